@@ -85,9 +85,9 @@ public abstract class Preferences {
         void onPreferenceChanged(SharedPreferences prefs);
 
     }
-    private static final Pattern SETTER_PREFIX = Pattern.compile("^set([[:upper:]])?(.*)");
-    private static final Pattern GETTER_PREFIX = Pattern.compile("^(?:get|is)([[:upper:]])?(.*)");
-    private static final Pattern OBSERVE_PREFIX = Pattern.compile("^observe([[:upper:]])?(.*)");
+    private static final Pattern SETTER_PREFIX = Pattern.compile("^set(\\p{Lu})?(.*)");
+    private static final Pattern GETTER_PREFIX = Pattern.compile("^(?:get|is)(\\p{Lu})?(.*)");
+    private static final Pattern OBSERVE_PREFIX = Pattern.compile("^observe(\\p{Lu})?(.*)");
     private static final Multimap<Class<?>, PreferenceKeyListener> listenersByInterface;
     static {
         listenersByInterface = HashMultimap.create();

@@ -1,0 +1,58 @@
+package com.brisalio.util;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PreferencesTest {
+
+    /** The forms the app's interfaces use (ContentLock, RentalActivity, HomeActivity). */
+    interface Prefs {
+        boolean isUnlocked(boolean def, long unlockable);
+        void setUnlocked(boolean unlocked, long unlockable);
+        boolean hasShownRentalSplash();
+        void setHasShownRentalSplash(boolean shown);
+        long getSampleLong(long def);
+        void setSampleLong(long value);
+        SharedPreferences.OnSharedPreferenceChangeListener observeSampleLong(Preferences.PrefChangedListener listener);
+    }
+
+    @Test
+    public void accessorNamesMapToSharedKeys() {
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs prefs = Preferences.create(Prefs.class, app);
+        final int[] changes = {0};
+        prefs.observeSampleLong(new Preferences.PrefChangedListener() {
+            @Override
+            public void onPreferenceChanged(SharedPreferences p) {
+                changes[0]++;
+            }
+        });
+
+        assertFalse(prefs.isUnlocked(false, 42));
+        prefs.setUnlocked(true, 42);
+        prefs.setHasShownRentalSplash(true);
+        prefs.setSampleLong(7);
+
+        assertTrue(prefs.isUnlocked(false, 42));
+        assertFalse(prefs.isUnlocked(false, 43));
+        assertTrue(prefs.hasShownRentalSplash());
+        assertEquals(7, prefs.getSampleLong(0));
+        SharedPreferences raw = Preferences.prefs(Prefs.class, app, null);
+        assertTrue(raw.getBoolean("unlocked42", false));
+        assertTrue(raw.getBoolean("hasShownRentalSplash", false));
+        assertEquals(7, raw.getLong("sampleLong", 0));
+        assertEquals(1, changes[0]);
+    }
+}
