@@ -60,7 +60,7 @@ public class IrregularGridView extends LinearLayout implements ScrollHostListene
         // Both default to 2 when the attribute is absent.
         setGridCount(a.getInt(R.styleable.IrregularGridView_gridCount, 2));
         setPreloadPages(a.getInt(R.styleable.IrregularGridView_preloadPages, 2));
-        setSkipLazyLoadAnimation(a.getBoolean(R.styleable.FileImageView_skipLoadAnimation, false));
+        setSkipLazyLoadAnimation(a.getBoolean(R.styleable.IrregularGridView_skipLoadAnimation, false));
 		a.recycle();
 	}
 
