@@ -38,6 +38,7 @@ import javax.annotation.Nullable;
 
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.android.AndroidClassLoadingStrategy;
+import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.implementation.InvocationHandlerAdapter;
 import net.bytebuddy.matcher.ElementMatchers;
 import net.bytebuddy.utility.RandomString;
@@ -61,7 +62,9 @@ public class LocalizedObject<L> implements Localized<L> {
      */
     private static final String DEFAULT_LANGUAGE = AutourActivityBase.getConfig().getDefaultLanguage();
     private static final ByteBuddy byteBuddy = new ByteBuddy();
-    private static final AndroidClassLoadingStrategy.Injecting classLoadingStrategy =
+    // Dex loading works only on Android's VM; a JVM host (Robolectric) injects plain class files.
+    private static final ClassLoadingStrategy<ClassLoader> classLoadingStrategy =
+            !"Dalvik".equals(System.getProperty("java.vm.name")) ? ClassLoadingStrategy.Default.INJECTION :
             new AndroidClassLoadingStrategy.Injecting(
                     Autour.getAndroidApplication().getDir(RandomString.make(), Context.MODE_PRIVATE));
 
