@@ -819,7 +819,7 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
             case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
                 ret = "HIGH";
                 break;
-            case SensorManager.SENSOR_STATUS_ACCURACY_UNRELIABLE:
+            case SensorManager.SENSOR_STATUS_UNRELIABLE:
                 ret = "BAD";
                 break;
             case SensorManager.SENSOR_STATUS_NO_CONTACT:

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brisalio.component.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 import javax.annotation.Nullable;
 
