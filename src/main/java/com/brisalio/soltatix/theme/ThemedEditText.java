@@ -56,7 +56,7 @@ public class ThemedEditText extends TristanEditText implements IThemedView {
         super(context);
         // This constructor uses the plain text themer, so the "placeholder" hint colour is not
         // applied here.
-        themer = new ThemedTextView.TextThemer<>(this, propagateBackground).setThemable(theme_screen, theme_id);
+        themer = new ThemedTextView.TextThemer<EditText>(this, propagateBackground).setThemable(theme_screen, theme_id);
     }
 
 }

@@ -73,7 +73,7 @@ public class AdView extends FrameLayout implements View.OnClickListener
 
     public void setAd (AMAdModel adModel, AMAdModel.Place place) {
         Theme.setThemeScreen(this, themeScreen);
-        AMTheme theme = AMTheme.getCurrentTheme();
+        Theme theme = AMTheme.getCurrentTheme();
         this.ad = adModel;
 
         LinearLayout.LayoutParams textLp = (LinearLayout.LayoutParams)label.getLayoutParams();
