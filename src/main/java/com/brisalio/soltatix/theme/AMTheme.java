@@ -1818,13 +1818,11 @@ public abstract class AMTheme {
         ));
         fields.put("header_button_more", new Theme.Field(sHeaderButtonMoreStates.build()));
         ImmutableMap.Builder<String, Theme.FlaggedThemable> sShareButtonPostStates = new ImmutableMap.Builder<>();
-        // The drawable key here is spelled "backround". A lookup for "background" on this field
-        // finds nothing.
         sShareButtonPostStates.put("default", new Theme.FlaggedThemable(
                 new Theme.Themable(new Theme.Text(font_proximanova_semibold, 17, true, 0, 0, 0, 0), new ImmutableMap.Builder<String, Integer>()
                         .put("default", Color.WHITE)
                         .build(), new ImmutableMap.Builder<String, Integer>()
-                        .put("backround", R.drawable.amtheme_dialog_bg)
+                        .put("background", R.drawable.amtheme_dialog_bg)
                         .build()),
                         null
         ));
