@@ -28,7 +28,7 @@ public class FlurrySink implements TristanLogger.Sink {
         Preconditions.checkNotNull(apiKey, "Missing Flurry API key.");
         this.apiKey = apiKey;
 
-        FlurryAgent.init(context, apiKey);
+        new FlurryAgent.Builder().build(context, apiKey);
     }
 
     @Override

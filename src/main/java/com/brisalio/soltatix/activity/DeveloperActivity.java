@@ -188,11 +188,11 @@ public class DeveloperActivity extends ActivityBase {
         hlay.addView(value);
     }
     
-    private <T extends Enum & AMConfig.IAMConfigEnum<T>> void addEnumOption(Class<T> enumClass, final String label, final String key) {
+    private <T extends Enum<T> & AMConfig.IAMConfigEnum<T>> void addEnumOption(Class<T> enumClass, final String label, final String key) {
 		addEnumOption(enumClass, label, key, new ArrayList<T>());
     }
     
-    private <T extends Enum & AMConfig.IAMConfigEnum<T>> void addEnumOption(final Class<T> enumClass, final String label, final String key, List<T> exclude) {
+    private <T extends Enum<T> & AMConfig.IAMConfigEnum<T>> void addEnumOption(final Class<T> enumClass, final String label, final String key, List<T> exclude) {
         final View item = createConfigItem(label, key);
         
         // Copied into an ArrayList because the list from Arrays.asList has a fixed size and

@@ -960,7 +960,7 @@ public class HomeActivity
         // Keep the active pack's languages that the app supports.
         Pack activePack = Pack.activePack();
         if (activePack != null) {
-            List<String> packLanguages = activePack.availableLanguages();
+            List<String> packLanguages = new ArrayList<>(activePack.availableLanguages());
             for (String item : packLanguages){
                 if(supportedLanguages.contains(item)){
                     availableLanguages.add(item);

@@ -47,9 +47,7 @@ public class QuizRegisterActivity extends ActivityBase implements AdapterView.On
             public void onClick(View v) {
                 Intent intent = new Intent(QuizRegisterActivity.this, QuizActivity.class);
                 TextView username = (TextView) findViewById(R.id.username);
-                // Reads R.id.spinner, which is a different id from country_spinner, the one filled
-                // with countries above.
-                Spinner country = (Spinner) findViewById(R.id.spinner);
+                Spinner country = (Spinner) findViewById(R.id.country_spinner);
 
                 String userName = username.getText().toString();
                 String quizCountry = (String)country.getSelectedItem();

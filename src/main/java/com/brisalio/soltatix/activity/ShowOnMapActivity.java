@@ -53,7 +53,7 @@ public class ShowOnMapActivity extends AudioActivityBase
         // The stop list holds exactly one stop, so index 0 in the calls below always refers to it.
         final MapUtil.Delegate annotationDelegate = new MapUtil.Delegate(
                 ImmutableList.of(stop),
-                ImmutableList.<Stop>of(),
+                ImmutableList.of(),
                 MapUtil.isVector(delegate),
                 mapView,
                 map,

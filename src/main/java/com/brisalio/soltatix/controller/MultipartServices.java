@@ -39,7 +39,7 @@ public abstract class MultipartServices {
         // Parts are separated by this fixed boundary, so no field value or file body may contain
         // the text "__END_OF_PART__".
         mediaType.setParameter("boundary", "__END_OF_PART__");
-        content.setMediaType_2(mediaType);
+        content.setMediaType(mediaType);
 
         for(String key : params.keySet()){
             // Only a value whose class is exactly File becomes a file part; a File subclass is

@@ -190,7 +190,7 @@ public class AMScrapbook implements Serializable {
                 return null;
             }
 
-           Map<String, Object> result = getQuiz().getQuizResult();
+           Map<String, Integer> result = getQuiz().getQuizResult();
 
            return (Map<?, ?>)ImmutableMap.of(
                "type", "quiz",

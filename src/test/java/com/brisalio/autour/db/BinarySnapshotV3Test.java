@@ -17,7 +17,7 @@ public class BinarySnapshotV3Test {
      * A v3 snapshot as the content server sends it: tags "mandatory" and "paid" ("paid" a parcel
      * tag), one "mandatory" model per uid, then file 3001 in "en", tagged "mandatory" too.
      */
-    static byte[] snapshot(long... modelUids) throws IOException {
+    public static byte[] snapshot(long... modelUids) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeLong(7);
