@@ -1,0 +1,68 @@
+package com.brisalio.autour;
+
+import com.brisalio.autour.db.SplashImage;
+
+/**
+ * The site's constants, read by name: TristanLogger with getField, AutourConfig with
+ * getDeclaredField. The server addresses are not fixed here: they come from the setting
+ * {@value #SERVER_SETTING} (a Java system property holding the content server's base address,
+ * e.g. the stand-in server on this machine), or from {@link #setServerAddress(String)}.
+ */
+public class Project {
+    public static final String SERVER_SETTING = "autour.server";
+
+    public static String SERVER_ADDRESS;
+    public static String SHARE_URL_BASE;
+    public static String SERVICES_URL_BASE;
+    public static String PAYMENT_URL_BASE;
+    public static String HOME_PAGE;
+
+    static {
+        setServerAddress(System.getProperty(SERVER_SETTING));
+    }
+
+    /**
+     * Points the app at a content server; the share, services and payment bases lie under it.
+     */
+    public static void setServerAddress(String address) {
+        SERVER_ADDRESS = address;
+        SHARE_URL_BASE = address + "/share";
+        SERVICES_URL_BASE = address;
+        PAYMENT_URL_BASE = address + "/payment";
+        HOME_PAGE = address + "/";
+    }
+
+    public static final Long APPLICATION_ID = 1L;
+    public static final String SITE_IDENTIFIER = "biblelands";
+    public static final String[] SUPPORTED_LANGUAGES = { "en" };
+    public static final String DEFAULT_LANGUAGE = "en";
+    public static final Integer FORCE_LANGUAGE_SELECTION = 0;
+    public static final Integer DISABLE_DEVICE_ID = 0;
+    public static final Integer KIOSK_MODE = 0;
+
+    public static final boolean BUILD_HAS_MODIFICATIONS = false;
+    public static final String BUILD_REVISION = "10203";
+    public static final String BUILD_TAG = "1.2.3";
+
+    // No splash images: the launcher starts the app as soon as its data is ready.
+    public static final SplashImage[] SPLASH_IMAGES = null;
+    public static final int[] SPLASH_RESOURCES = null;
+    public static final int[] SPLASH_RESOURCES_TALL = null;
+    public static final int[] SPLASH_DURATIONS_MS = null;
+
+    // No purchase key: no purchase signature verifies, so nothing passes as bought.
+    public static final String GOOGLE_PLAY_IAP_PUBLIC_KEY = null;
+    public static final String SHARE_TWITTER_CONSUMER_KEY = null;
+    public static final String SHARE_TWITTER_CONSUMER_SECRET = null;
+    public static final String SHARE_FACEBOOK_APP_ID = null;
+    public static final String GOOGLE_CLOUD_MESSAGE_SENDER_ID = null;
+
+    public static final boolean ENABLE_CRASHLYTICS = false;
+    public static final String CRASHLYTICS_API_KEY = null;
+    public static final boolean ENABLE_GOOGLE_ANALYTICS = false;
+    public static final String GOOGLE_ANALYTICS_API_KEY = null;
+    public static final boolean ENABLE_FLURRY = false;
+    public static final String FLURRY_API_KEY = null;
+    public static final boolean ENABLE_DEVICE_LOG = true;
+    public static final String DEVICE_LOG_API_KEY = null;
+}
