@@ -1,0 +1,94 @@
+// Stand-in for the app's content server (see README), which cannot be had here: a JDK-only HTTP
+// server (com.sun.net.httpserver) bound to 127.0.0.1 that serves the sample site of SampleSite:
+// the packlist, the bundle snapshot, model JSON, file contents and the in-app alerts, and accepts
+// the push-notification device registration (PUT). GET answers 200 only for what exists, 404
+// otherwise; bodies are never compressed (the app asks for no gzip).
+package sample.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class ContentServer {
+    private static final String DEVICE_REGISTRATION = "/api/3.0/a/" + SampleSite.APPLICATION_ID + "/n/d/";
+
+    private final HttpServer server;
+    private final Map<String, SampleSite.Resource> content;
+
+    /**
+     * Starts serving on 127.0.0.1 at the given port; 0 takes a free one.
+     */
+    public ContentServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        content = new ConcurrentHashMap<>(SampleSite.content(address()));
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "content server");
+                thread.setDaemon(true);
+                return thread;
+            }
+        }));
+        server.start();
+    }
+
+    /** The base address the app's server setting takes, e.g. http://127.0.0.1:8080. */
+    public String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Stops serving a path (e.g. a file's content), which then answers 404; returns what it served. */
+    public SampleSite.Resource remove(String path) {
+        return content.remove(path);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        InputStream request = exchange.getRequestBody();
+        while (request.read() >= 0) {
+            // the body of a registration is not kept
+        }
+        SampleSite.Resource resource = "GET".equals(exchange.getRequestMethod()) ? content.get(path) : null;
+        if (resource != null) {
+            exchange.getResponseHeaders().set("Content-Type", resource.type);
+            exchange.sendResponseHeaders(200, resource.body.length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(resource.body);
+            body.close();
+        } else {
+            boolean registration = "PUT".equals(exchange.getRequestMethod()) && path.startsWith(DEVICE_REGISTRATION);
+            exchange.sendResponseHeaders(registration ? 200 : 404, -1);
+        }
+        exchange.close();
+    }
+
+    /**
+     * Serves the sample site until stopped; the port is the first argument (8080 if none).
+     */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        ContentServer server = new ContentServer(port);
+        System.out.println("Content server for the sample site at " + server.address()
+                + " (the app's setting: -D" + com.brisalio.autour.Project.SERVER_SETTING + "=" + server.address() + ")");
+    }
+}

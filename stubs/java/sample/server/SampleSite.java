@@ -1,0 +1,202 @@
+// Stand-in content for the app's content server (see README): the minimal sample site, one
+// application with one language, one pack of one bundle, one tour of two stops, an image and an
+// audio file. Every answer is computed here from the description below: the model JSON, the file
+// contents (a PNG drawn with javax.imageio, a short PCM WAV written in plain Java), the bundle
+// snapshot in the v3 layout BinarySnapshotV3 reads (sizes taken from the bytes served) and the
+// packlist.
+package sample.server;
+
+import com.brisalio.autour.db.SnapshotItem;
+
+import org.codehaus.jackson.map.ObjectMapper;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class SampleSite {
+    public static final long APPLICATION_ID = 1;
+    public static final String LANGUAGE = "en";
+    public static final String BUNDLE_HASH = "b1";
+    public static final String MANDATORY = "mandatory";
+
+    /** One answer of the server: its body and content type. */
+    public static class Resource {
+        public final byte[] body;
+        public final String type;
+
+        Resource(byte[] body, String type) {
+            this.body = body;
+            this.type = type;
+        }
+    }
+
+    /** One snapshot item: its model JSON and, for a file, its content and language. */
+    static class Item {
+        final long uid;
+        final long version = 1;
+        final byte[] model;
+        final byte[] content;
+        final String contentType;
+        final String language;
+
+        Item(long uid, Map<String, Object> model, byte[] content, String language) throws IOException {
+            this.uid = uid;
+            model.put("id", uid);
+            model.put("version_id", version);
+            this.model = json(model);
+            this.content = content;
+            this.contentType = (String) model.get("content_type");
+            this.language = language;
+        }
+    }
+
+    /**
+     * Every path the server answers with 200, for a server reached at serverAddress.
+     */
+    public static Map<String, Resource> content(String serverAddress) throws IOException {
+        List<Item> items = new ArrayList<>();
+        items.add(new Item(1001, map("type", "tour", "name", "sample-tour", "tags", "",
+                "stops", Arrays.asList(2001, 2002), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Sample tour", "subtitle", "Two stops",
+                        "description", "A short tour of the sample site."))), null, null));
+        items.add(new Item(2001, map("type", "stop", "name", "stop-1", "tags", "", "code", "1", "location", "",
+                "i18n", map(LANGUAGE, map("title", "The oil lamp", "image_id", 3001,
+                        "sections", Arrays.asList(map("type", 1, "media", 3002,
+                                "images", Arrays.asList(map("id", 3001))))))), null, null));
+        items.add(new Item(2002, map("type", "stop", "name", "stop-2", "tags", "", "code", "2", "location", "",
+                "i18n", map(LANGUAGE, map("title", "The clay jar",
+                        "sections", Arrays.asList(map("type", 0,
+                                "images", Arrays.asList(map("id", 3001))))))), null, null));
+        items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
+        items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
+
+        Map<String, Resource> content = new LinkedHashMap<>();
+        for (Item item : items) {
+            content.put("/api/3.0/version/" + item.uid + "/" + item.version + ".json", new Resource(item.model, "application/json"));
+            if (item.content != null) {
+                content.put("/api/3.0/blob/" + item.uid + "/" + item.version, new Resource(item.content, item.contentType));
+            }
+        }
+        content.put("/bundles/" + BUNDLE_HASH + ".snap", new Resource(snapshot(items), "application/octet-stream"));
+
+        Map<String, Object> bundle = map("name", "core", "hash", BUNDLE_HASH, "languages", Arrays.asList(LANGUAGE),
+                "files", "download");
+        Map<String, Object> pack = map("name", "main", "hash", "p1", "change_id", 1,
+                "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", Arrays.asList(LANGUAGE),
+                "i18n", map(LANGUAGE, map("admin_title", "Main")),
+                "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>());
+        content.put("/api/3.0/application/" + APPLICATION_ID + "/packlist.json",
+                new Resource(json(map("auto_update", true, "packs", Arrays.asList(pack))), "application/json"));
+        content.put("/api/3.0/a/" + APPLICATION_ID + "/n",
+                new Resource(json(map("data", new ArrayList<Object>())), "application/json"));
+        return content;
+    }
+
+    private static Map<String, Object> file(String name, String type, String language) {
+        return map("type", "file", "name", name, "tags", "", "content", name, "content_type", type,
+                "content_language", language, "mandatory", true);
+    }
+
+    /**
+     * The bundle snapshot, big-endian as DataOutputStream writes it: header, the tag table (only
+     * "mandatory", no parcel tags), then each item; files carry their size, language and the
+     * mandatory flag and tag.
+     */
+    static byte[] snapshot(List<Item> items) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(0);
+        out.writeLong(0);
+        out.writeByte(1);
+        out.writeShort(MANDATORY.length());
+        out.writeBytes(MANDATORY);
+        out.writeByte(0);
+        out.writeInt(items.size());
+        for (Item item : items) {
+            boolean isFile = item.content != null;
+            out.writeByte(isFile ? SnapshotItem.TYPE_FILE : 0);
+            out.writeLong(item.uid);
+            out.writeLong(item.version);
+            out.writeInt(item.model.length);
+            if (isFile) {
+                out.writeByte(1);
+                out.writeByte(0);
+                out.writeInt(item.content.length);
+                out.writeShort(item.language.length());
+                out.writeBytes(item.language);
+                out.writeByte(1);
+            } else {
+                out.writeByte(0);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A placeholder picture: a sand-coloured field with a dark red disc. */
+    static byte[] png() throws IOException {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xE0C890));
+        g.fillRect(0, 0, 160, 120);
+        g.setColor(new Color(0x8B2500));
+        g.fillOval(50, 30, 60, 60);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Half a second of a 440 Hz tone: 16-bit mono PCM at 8 kHz in a RIFF/WAVE file. */
+    static byte[] wav() {
+        int rate = 8000;
+        int samples = rate / 2;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write('R'); out.write('I'); out.write('F'); out.write('F');
+        le(out, 36 + samples * 2, 4);
+        out.write('W'); out.write('A'); out.write('V'); out.write('E');
+        out.write('f'); out.write('m'); out.write('t'); out.write(' ');
+        le(out, 16, 4);
+        le(out, 1, 2);          // PCM
+        le(out, 1, 2);          // mono
+        le(out, rate, 4);
+        le(out, rate * 2, 4);   // bytes per second
+        le(out, 2, 2);          // bytes per frame
+        le(out, 16, 2);         // bits per sample
+        out.write('d'); out.write('a'); out.write('t'); out.write('a');
+        le(out, samples * 2, 4);
+        for (int i = 0; i < samples; i++) {
+            le(out, (int) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)), 2);
+        }
+        return out.toByteArray();
+    }
+
+    private static void le(ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write(value >> (8 * i));
+        }
+    }
+
+    private static byte[] json(Object value) throws IOException {
+        return new ObjectMapper().writeValueAsString(value).getBytes(Charset.forName("UTF-8"));
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}
