@@ -67,6 +67,7 @@ public class AutourActivityBase extends ActivityBase {
 			public void run() {
 				Intent bootstrapAutour = new Intent(AutourActivityBase.this, Autour.class);
 				bootstrapAutour.setAction(Autour.RESTART_APP);
+				bootstrapAutour.putExtra(Autour.RESTART_APP, true);
 				bootstrapAutour.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(bootstrapAutour);
 			}

@@ -256,7 +256,7 @@ public class TourDownloader {
 
         downloadset.addOnDownloadCompleteListener(new DownloadSet.IOnDownloadCompleteListener() {
             @Override
-            public void onDownloadComplete(boolean aborted) {
+            public void onDownloadComplete(boolean failed) {
                 // Runs when the download ends, aborted or not; failure reporting is posted to the
                 // main thread because it shows a dialog.
                 if (downloadset.hasDownloadFailed()) {
