@@ -2,7 +2,7 @@ package com.brisalio.autour.db;
 
 import android.content.Context;
 
-import com.brisalio.autour.AutourApplication;
+import com.brisalio.autour.TestAutourApplication;
 import com.brisalio.autour.FullTextSearch;
 import com.brisalio.util.Platform;
 import com.brisalio.util.Preferences;
@@ -26,11 +26,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * On the pom's testExcludes until Datastore compiles (it reaches the start path); Datastore.start
- * is called again here, as the app's own start does.
+ * The app's start (TestAutourApplication) has started the Datastore; Datastore.start is called
+ * again here, as a second start of the app would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AutourApplication.class)
+@Config(application = TestAutourApplication.class)
 public class DatastoreTest {
     private static final long PACK = 5;
 
