@@ -10,6 +10,13 @@ import com.brisalio.autour.db.SplashImage;
  */
 public class Project {
     public static final String SERVER_SETTING = "autour.server";
+    /**
+     * The setting (a Java system property) holding the sign-in services' base address: Twitter
+     * lies under its "/twitter", Facebook under its "/facebook" (e.g. the sign-in stand-in on this
+     * machine).
+     */
+    public static final String SIGNIN_SETTING = "autour.signin";
+    public static String SIGNIN_URL_BASE = System.getProperty(SIGNIN_SETTING);
 
     public static String SERVER_ADDRESS;
     public static String SHARE_URL_BASE;
@@ -52,9 +59,10 @@ public class Project {
 
     // No purchase key: no purchase signature verifies, so nothing passes as bought.
     public static final String GOOGLE_PLAY_IAP_PUBLIC_KEY = null;
-    public static final String SHARE_TWITTER_CONSUMER_KEY = null;
-    public static final String SHARE_TWITTER_CONSUMER_SECRET = null;
-    public static final String SHARE_FACEBOOK_APP_ID = null;
+    // The sample site's apps at the sign-in services (the sign-in stand-in registers them).
+    public static final String SHARE_TWITTER_CONSUMER_KEY = "biblelands-sample";
+    public static final String SHARE_TWITTER_CONSUMER_SECRET = "biblelands-sample-secret";
+    public static final String SHARE_FACEBOOK_APP_ID = "1001";
     public static final String GOOGLE_CLOUD_MESSAGE_SENDER_ID = null;
 
     public static final boolean ENABLE_CRASHLYTICS = false;

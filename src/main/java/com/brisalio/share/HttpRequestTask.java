@@ -4,15 +4,26 @@ import android.os.AsyncTask;
 
 import com.brisalio.util.TristanLogger;
 
+import com.google.common.io.ByteStreams;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.message.BasicHttpResponse;
 
 /**
  * Runs one HTTP request off the UI thread, has the handler parse the response body there, and
- * hands the result to the handler on the UI thread.
+ * hands the result to the handler on the UI thread. The request is sent through HttpURLConnection:
+ * HttpClient's own client cannot start where the platform's older org.apache.http.conn.ssl
+ * classes come first (a device's boot class path, Robolectric's android-all).
  *
  * @param <T> what the handler parses the body into
  */
@@ -61,9 +72,31 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Void, T> {
 
     @Override
     protected T doInBackground(Void... params) {
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
-            response = client.execute(request);
-            String body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.getURI().toString()).openConnection();
+            connection.setRequestMethod(request.getMethod());
+            for (Header header : request.getAllHeaders()) {
+                connection.addRequestProperty(header.getName(), header.getValue());
+            }
+            HttpEntity entity = request instanceof HttpEntityEnclosingRequest ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+            if (entity != null) {
+                connection.setDoOutput(true);
+                if (entity.getContentType() != null) {
+                    connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+                }
+                if (entity.getContentLength() >= 0) {
+                    connection.setFixedLengthStreamingMode((int) entity.getContentLength());
+                } else {
+                    connection.setChunkedStreamingMode(0);
+                }
+                OutputStream out = connection.getOutputStream();
+                entity.writeTo(out);
+                out.close();
+            }
+            int status = connection.getResponseCode();
+            response = new BasicHttpResponse(HttpVersion.HTTP_1_1, status, connection.getResponseMessage());
+            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            String body = in == null ? null : new String(ByteStreams.toByteArray(in), "UTF-8");
             return body == null ? null : handler.parseResponse(request, body);
         } catch (Exception e) {
             TristanLogger.warn(e);

@@ -5,10 +5,9 @@ import com.brisalio.autour.db.Datastore;
 import java.lang.reflect.Field;
 
 /**
- * The app as tests start it while AutourApp is not in the build yet: AutourApplication's own
- * start (logging, Datastore, network, LoaderMediator and loader), with a plain IAutourApp in
- * AutourApp's place. The singletons a new process would not have yet are dropped first, since
- * tests share one JVM.
+ * The app as tests start it: AutourApplication's own start (logging, AutourApp's onInit,
+ * Datastore, network, LoaderMediator and loader), with getApp answering a plain IAutourApp. The
+ * singletons a new process would not have yet are dropped first, since tests share one JVM.
  */
 public class TestAutourApplication extends AutourApplication {
     private static final AutourConfig CONFIG = new AutourConfig();

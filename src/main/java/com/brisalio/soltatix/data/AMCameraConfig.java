@@ -281,7 +281,7 @@ public class AMCameraConfig extends VersionedModel {
             } else if (stickerId.equals("thumbsup")) {
                 type = StickerType.StickerTypeThumbsup;
             } else if (stickerId.equals("heart")) {
-                type = StickerType.StickerTypeGlasses;
+                type = StickerType.StickerTypeHeart;
             } else if (stickerId.equals("glasses")) {
                 type = StickerType.StickerTypeGlasses;
             } else if (stickerId.equals("custom")) {

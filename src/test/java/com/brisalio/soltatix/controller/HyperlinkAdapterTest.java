@@ -25,8 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * On the pom's testExcludes until HyperlinkAdapter compiles (AutourApp, HomeActivity, Datastore);
- * the Datastore is set up as in DatastoreTest.
+ * The Datastore is set up as in DatastoreTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AutourApplication.class)

@@ -13,9 +13,6 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/**
- * On the pom's testExcludes until MapPinModel compiles (Stop, Tour, AMConfig, TourData).
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapPinModelTest {
