@@ -51,9 +51,10 @@ public class Project {
     public static final String BUILD_REVISION = "10203";
     public static final String BUILD_TAG = "1.2.3";
 
-    // No splash images: the launcher starts the app as soon as its data is ready.
+    // No splash images: the launcher starts the app as soon as its data is ready. Basic mode
+    // reads the list of splash resources (and shows the last one), so it is empty rather than absent.
     public static final SplashImage[] SPLASH_IMAGES = null;
-    public static final int[] SPLASH_RESOURCES = null;
+    public static final int[] SPLASH_RESOURCES = {};
     public static final int[] SPLASH_RESOURCES_TALL = null;
     public static final int[] SPLASH_DURATIONS_MS = null;
 

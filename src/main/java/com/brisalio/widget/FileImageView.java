@@ -772,7 +772,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         // Start at transparent and fade in.
         if(delayed && !isSkipLoadAnimation()) {
             // Alpha is set to 0 before animating, so the fade always starts fully transparent.
-            setAlpha(0);
+            setAlpha(0f);
             animate().alpha(1).setDuration(200).start();
         }
 

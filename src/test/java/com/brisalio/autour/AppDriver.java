@@ -1,0 +1,119 @@
+package com.brisalio.autour;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
+ * commands from standard input or from the file named by the first argument, one a line:
+ * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code back}, {@code wait [SECONDS]} ({@code #} starts
+ * a comment). After the start and after each command it lets the app run until its screen stays
+ * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
+ */
+@RunWith(AppHost.NewProcess.class)
+@Config(application = AutourApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppDriver {
+    private static final long QUIET_MS = 1500;
+
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty("autour.commands", args[0]);
+        }
+        Result result = new JUnitCore().run(AppDriver.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("autour.commands");
+        BufferedReader commands = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file));
+        AppHost host = new AppHost();
+        int screen = 0;
+        host.settle(QUIET_MS);
+        show(host, screen++);
+        for (String line; (line = commands.readLine()) != null; ) {
+            String[] command = line.trim().split("\\s+", 2);
+            String argument = command.length > 1 ? command[1] : "";
+            if (command[0].isEmpty() || command[0].startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            boolean done = true;
+            switch (command[0]) {
+                case "tap":
+                    done = host.tap(argument);
+                    break;
+                case "type":
+                    done = host.type(argument);
+                    break;
+                case "back":
+                    host.back();
+                    break;
+                case "wait":
+                    host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
+                    break;
+                default:
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS]");
+                    continue;
+            }
+            if (!done) {
+                System.out.println("(nothing on screen to " + command[0] + ")");
+            }
+            host.settle(QUIET_MS);
+            show(host, screen++);
+        }
+        host.stop();
+    }
+
+    private static void show(AppHost host, int number) throws Exception {
+        System.out.println("screen: " + (host.top() == null ? "(none)" : host.top().getClass().getName()));
+        System.out.println("texts: " + String.join(" | ", host.texts()));
+        if (host.top() == null) {
+            return;
+        }
+        // the windows bottom first, each centred (dialogs are), the ones below dimmed
+        DisplayMetrics display = host.top().getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        List<View> windows = host.windows();
+        for (View window : windows) {
+            if (window != windows.get(0)) {
+                canvas.drawColor(0x99000000);
+            }
+            int saved = canvas.save();
+            canvas.translate((display.widthPixels - window.getWidth()) / 2f, (display.heightPixels - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restoreToCount(saved);
+        }
+        File png = new File("target/screens/" + number + ".png");
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png);
+    }
+}
