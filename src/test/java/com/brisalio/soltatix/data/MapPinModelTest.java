@@ -1,7 +1,5 @@
 package com.brisalio.soltatix.data;
 
-import android.app.Application;
-
 import com.brisalio.autour.db.Stop;
 import com.brisalio.autour.db.Tour;
 
@@ -9,12 +7,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MapPinModelTest {
 
     @After
