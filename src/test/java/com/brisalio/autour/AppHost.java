@@ -13,6 +13,9 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brisalio.soltatix.activity.BasicModeActivity;
+import com.brisalio.soltatix.activity.HomeActivity;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -113,6 +116,12 @@ public class AppHost {
             }
             Thread.sleep(STEP_MS);
         }
+    }
+
+    /** A first run's way in: basic mode's Enter loads the sample site; true once Home shows. */
+    public boolean enterHome() throws InterruptedException {
+        return runUntil(() -> top() instanceof BasicModeActivity, 20000) && tap("Enter")
+                && runUntil(() -> top() instanceof HomeActivity, 60000);
     }
 
     /** Runs until the screen has stayed the same for the given time (at most a minute). */

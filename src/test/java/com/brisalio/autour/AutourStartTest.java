@@ -1,8 +1,5 @@
 package com.brisalio.autour;
 
-import com.brisalio.soltatix.activity.BasicModeActivity;
-import com.brisalio.soltatix.activity.HomeActivity;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +26,7 @@ public class AutourStartTest {
     @Test
     public void enterOnAFreshRunLoadsTheSampleSiteAndShowsItsTour() throws Exception {
         host = new AppHost();
-        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000));
-        assertTrue(host.tap("Enter"));
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.texts().contains("Sample tour"), 60000));
+        assertTrue(host.enterHome());
+        assertTrue(host.runUntil(() -> host.texts().contains("Sample tour"), 10000));
     }
 }
