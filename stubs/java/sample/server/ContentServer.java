@@ -2,7 +2,8 @@
 // server (com.sun.net.httpserver) bound to 127.0.0.1 that serves the sample site of SampleSite:
 // the packlist, the bundle snapshot, model JSON, file contents and the in-app alerts, and accepts
 // the push-notification device registration (PUT). GET answers 200 only for what exists, 404
-// otherwise; bodies are never compressed (the app asks for no gzip).
+// otherwise; bodies are never compressed (the app asks for no gzip). Switches (set) choose a
+// variant of the site, or make a path fail.
 package sample.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,8 +15,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -24,6 +29,10 @@ public class ContentServer {
 
     private final HttpServer server;
     private final Map<String, SampleSite.Resource> content;
+    private final Map<String, Object> switches = new LinkedHashMap<>();
+    private volatile String failing;
+    private volatile long delay;
+    private final List<String> requested = new CopyOnWriteArrayList<>();
 
     /**
      * Starts serving on 127.0.0.1 at the given port; 0 takes a free one.
@@ -58,18 +67,59 @@ public class ContentServer {
         return content.remove(path);
     }
 
+    /**
+     * Sets a switch of the sample site (SampleSite.content; null clears it) and serves the site it
+     * gives from then on. Two switches act on the answers instead: "fail" names the end of a path
+     * that is then answered with 503 Service Unavailable, "delay" the milliseconds each file's
+     * content takes to come (a slow network).
+     */
+    public synchronized void set(String name, Object value) throws IOException {
+        if ("fail".equals(name)) {
+            failing = (String) value;
+            return;
+        }
+        if ("delay".equals(name)) {
+            delay = value == null ? 0 : ((Number) value).longValue();
+            return;
+        }
+        if (value == null) {
+            switches.remove(name);
+        } else {
+            switches.put(name, value);
+        }
+        Map<String, SampleSite.Resource> site = SampleSite.content(address(), switches);
+        content.keySet().retainAll(site.keySet());
+        content.putAll(site);
+    }
+
+    /** The paths asked for so far, in order. */
+    public List<String> requested() {
+        return new ArrayList<>(requested);
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requested.add(path);
         InputStream request = exchange.getRequestBody();
         while (request.read() >= 0) {
             // the body of a registration is not kept
         }
         SampleSite.Resource resource = "GET".equals(exchange.getRequestMethod()) ? content.get(path) : null;
-        if (resource != null) {
+        if (path.startsWith("/api/3.0/blob/")) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        String fail = failing;
+        if (fail != null && path.endsWith(fail)) {
+            exchange.sendResponseHeaders(503, -1);
+        } else if (resource != null) {
             exchange.getResponseHeaders().set("Content-Type", resource.type);
             exchange.sendResponseHeaders(200, resource.body.length);
             OutputStream body = exchange.getResponseBody();

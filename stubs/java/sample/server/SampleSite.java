@@ -3,7 +3,8 @@
 // audio file. Every answer is computed here from the description below: the model JSON, the file
 // contents (a PNG drawn with javax.imageio, a short PCM WAV written in plain Java), the bundle
 // snapshot in the v3 layout BinarySnapshotV3 reads (sizes taken from the bytes served) and the
-// packlist.
+// packlist. The site also carries its content files (the Home menu, the app's config, the rental
+// header picture) and a web page, and takes switches (see content) for the variants a run needs.
 package sample.server;
 
 import com.brisalio.autour.db.SnapshotItem;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,9 @@ import javax.imageio.ImageIO;
 public class SampleSite {
     public static final long APPLICATION_ID = 1;
     public static final String LANGUAGE = "en";
+    public static final String SECOND_LANGUAGE = "fr";
     public static final String BUNDLE_HASH = "b1";
+    public static final String SECOND_BUNDLE_HASH = "b2";
     public static final String MANDATORY = "mandatory";
 
     /** One answer of the server: its body and content type. */
@@ -66,11 +70,31 @@ public class SampleSite {
      * Every path the server answers with 200, for a server reached at serverAddress.
      */
     public static Map<String, Resource> content(String serverAddress) throws IOException {
+        return content(serverAddress, Collections.<String, Object>emptyMap());
+    }
+
+    /**
+     * Every path the server answers with 200, with the switches a test or a run sets on the server
+     * (ContentServer.set): "languages" (a list) gives the pack's languages; "second_pack" (true)
+     * offers a second pack (of the same content); "ads" (true) adds an
+     * advert to Home; "alerts" (a number) serves that many in-app alerts; "autoplay" (true) makes
+     * the menu's item play at startup; any other switch is a packlist flag (e.g. auto_update,
+     * force_language_selection, dev_flag, rental, cache_all, update_period_when_charging).
+     */
+    public static Map<String, Resource> content(String serverAddress, Map<String, Object> switches) throws IOException {
+        Map<String, Object> flags = new LinkedHashMap<>(switches);
+        Object languages = flags.containsKey("languages") ? flags.remove("languages") : Arrays.asList(LANGUAGE);
+        boolean ads = Boolean.TRUE.equals(flags.remove("ads"));
+        Object alerts = flags.remove("alerts");
+        boolean autoplay = Boolean.TRUE.equals(flags.remove("autoplay"));
+        boolean secondPack = Boolean.TRUE.equals(flags.remove("second_pack"));
         List<Item> items = new ArrayList<>();
         items.add(new Item(1001, map("type", "tour", "name", "sample-tour", "tags", "",
                 "stops", Arrays.asList(2001, 2002), "image_id", 3001,
                 "i18n", map(LANGUAGE, map("title", "Sample tour", "subtitle", "Two stops",
-                        "description", "A short tour of the sample site."))), null, null));
+                        "description", "A short tour of the sample site."),
+                        SECOND_LANGUAGE, map("title", "Visite exemple", "subtitle", "Deux arrêts",
+                        "description", "Une courte visite du site exemple."))), null, null));
         items.add(new Item(2001, map("type", "stop", "name", "stop-1", "tags", "", "code", "1", "location", "",
                 "i18n", map(LANGUAGE, map("title", "The oil lamp", "image_id", 3001,
                         "sections", Arrays.asList(map("type", 1, "media", 3002,
@@ -81,6 +105,17 @@ public class SampleSite {
                                 "images", Arrays.asList(map("id", 3001))))))), null, null));
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
+        String page = serverAddress + "/museum.html";
+        items.add(new Item(3101, file("assets/json/menu.json", "application/json", ""), json(map("items", Arrays.asList(
+                map("i18n", map(LANGUAGE, map("label", "Museum website"), SECOND_LANGUAGE, map("label", "Site du musée")),
+                        "action", page, "startup_autoplay", autoplay)))), ""));
+        items.add(new Item(3102, file("assets/json/config.json", "application/json", ""), json(map(
+                "menu_register_enabled", true, "menu_text_size_medium_enabled", true, "menu_text_size_large_enabled", true)), ""));
+        items.add(new Item(3103, file("rental_header.png", "image/png", ""), png(), ""));
+        if (ads) {
+            items.add(new Item(1101, map("type", "am_advert", "name", "home-advert", "tags", "",
+                    "i18n", map(LANGUAGE, map("home", map("image_id", 3001, "index", 1), "url", page))), null, null));
+        }
 
         Map<String, Resource> content = new LinkedHashMap<>();
         for (Item item : items) {
@@ -89,18 +124,35 @@ public class SampleSite {
                 content.put("/api/3.0/blob/" + item.uid + "/" + item.version, new Resource(item.content, item.contentType));
             }
         }
-        content.put("/bundles/" + BUNDLE_HASH + ".snap", new Resource(snapshot(items), "application/octet-stream"));
+        content.put("/museum.html", new Resource(("<html><head><title>Bible Lands Museum</title></head>"
+                + "<body><p>Opening hours and visitor information.</p></body></html>").getBytes(Charset.forName("UTF-8")), "text/html"));
+        // The hashes of a bundle and of its pack name their content: the advert makes others.
+        String variant = ads ? "a" : "";
+        String bundleHash = BUNDLE_HASH + variant;
+        content.put("/bundles/" + bundleHash + ".snap", new Resource(snapshot(items), "application/octet-stream"));
 
-        Map<String, Object> bundle = map("name", "core", "hash", BUNDLE_HASH, "languages", Arrays.asList(LANGUAGE),
+        Map<String, Object> bundle = map("name", "core", "hash", bundleHash, "languages", languages,
                 "files", "download");
-        Map<String, Object> pack = map("name", "main", "hash", "p1", "change_id", 1,
-                "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", Arrays.asList(LANGUAGE),
+        Map<String, Object> pack = map("name", "main", "hash", "p1" + variant, "change_id", 1,
+                "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", languages,
                 "i18n", map(LANGUAGE, map("admin_title", "Main")),
                 "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>());
+        List<Object> packs = new ArrayList<Object>(Arrays.asList(pack));
+        if (secondPack) {
+            content.put("/bundles/" + SECOND_BUNDLE_HASH + variant + ".snap", content.get("/bundles/" + bundleHash + ".snap"));
+            packs.add(map("name", "family", "hash", "p2" + variant, "change_id", 1,
+                    "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", languages,
+                    "i18n", map(LANGUAGE, map("admin_title", "Family")),
+                    "required_bundles", Arrays.asList(map("name", "family", "hash", SECOND_BUNDLE_HASH + variant, "languages", languages,
+                            "files", "download")), "downloadable_bundles", new ArrayList<Object>()));
+        }
+        Map<String, Object> packlist = map("auto_update", true);
+        packlist.putAll(flags);
+        packlist.put("packs", packs);
         content.put("/api/3.0/application/" + APPLICATION_ID + "/packlist.json",
-                new Resource(json(map("auto_update", true, "packs", Arrays.asList(pack))), "application/json"));
+                new Resource(json(packlist), "application/json"));
         content.put("/api/3.0/a/" + APPLICATION_ID + "/n",
-                new Resource(json(map("data", new ArrayList<Object>())), "application/json"));
+                new Resource(json(map("data", alerts(alerts == null ? 0 : ((Number) alerts).intValue()))), "application/json"));
         return content;
     }
 
@@ -198,5 +250,14 @@ public class SampleSite {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /** The in-app alerts: ids 4101 on, each with its text in the site's language. */
+    private static List<Object> alerts(int count) {
+        List<Object> alerts = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            alerts.add(map("id", 4100 + i, "i18n", map(LANGUAGE, map("text", "Museum notice " + i))));
+        }
+        return alerts;
     }
 }

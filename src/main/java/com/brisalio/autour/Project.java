@@ -41,7 +41,7 @@ public class Project {
 
     public static final Long APPLICATION_ID = 1L;
     public static final String SITE_IDENTIFIER = "biblelands";
-    public static final String[] SUPPORTED_LANGUAGES = { "en" };
+    public static final String[] SUPPORTED_LANGUAGES = { "en", "fr" };
     public static final String DEFAULT_LANGUAGE = "en";
     public static final Integer FORCE_LANGUAGE_SELECTION = 0;
     public static final Integer DISABLE_DEVICE_ID = 0;

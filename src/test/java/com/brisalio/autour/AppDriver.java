@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -13,11 +16,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.List;
@@ -25,8 +30,10 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code back}, {@code wait [SECONDS]} ({@code #} starts
- * a comment). After the start and after each command it lets the app run until its screen stays
+ * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code back}, {@code longback} (held), {@code shake},
+ * {@code plug} / {@code unplug} (the charger), {@code restart} (the app swiped away and started
+ * again), {@code wait [SECONDS]}, {@code server SWITCH VALUE} (a switch of the stand-in server, the
+ * value in JSON, or plain text) ({@code #} starts a comment). After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -35,6 +42,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppDriver {
     private static final long QUIET_MS = 1500;
+    private static final String COMMANDS = "autour.driver.commands";
+    private static final String SCREEN = "autour.driver.screen";
+    private static final String TOAST = "autour.driver.toast";
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -49,12 +59,16 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
+        // The commands and the screen count outlast a process the app ends (it starts again).
         String file = System.getProperty("autour.commands");
-        BufferedReader commands = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file));
+        if (!System.getProperties().containsKey(COMMANDS)) {
+            System.getProperties().put(COMMANDS, new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file)));
+            System.getProperties().put(SCREEN, 0);
+        }
+        BufferedReader commands = (BufferedReader) System.getProperties().get(COMMANDS);
         AppHost host = new AppHost();
-        int screen = 0;
         host.settle(QUIET_MS);
-        show(host, screen++);
+        show(host);
         for (String line; (line = commands.readLine()) != null; ) {
             String[] command = line.trim().split("\\s+", 2);
             String argument = command.length > 1 ? command[1] : "";
@@ -63,35 +77,77 @@ public class AppDriver {
             }
             System.out.println("> " + line.trim());
             boolean done = true;
-            switch (command[0]) {
-                case "tap":
-                    done = host.tap(argument);
-                    break;
-                case "type":
-                    done = host.type(argument);
-                    break;
-                case "back":
-                    host.back();
-                    break;
-                case "wait":
-                    host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
-                    break;
-                default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS]");
-                    continue;
+            try {
+                switch (command[0]) {
+                    case "tap":
+                        done = host.tap(argument);
+                        break;
+                    case "type":
+                        done = host.type(argument);
+                        break;
+                    case "back":
+                        host.back();
+                        break;
+                    case "longback":
+                        host.longBack();
+                        break;
+                    case "shake":
+                        host.shake();
+                        break;
+                    case "plug":
+                    case "unplug":
+                        host.power(command[0].equals("plug"));
+                        break;
+                    case "restart":
+                        host.restart();
+                        break;
+                    case "server":
+                        String[] setting = argument.split("\\s+", 2);
+                        host.server.set(setting[0], value(setting.length > 1 ? setting[1] : "null"));
+                        break;
+                    case "wait":
+                        host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
+                        break;
+                    default:
+                        System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, longback, shake, plug, unplug, restart,"
+                                + " wait [SECONDS], server SWITCH VALUE");
+                        continue;
+                }
+                if (!done) {
+                    System.out.println("(nothing on screen to " + command[0] + ")");
+                }
+                host.settle(QUIET_MS);
+            } catch (Error e) {
+                if (e.getClass().getSimpleName().equals("ProcessEnded")) {
+                    System.out.println("(the app's process ends; Android starts it again)");
+                }
+                throw e;
             }
-            if (!done) {
-                System.out.println("(nothing on screen to " + command[0] + ")");
-            }
-            host.settle(QUIET_MS);
-            show(host, screen++);
+            show(host);
         }
+        System.getProperties().remove(COMMANDS);
         host.stop();
     }
 
-    private static void show(AppHost host, int number) throws Exception {
+    /** A switch's value: JSON, or else the text itself. */
+    private static Object value(String text) {
+        try {
+            return new ObjectMapper().readValue(text, Object.class);
+        } catch (IOException e) {
+            return text;
+        }
+    }
+
+    private static void show(AppHost host) throws Exception {
+        int number = (Integer) System.getProperties().get(SCREEN);
+        System.getProperties().put(SCREEN, number + 1);
         System.out.println("screen: " + (host.top() == null ? "(none)" : host.top().getClass().getName()));
         System.out.println("texts: " + String.join(" | ", host.texts()));
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != System.getProperties().get(TOAST)) {
+            System.getProperties().put(TOAST, toast);
+            System.out.println("toast: " + (toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText() : ShadowToast.getTextOfLatestToast()));
+        }
         if (host.top() == null) {
             return;
         }

@@ -1,10 +1,18 @@
 package com.brisalio.autour;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,19 +26,45 @@ import com.brisalio.soltatix.activity.HomeActivity;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.Function;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import sample.server.ContentServer;
 
@@ -70,28 +104,156 @@ public class AppHost {
             super(testClass);
         }
 
+        private int process;
+
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            // a class name that no class has makes the configuration, and so the sandbox, the test's own
+            // a class name that no class has makes the configuration, and so the sandbox, the test's
+            // own (and each of its processes'); the classes that end the process are instrumented, so
+            // that their exit calls reach the interceptor below
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName()).build();
+                    .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName() + "." + process)
+                    .addInstrumentedClass(AutourApplication.class.getName()).addInstrumentedClass(AutourApp.class.getName())
+                    .build();
+        }
+
+        @Override
+        protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+            List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
+            shadows.add(DeviceContext.class);
+            return shadows.toArray(new Class<?>[0]);
+        }
+
+        @Override
+        protected Collection<Interceptor> findInterceptors() {
+            List<Interceptor> interceptors = new ArrayList<>(super.findInterceptors());
+            interceptors.add(new ExitInterceptor());
+            return interceptors;
+        }
+
+        /**
+         * Runs the test method again, in a new process, while its last process ended leaving its
+         * data for the next ({@link #restart()}, or the app's own exit): as Android starts the app
+         * again.
+         */
+        @Override
+        protected Statement methodBlock(final FrameworkMethod method) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    Object kept = null;
+                    do {
+                        process++;
+                        if (kept != null) {
+                            System.getProperties().put(NEXT, kept);
+                        }
+                        Throwable failure = null;
+                        try {
+                            NewProcess.super.methodBlock(method).evaluate();
+                        } catch (Throwable t) {
+                            failure = t;
+                        }
+                        System.getProperties().remove(NEXT);
+                        kept = System.getProperties().remove(KEPT);
+                        if (kept == null && failure != null) {
+                            throw failure;
+                        }
+                    } while (kept != null);
+                }
+            };
         }
     }
+
+    /** The device takes back a sticky broadcast the app removes (Robolectric keeps it). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class DeviceContext extends ShadowContextImpl {
+        @Implementation
+        protected void removeStickyBroadcast(Intent intent) {
+            Map<String, Intent> sticky = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
+            Intent kept = sticky.get(intent.getAction());
+            if (kept != null && kept.filterEquals(intent)) {
+                sticky.remove(intent.getAction());
+            }
+        }
+    }
+
+    /** Thrown where the app's process ends: nothing after it runs in that process. */
+    public static class ProcessEnded extends Error {
+        ProcessEnded() {
+            super("the app's process has ended; the test runs on in the next one");
+        }
+    }
+
+    /**
+     * System.exit and Runtime.exit, as the app calls them: the host keeps what the process leaves
+     * (its data, and the start it scheduled) and the process ends; the JVM goes on.
+     */
+    static class ExitInterceptor extends Interceptor {
+        ExitInterceptor() {
+            super(new MethodRef("java.lang.System", "exit"), new MethodRef("java.lang.Runtime", "exit"));
+        }
+
+        static void exit(int status) {
+            Object host = System.getProperties().get(EXIT);
+            if (host instanceof Runnable) {
+                ((Runnable) host).run();
+            }
+            throw new ProcessEnded();
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) {
+            return (theClass, value, params) -> {
+                exit((Integer) params[0]);
+                return null;
+            };
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String methodName, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            MethodHandle exit = MethodHandles.lookup().findStatic(ExitInterceptor.class, "exit", MethodType.methodType(void.class, int.class));
+            return MethodHandles.dropArguments(exit, 0, type.parameterList().subList(0, type.parameterCount() - 1));
+        }
+    }
+
+    /** What an ended process left for the next (its data, start intent and server port), and its hand-over. */
+    private static final String KEPT = "apphost.kept";
+    private static final String NEXT = "apphost.next";
+    /** How the exit interceptor reaches the running host. */
+    private static final String EXIT = "apphost.exit";
+    /** The device's Android id. */
+    public static final String ANDROID_ID = "5a3f9c2e71d04b68";
 
     public final ContentServer server;
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
+    private final boolean restarted;
 
     public AppHost() throws Exception {
-        server = new ContentServer(0);
+        String[] kept = (String[]) System.getProperties().remove(NEXT);
+        restarted = kept != null;
+        if (restarted) {
+            copy(Paths.get(kept[0]), RuntimeEnvironment.getTempDirectory().getBasePath());
+        }
+        server = new ContentServer(restarted ? Integer.parseInt(kept[2]) : 0);
         Project.setServerAddress(server.address());
+        System.getProperties().put(EXIT, (Runnable) this::keepForNextProcess);
+        // The device: its id, ...
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, ANDROID_ID);
         app = RuntimeEnvironment.getApplication();
+        // ... the battery's state (on battery), as its sticky broadcast reports it, and an accelerometer.
+        power(false);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         // The device's storage: this machine's free space (Robolectric reports none by default).
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
-        launch(new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
+        launch(restarted ? Intent.parseUri(kept[1], Intent.URI_INTENT_SCHEME) : launcher(), -1);
+    }
+
+    private Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class);
     }
 
     private static int blocks(long bytes) {
@@ -272,6 +434,8 @@ public class AppHost {
         if (view == null) {
             return false;
         }
+        // scrolled into view first, as a user would
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -316,6 +480,85 @@ public class AppHost {
     }
 
     public void stop() {
+        System.getProperties().remove(EXIT);
         server.stop();
+    }
+
+    /** True when this process started on the data an earlier process of the test left. */
+    public boolean restarted() {
+        return restarted;
+    }
+
+    /**
+     * The user swipes the app away and starts it again from the launcher: this process ends
+     * (ProcessEnded is thrown) and the test method runs again in a new process on the data this one
+     * left, where {@link #restarted()} is true.
+     */
+    public void restart() {
+        keep(launcher());
+        throw new ProcessEnded();
+    }
+
+    /** The app ends its own process: the next start is the one it scheduled (an alarm or an activity), else the launcher. */
+    private void keepForNextProcess() {
+        Intent next = null;
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        if (alarm != null && alarm.operation != null) {
+            next = shadowOf(alarm.operation).getSavedIntent();
+        }
+        Intent started = shadowOf(app).getNextStartedActivity();
+        keep(next != null ? next : started != null && started.getComponent() != null ? started : launcher());
+    }
+
+    private void keep(Intent next) {
+        try {
+            server.stop();
+            Path data = Files.createTempDirectory("apphost-process");
+            copy(RuntimeEnvironment.getTempDirectory().getBasePath(), data);
+            System.getProperties().put(KEPT, new String[] { data.toString(), next.toUri(Intent.URI_INTENT_SCHEME),
+                    Integer.toString(Uri.parse(server.address()).getPort()) });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** The charger is plugged in (true) or out: the battery's sticky broadcast, as Android sends it. */
+    public void power(boolean plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+    }
+
+    /** Shakes the device: a third of a second of strong accelerometer readings. */
+    public void shake() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        long now = SystemClock.elapsedRealtimeNanos();
+        for (int i = 0; i < 7; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 20, 20, 20 })
+                    .setTimestamp(now + i * 50_000_000L).build());
+        }
+    }
+
+    /** Holds Back down (a long press) on the topmost window, then lets go. */
+    public void longBack() {
+        List<View> windows = windows();
+        View root = windows.get(windows.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        root.dispatchKeyEvent(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        root.dispatchKeyEvent(new KeyEvent(now, now + 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 }

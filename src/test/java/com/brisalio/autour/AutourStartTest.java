@@ -1,21 +1,26 @@
 package com.brisalio.autour;
 
+import com.brisalio.soltatix.activity.BasicModeActivity;
+import com.brisalio.soltatix.activity.HomeActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * J1: a fresh run shows basic mode; its Enter loads the sample site from the stand-in server and
- * opens Home with the site's tour.
+ * opens Home with the site's tour. A later run starts on the stored content.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AutourStartTest {
+    private static final String PACKLIST = "/api/3.0/application/1/packlist.json";
     private AppHost host;
 
     @After
@@ -28,5 +33,21 @@ public class AutourStartTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         assertTrue(host.runUntil(() -> host.texts().contains("Sample tour"), 10000));
+    }
+
+    @Test
+    public void aLaterRunOpensHomeOnTheStoredContentWithoutBasicModeThenChecksForUpdates() throws Exception {
+        host = new AppHost();
+        if (!host.restarted()) {
+            assertTrue(host.enterHome());
+            host.restart();
+        }
+        // The stored content is enough: Home opens with the server's packlist failing, and the
+        // update check asks for it after.
+        host.server.set("fail", "packlist.json");
+        boolean[] basicMode = new boolean[1];
+        assertTrue(host.runUntil(() -> (basicMode[0] |= host.top() instanceof BasicModeActivity) || host.top() instanceof HomeActivity, 20000));
+        assertFalse(basicMode[0]);
+        assertTrue(host.runUntil(() -> host.texts().contains("Sample tour") && host.server.requested().contains(PACKLIST), 20000));
     }
 }
