@@ -47,7 +47,7 @@ public class LoaderMediatorTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Idle, as once the app has started; the language has been changed since.
         LoaderMediator.get().applicationIsLoaded();
-        SelectLanguageOperation.setLanguage(app, "fr");
+        SelectLanguageOperation.setLanguage(app, "de");
 
         AutourActivityBase activity = Robolectric.buildActivity(AutourActivityBase.class).create().get();
         assertTrue(activity.stopApp());
