@@ -120,8 +120,9 @@ public class Autour extends SplashActivity {
 		super.onResume();
 
 		if (QUIT_APP.equals(getIntent().getAction())) {
-			// Finishing does not return early. The rest of onResume still runs in this call.
+			// Quitting ends here: the rest of onResume would start the app again.
 			finish();
+			return;
 		}
 
 		synchronized(appStartedMutex) {

@@ -359,6 +359,8 @@ public class AppHost {
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
+        // one that finished as it started (e.g. in onResume) goes at once, as Android ends it
+        finishActivities();
     }
 
     /** The windows on screen, bottom first: the top activity's and those opened above it (dialogs). */
@@ -431,6 +433,11 @@ public class AppHost {
     /** Taps the view with this text or id name at its centre, as a finger would; false if none is shown. */
     public boolean tap(String textOrId) {
         View view = find(textOrId);
+        // a screen not yet laid out is laid out first (its next frames), as a finger meets it drawn
+        for (int frame = 0; frame < 50 && view != null && !view.isLaidOut(); frame++) {
+            shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+            view = find(textOrId);
+        }
         if (view == null) {
             return false;
         }
@@ -443,6 +450,8 @@ public class AppHost {
         long now = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        // the click the view posts for itself is performed
+        shadowMainLooper().idle();
         return true;
     }
 
@@ -560,5 +569,15 @@ public class AppHost {
         root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         root.dispatchKeyEvent(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
         root.dispatchKeyEvent(new KeyEvent(now, now + 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    /** The running instance of an activity class (the topmost), or null. */
+    public Activity running(Class<? extends Activity> type) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (type.isInstance(stack.get(i).controller.get())) {
+                return stack.get(i).controller.get();
+            }
+        }
+        return null;
     }
 }
