@@ -580,4 +580,9 @@ public class AppHost {
         }
         return null;
     }
+
+    /** Time passes on the device at once (the app's timers that fall due run). */
+    public void later(Duration time) {
+        shadowMainLooper().idleFor(time);
+    }
 }

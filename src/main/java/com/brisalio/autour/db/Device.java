@@ -115,13 +115,9 @@ public class Device
 		return this.application.updatePeriodWhenCharging();
 	}
 
-	/**
-	 * This reads updatePeriodWhenCharging, the same source as the charging getter, so both periods
-	 * always come out equal.
-	 */
 	public String get_update_period_when_not_charging()
 	{
-		return this.application.updatePeriodWhenCharging();
+		return this.application.updatePeriodWhenNotCharging();
 	}
 
 	public String get_notification_environment()

@@ -1,0 +1,54 @@
+package com.brisalio.autour;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J4: the app updates its content in the background when the charger is plugged in, and when the
+ * packlist's period on battery has passed; Home then shows the site's new advert.
+ */
+@RunWith(AppHost.NewProcess.class)
+@Config(application = AutourApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BackgroundUpdateTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private void newContentOnTheServer() throws Exception {
+        assertTrue(host.enterHome());
+        host.settle(2000);
+        host.server.set("ads", true);
+    }
+
+    @Test
+    public void pluggingInTheChargerUpdatesTheContent() throws Exception {
+        host = new AppHost();
+        newContentOnTheServer();
+        host.power(true);
+        assertTrue(host.runUntil(() -> host.texts().contains("Advertisement"), 30000));
+    }
+
+    @Test
+    public void thePeriodOnBatteryUpdatesTheContent() throws Exception {
+        host = new AppHost();
+        host.server.set("update_period_when_not_charging", "5");
+        newContentOnTheServer();
+        host.later(Duration.ofMinutes(4));
+        host.settle(2000);
+        assertFalse(host.texts().contains("Advertisement"));
+        host.later(Duration.ofMinutes(1));
+        assertTrue(host.runUntil(() -> host.texts().contains("Advertisement"), 30000));
+    }
+}
