@@ -1,7 +1,8 @@
 // Stand-in for the app's content server (see README), which cannot be had here: a JDK-only HTTP
 // server (com.sun.net.httpserver) bound to 127.0.0.1 that serves the sample site of SampleSite:
 // the packlist, the bundle snapshot, model JSON, file contents and the in-app alerts, and accepts
-// the push-notification device registration (PUT). GET answers 200 only for what exists, 404
+// the push-notification device registration (PUT); under "/share" the share server's stand-in
+// (ShareServer) takes the scrapbook sync's posts. GET answers 200 only for what exists, 404
 // otherwise; bodies are never compressed (the app asks for no gzip).
 package sample.server;
 
@@ -10,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,15 +22,28 @@ import java.util.concurrent.ThreadFactory;
 public class ContentServer {
     private static final String DEVICE_REGISTRATION = "/api/3.0/a/" + SampleSite.APPLICATION_ID + "/n/d/";
 
+    /** The setting (a Java system property) naming the site served: "scrapbook", "kiosk" or none. */
+    public static final String SITE_SETTING = "sample.site";
+
     private final HttpServer server;
     private final Map<String, SampleSite.Resource> content;
+    public final ShareServer share;
 
     /**
      * Starts serving on 127.0.0.1 at the given port; 0 takes a free one.
      */
     public ContentServer(int port) throws IOException {
+        this(port, "");
+    }
+
+    /**
+     * Starts serving on 127.0.0.1 at the given port (0 takes a free one) the sample site: "", or
+     * "scrapbook" or "kiosk" (see SampleSite.content).
+     */
+    public ContentServer(int port, String site) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        content = new ConcurrentHashMap<>(SampleSite.content(address()));
+        content = new ConcurrentHashMap<>(SampleSite.content(address(), site));
+        share = new ShareServer(address());
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -64,9 +77,11 @@ public class ContentServer {
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        InputStream request = exchange.getRequestBody();
-        while (request.read() >= 0) {
-            // the body of a registration is not kept
+        byte[] request = ShareServer.read(exchange.getRequestBody());
+        if (path.startsWith(ShareServer.PATH + "/")) {
+            share.answer(exchange, path, request);
+            exchange.close();
+            return;
         }
         SampleSite.Resource resource = "GET".equals(exchange.getRequestMethod()) ? content.get(path) : null;
         if (resource != null) {
@@ -83,11 +98,12 @@ public class ContentServer {
     }
 
     /**
-     * Serves the sample site until stopped; the port is the first argument (8080 if none).
+     * Serves the sample site until stopped; the port is the first argument (8080 if none), the
+     * site the setting's.
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        ContentServer server = new ContentServer(port);
+        ContentServer server = new ContentServer(port, System.getProperty(SITE_SETTING, ""));
         System.out.println("Content server for the sample site at " + server.address()
                 + " (the app's setting: -D" + com.brisalio.autour.Project.SERVER_SETTING + "=" + server.address() + ")");
     }

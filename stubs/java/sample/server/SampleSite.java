@@ -30,6 +30,8 @@ public class SampleSite {
     public static final String LANGUAGE = "en";
     public static final String BUNDLE_HASH = "b1";
     public static final String MANDATORY = "mandatory";
+    public static final String SCRAPBOOK = "scrapbook";
+    public static final String KIOSK = "kiosk";
 
     /** One answer of the server: its body and content type. */
     public static class Resource {
@@ -66,6 +68,16 @@ public class SampleSite {
      * Every path the server answers with 200, for a server reached at serverAddress.
      */
     public static Map<String, Resource> content(String serverAddress) throws IOException {
+        return content(serverAddress, "");
+    }
+
+    /**
+     * Every path the server answers with 200 for a site: "" the plain sample site, "scrapbook" the
+     * same with its config turning the scrapbook on (its favourites then live there rather than
+     * in the menu), "kiosk" that on a rental device (a museum's kiosk).
+     */
+    public static Map<String, Resource> content(String serverAddress, String site) throws IOException {
+        boolean scrapbook = site.equals(SCRAPBOOK) || site.equals(KIOSK);
         List<Item> items = new ArrayList<>();
         items.add(new Item(1001, map("type", "tour", "name", "sample-tour", "tags", "",
                 "stops", Arrays.asList(2001, 2002), "image_id", 3001,
@@ -81,6 +93,7 @@ public class SampleSite {
                                 "images", Arrays.asList(map("id", 3001))))))), null, null));
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
+        addGamesAndCamera(items, scrapbook);
 
         Map<String, Resource> content = new LinkedHashMap<>();
         for (Item item : items) {
@@ -97,8 +110,12 @@ public class SampleSite {
                 "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", Arrays.asList(LANGUAGE),
                 "i18n", map(LANGUAGE, map("admin_title", "Main")),
                 "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>());
+        Map<String, Object> packlist = map("auto_update", true, "packs", Arrays.asList(pack));
+        if (site.equals(KIOSK)) {
+            packlist.put("rental", true);
+        }
         content.put("/api/3.0/application/" + APPLICATION_ID + "/packlist.json",
-                new Resource(json(map("auto_update", true, "packs", Arrays.asList(pack))), "application/json"));
+                new Resource(json(packlist), "application/json"));
         content.put("/api/3.0/a/" + APPLICATION_ID + "/n",
                 new Resource(json(map("data", new ArrayList<Object>())), "application/json"));
         return content;
@@ -198,5 +215,58 @@ public class SampleSite {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /**
+     * A quiz stop (code 161) with an untimed and a timed question, an html stop (code 162) with
+     * its page, the camera's config and, for a site with the scrapbook, the config file that
+     * turns it on.
+     */
+    private static void addGamesAndCamera(List<Item> items, boolean scrapbook) throws IOException {
+        items.add(new Item(2600, map("type", "stop", "name", "stop-quiz", "tags", "", "code", "161", "location", "",
+                "stop_type", "quiz", "quiz_id", 4600,
+                "i18n", map(LANGUAGE, map("title", "The lamp quiz", "sections", new ArrayList<Object>()))), null, null));
+        items.add(new Item(4600, map("type", "quiz", "name", "lamp-quiz", "tags", "", "questions", Arrays.asList(4601, 4602),
+                "i18n", map(LANGUAGE, map("title", "The lamp quiz"))), null, null));
+        items.add(new Item(4601, question(false, 0, 1000, "What did the lamp burn?", "Olive oil", "Wax"), null, null));
+        items.add(new Item(4602, question(true, 3, 500, "What is the jar made of?", "Clay", "Glass"), null, null));
+        items.add(new Item(2601, map("type", "stop", "name", "stop-game", "tags", "", "code", "162", "location", "",
+                "stop_type", "html", "html_style", "html",
+                "i18n", map(LANGUAGE, map("title", "Draw the jar", "html_id", 3600, "sections", new ArrayList<Object>()))), null, null));
+        items.add(new Item(3600, file("game.html", "text/html", ""), page(), ""));
+        items.add(new Item(4610, map("type", "am_camera_config", "name", "camera", "tags", "",
+                "filters", Arrays.asList(map("filter_id", "warm"), map("filter_id", "darkness")),
+                "frames", Arrays.asList(map("frame_id", "gold")),
+                "stickers", Arrays.asList(map("sticker_id", "heart"))), null, null));
+        if (scrapbook) {
+            items.add(new Item(3601, file("assets/json/config.json", "application/json", ""),
+                    json(map("navigate_scrapbook_enabled", true)), ""));
+        }
+    }
+
+    /** A question with two answers, the first right; timed for the given seconds or untimed. */
+    private static Map<String, Object> question(boolean timed, int seconds, int score, String text, String right, String wrong) {
+        return map("type", "quiz_question", "name", "question", "tags", "", "use_timer", timed, "timer", seconds, "score", score,
+                "i18n", map(LANGUAGE, map("title", text, "text", text,
+                        "answers", Arrays.asList(map("title", right, "text", right + " is right.", "correct_answer", true),
+                                map("title", wrong, "text", wrong + " is not right.")),
+                        "post_additions", new ArrayList<Object>())));
+    }
+
+    /**
+     * The web game's page: the drawing (the placeholder picture) kept in the scrapbook through the
+     * page's form to the app's local server, and the app's JS bridge behind its links.
+     */
+    static byte[] page() throws IOException {
+        String html = "<!DOCTYPE html>\n<html><head><title>Draw the jar</title></head><body>\n"
+                + "<h1>Draw the jar</h1>\n"
+                + "<iframe name=\"saved\" style=\"display:none\"></iframe>\n"
+                + "<form method=\"post\" action=\"/saveimage\" target=\"saved\">"
+                + "<input type=\"hidden\" name=\"imgBase64\" value=\"data:image/png;base64,"
+                + java.util.Base64.getEncoder().encodeToString(png()) + "\">"
+                + "<input type=\"submit\" value=\"Keep my drawing\"></form>\n"
+                + "<p><a href=\"javascript:soltatix.postMessage('viewprofile')\">My scrapbook</a> "
+                + "<a href=\"javascript:soltatix.postMessage('close')\">Close</a></p>\n</body></html>\n";
+        return html.getBytes(Charset.forName("UTF-8"));
     }
 }

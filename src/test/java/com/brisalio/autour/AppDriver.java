@@ -1,5 +1,6 @@
 package com.brisalio.autour;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
@@ -25,7 +26,8 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code back}, {@code wait [SECONDS]} ({@code #} starts
+ * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code wait [SECONDS]},
+ * {@code start CLASS [NAME=VALUE ...]} ({@code #} starts
  * a comment). After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
  */
@@ -73,11 +75,17 @@ public class AppDriver {
                 case "back":
                     host.back();
                     break;
+                case "enter":
+                    done = host.enter();
+                    break;
+                case "start":
+                    done = start(host, argument);
+                    break;
                 case "wait":
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS]");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], start CLASS [NAME=VALUE ...]");
                     continue;
             }
             if (!done) {
@@ -87,6 +95,24 @@ public class AppDriver {
             show(host, screen++);
         }
         host.stop();
+    }
+
+    /** Starts the activity CLASS of the app with extras NAME=VALUE (a number as a long), as its intent says. */
+    private static boolean start(AppHost host, String argument) throws ClassNotFoundException {
+        String[] words = argument.split("\\s+");
+        Intent intent = new Intent(host.top(), Class.forName(words[0]));
+        for (int i = 1; i < words.length; i++) {
+            String[] extra = words[i].split("=", 2);
+            if (extra.length < 2) {
+                return false;
+            } else if (extra[1].matches("-?\\d+")) {
+                intent.putExtra(extra[0], Long.parseLong(extra[1]));
+            } else {
+                intent.putExtra(extra[0], extra[1]);
+            }
+        }
+        host.open(intent);
+        return true;
     }
 
     private static void show(AppHost host, int number) throws Exception {

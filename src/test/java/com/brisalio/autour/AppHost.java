@@ -2,19 +2,31 @@ package com.brisalio.autour;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
+import com.google.common.io.ByteStreams;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -24,22 +36,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import sample.server.ContentServer;
+import sample.signin.SignInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
  * The app run from its start as Android runs it, in Robolectric: the stand-in content server on a
- * free port with the app's server setting pointed at it, the real AutourApplication, the
+ * free port with the app's server setting pointed at it (and the sign-in stand-in with its
+ * setting), the real AutourApplication, the device's back camera, the
  * permissions granted, the launcher Autour, and the main looper run in real time while the
  * activities the app starts are created, paused, stopped and finished, and the results of those
  * started for one handed back. A test class using it runs with {@code @RunWith(AppHost.NewProcess.class)},
@@ -79,18 +108,27 @@ public class AppHost {
     }
 
     public final ContentServer server;
+    public final SignInServer signIn;
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
 
     public AppHost() throws Exception {
-        server = new ContentServer(0);
+        this(System.getProperty(ContentServer.SITE_SETTING, ""));
+    }
+
+    /** The app on the sample site: "", "scrapbook" or "kiosk" (SampleSite.content; the setting gives it above). */
+    public AppHost(String site) throws Exception {
+        server = new ContentServer(0, site);
         Project.setServerAddress(server.address());
+        signIn = new SignInServer(0, Project.SHARE_TWITTER_CONSUMER_KEY, Project.SHARE_TWITTER_CONSUMER_SECRET, Project.SHARE_FACEBOOK_APP_ID);
+        Project.SIGNIN_URL_BASE = signIn.address();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         // The device's storage: this machine's free space (Robolectric reports none by default).
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
+        camera();
         launch(new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
     }
 
@@ -108,6 +146,7 @@ public class AppHost {
         while (true) {
             shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
             startAndFinishActivities();
+            device();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -201,8 +240,13 @@ public class AppHost {
 
     /** The windows on screen, bottom first: the top activity's and those opened above it (dialogs). */
     public List<View> windows() {
-        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        List<View> all = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
         int first = top() == null ? 0 : Math.max(0, all.indexOf(top().getWindow().getDecorView()));
+        // a dialog the activity showed while it resumed came before its own window, and lies above it
+        while (first > 0 && owner(all.get(first - 1).getContext()) == top()) {
+            all.add(first, all.remove(first - 1));
+            first--;
+        }
         List<View> shown = new ArrayList<>();
         for (View root : all.subList(first, all.size())) {
             if (root.isShown()) {
@@ -217,6 +261,7 @@ public class AppHost {
         List<String> texts = new ArrayList<>();
         for (View root : windows()) {
             collect(root, texts, null);
+            webTexts(root, texts);
         }
         return texts;
     }
@@ -263,6 +308,12 @@ public class AppHost {
                 return found;
             }
         }
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = described(windows.get(i), textOrId);
+            if (found != null) {
+                return found;
+            }
+        }
         return null;
     }
 
@@ -270,7 +321,7 @@ public class AppHost {
     public boolean tap(String textOrId) {
         View view = find(textOrId);
         if (view == null) {
-            return false;
+            return tapWeb(textOrId);
         }
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -317,5 +368,243 @@ public class AppHost {
 
     public void stop() {
         server.stop();
+        signIn.stop();
+    }
+
+    /** Starts an activity of the app by its intent, as another app or the system would. */
+    public void open(Intent intent) {
+        launch(intent, -1);
+    }
+
+    /** The device's back camera (Robolectric's, with DeviceCamera's pictures). */
+    private void camera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    private final Set<SurfaceView> surfaces = new HashSet<>();
+    private final Map<WebView, String> loaded = new WeakHashMap<>();
+    private final Map<WebView, String[]> pages = new WeakHashMap<>();
+
+    /**
+     * What the device does on its own between steps: the activity in front knows its focused view,
+     * a SurfaceView shown gets its surface (and loses it when it goes), a WebView loads the page
+     * it was asked for (Robolectric's do none of these).
+     */
+    private void device() {
+        if (top() != null) {
+            // the focused view, as the window keeps it (Robolectric's activity keeps none)
+            shadowOf(top()).setCurrentFocus(top().getWindow().getDecorView().findFocus());
+        }
+        List<View> views = new ArrayList<>();
+        for (View root : windows()) {
+            all(root, views);
+        }
+        for (View view : views) {
+            if (view instanceof SurfaceView && view.isShown() && surfaces.add((SurfaceView) view)) {
+                SurfaceHolder holder = ((SurfaceView) view).getHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            } else if (view instanceof WebView) {
+                String url = shadowOf((WebView) view).getLastLoadedUrl();
+                if (url != null && !url.equals(loaded.put((WebView) view, url))) {
+                    load((WebView) view, url, null);
+                }
+            }
+        }
+        for (Iterator<SurfaceView> it = surfaces.iterator(); it.hasNext(); ) {
+            SurfaceView view = it.next();
+            if (!view.isShown() || !views.contains(view)) {
+                it.remove();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(view.getHolder());
+                }
+            }
+        }
+    }
+
+    private static void all(View view, List<View> into) {
+        into.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    /** Loads (GET, or POST with a form) a page into a web view as its engine would, with the client's callbacks. */
+    private void load(WebView view, String url, String form) {
+        WebViewClient client = shadowOf(view).getWebViewClient() != null ? shadowOf(view).getWebViewClient() : new WebViewClient();
+        client.onPageStarted(view, url, null);
+        if (!view.isAttachedToWindow()) {
+            return; // the app has taken it away
+        }
+        try {
+            pages.put(view, new String[]{url, fetch(url, form)});
+            client.onPageFinished(view, url);
+        } catch (IOException e) {
+            client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+        }
+    }
+
+    private static String fetch(String url, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return body == null ? "" : new String(ByteStreams.toByteArray(body), StandardCharsets.UTF_8);
+    }
+
+    private static final Pattern LINK = Pattern.compile("<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL);
+    private static final Pattern FORM = Pattern.compile("<form\\s([^>]*)>(.*?)</form>", Pattern.DOTALL);
+    private static final Pattern INPUT = Pattern.compile("<input\\s([^>]*)>");
+
+    private static String attribute(String tag, String name) {
+        Matcher value = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+        return value.find() ? value.group(1).replace("&amp;", "&") : null;
+    }
+
+    private static String plain(String html) {
+        return html.replaceAll("<[^>]*>", "").replace("&amp;", "&").trim();
+    }
+
+    /** The link and button texts of the pages in a window's web views, as a user reads them. */
+    private void webTexts(View root, List<String> texts) {
+        List<View> views = new ArrayList<>();
+        all(root, views);
+        for (View view : views) {
+            String[] page = view instanceof WebView && view.isShown() ? pages.get(view) : null;
+            for (Matcher m = LINK.matcher(page == null ? "" : page[1]); m.find(); ) {
+                texts.add(plain(m.group(2)));
+            }
+            for (Matcher m = INPUT.matcher(page == null ? "" : page[1]); m.find(); ) {
+                if ("submit".equals(attribute(m.group(1), "type"))) {
+                    texts.add(attribute(m.group(1), "value"));
+                }
+            }
+        }
+    }
+
+    /**
+     * Taps a link or a form's button with this text on a page shown, as its engine would: a link
+     * goes through the client (a "javascript:" one calls the page's JS bridge, as its script
+     * would), a form is posted (targeted at a frame, the page stays).
+     */
+    private boolean tapWeb(String text) {
+        List<View> views = new ArrayList<>();
+        for (View root : windows()) {
+            all(root, views);
+        }
+        for (View view : views) {
+            String[] page = view instanceof WebView && view.isShown() ? pages.get(view) : null;
+            if (page == null) {
+                continue;
+            }
+            WebView web = (WebView) view;
+            for (Matcher m = LINK.matcher(page[1]); m.find(); ) {
+                if (plain(m.group(2)).equalsIgnoreCase(text)) {
+                    String url = URI.create(page[0]).resolve(m.group(1).replace("&amp;", "&")).toString();
+                    if (url.startsWith("javascript:")) {
+                        return bridge(web, url.substring("javascript:".length()));
+                    }
+                    WebViewClient client = shadowOf(web).getWebViewClient();
+                    if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+                        web.loadUrl(url);
+                    }
+                    return true;
+                }
+            }
+            for (Matcher m = FORM.matcher(page[1]); m.find(); ) {
+                StringBuilder form = new StringBuilder();
+                boolean pressed = false;
+                for (Matcher input = INPUT.matcher(m.group(2)); input.find(); ) {
+                    String name = attribute(input.group(1), "name");
+                    pressed |= "submit".equals(attribute(input.group(1), "type")) && text.equalsIgnoreCase(attribute(input.group(1), "value"));
+                    if (name != null) {
+                        form.append(form.length() > 0 ? "&" : "").append(Uri.encode(name)).append('=')
+                                .append(Uri.encode(String.valueOf(attribute(input.group(1), "value"))));
+                    }
+                }
+                if (pressed) {
+                    String action = URI.create(page[0]).resolve(attribute(m.group(1), "action")).toString();
+                    if (attribute(m.group(1), "target") == null) {
+                        load(web, action, form.toString());
+                        return true;
+                    }
+                    try {
+                        fetch(action, form.toString());
+                    } catch (IOException e) {
+                        System.out.println("(the page's post failed: " + e + ")");
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** One call of the page's script to the app's bridge: interface.method('argument'). */
+    private static boolean bridge(WebView view, String script) {
+        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\('([^']*)'\\)").matcher(script);
+        Object bridge = call.find() ? shadowOf(view).getJavascriptInterface(call.group(1)) : null;
+        if (bridge == null) {
+            return false;
+        }
+        try {
+            Method method = bridge.getClass().getMethod(call.group(2), String.class);
+            if (!method.isAnnotationPresent(JavascriptInterface.class)) {
+                return false;
+            }
+            method.setAccessible(true);
+            method.invoke(bridge, call.group(3));
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A shown view whose content description is this text. */
+    private static View described(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = described(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the keyboard's action key (next, done, ...) in the focused field; false if no field has focus. */
+    public boolean enter() {
+        List<View> windows = windows();
+        View focus = windows.get(windows.size() - 1).findFocus();
+        if (!(focus instanceof EditText)) {
+            return false;
+        }
+        if (focus.getRootView() == top().getWindow().getDecorView()) {
+            shadowOf(top()).setCurrentFocus(focus);
+        }
+        int action = ((EditText) focus).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        ((EditText) focus).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        return true;
+    }
+
+    private static Context owner(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 }

@@ -192,6 +192,9 @@ public class AGDialogController {
                         public void onDialogDismissed(AGDialog dialog) {
                             Debug.print("AGDIALOG - Dismissing interface for dialog: " + dialog);
                             dialogInterface.dismiss();
+                            for (Listener l : listeners) {
+                                l.onDialogWasDismissed(AGDialogController.this);
+                            }
                         }
                     }
             );
