@@ -182,6 +182,7 @@ public class AppHost {
         while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() == null || !app.getPackageName().equals(started.intent.getComponent().getPackageName())) {
                 System.out.println("(to another app: " + started.intent + ")");
+                toOtherApps.add(started.intent);
             } else {
                 launch(started.intent, started.requestCode);
             }
@@ -319,6 +320,7 @@ public class AppHost {
 
     /** Taps the view with this text or id name at its centre, as a finger would; false if none is shown. */
     public boolean tap(String textOrId) {
+        shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS)); // views just added are laid out first
         View view = find(textOrId);
         if (view == null) {
             return tapWeb(textOrId);
@@ -606,5 +608,13 @@ public class AppHost {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context;
+    }
+
+    /** The intents the app sent to other apps (share sheets, pickers), in order. */
+    public final List<Intent> toOtherApps = new ArrayList<>();
+
+    /** Runs until a text is on screen (20 seconds at most); false if it never is. */
+    public boolean waitFor(String text) throws InterruptedException {
+        return runUntil(() -> texts().contains(text), 20000);
     }
 }

@@ -1,0 +1,89 @@
+package com.brisalio.soltatix.activity;
+
+import android.content.Intent;
+
+import com.brisalio.autour.AppHost;
+import com.brisalio.autour.AutourApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J28: the sample site's quiz from the keypad: a right answer, a timed question left to time out,
+ * the results, the retake prompt on reopening, the quiz in the scrapbook; the register screen by
+ * its intent.
+ */
+@RunWith(AppHost.NewProcess.class)
+@Config(application = AutourApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuizActivityTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void aQuizIsAnsweredScoredOfferedAgainAndKeptInTheScrapbook() throws Exception {
+        host = new AppHost("scrapbook");
+        assertTrue(host.enterHome());
+        host.tap("navigationBtn0");
+        assertTrue(host.waitFor("Enter a stop number"));
+        host.tap("1");
+        host.tap("6");
+        host.tap("1");
+        assertTrue(host.waitFor("The lamp quiz"));
+        host.tap("The lamp quiz");
+        assertTrue(host.waitFor("0 of 2"));
+
+        // The question starts after its countdown; the right answer scores its 1000 points.
+        host.tap("Question 1");
+        host.runUntil(() -> false, 4000);
+        host.tap("Olive oil");
+        assertTrue(host.waitFor("You chose correctly!"));
+        host.tap("Next");
+        // The timed question (3 seconds) is left to time out.
+        assertTrue(host.waitFor("What is the jar made of?"));
+        assertTrue(host.waitFor("Sorry, time is up."));
+        assertTrue(host.texts().contains("Clay is right."));
+        host.tap("Done");
+        assertTrue(host.waitFor("2 of 2"));
+        assertTrue(host.texts().contains("1000"));
+
+        // Reopened, the finished quiz offers a retake; its result stays when the user declines.
+        host.back();
+        assertTrue(host.waitFor("The lamp quiz"));
+        host.tap("The lamp quiz");
+        assertTrue(host.runUntil(() -> host.top() instanceof QuizRetakeDialogActivity, 10000));
+        host.tap("View result");
+        assertTrue(host.runUntil(() -> host.top() instanceof QuizActivity && host.texts().contains("2 of 2"), 10000));
+
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 10000));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        host.tap("navigationBtn3");
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 10000));
+        assertTrue(host.texts().toString(), host.waitFor("1 of 2"));
+
+        // No code starts the register screen: its intent does; Begin takes name and country on.
+        host.open(new Intent(RuntimeEnvironment.getApplication(), QuizRegisterActivity.class).putExtra("tourid", 1001L));
+        host.type("Ada");
+        host.tap("Begin");
+        assertTrue(host.runUntil(() -> host.top() instanceof QuizActivity, 10000));
+        Intent quiz = host.top().getIntent();
+        assertEquals("Ada", quiz.getStringExtra(QuizActivity.EXTRA_USER_NAME));
+        assertEquals("Afghanistan", quiz.getStringExtra(QuizActivity.EXTRA_COUNTRY));
+        assertEquals(1001L, quiz.getLongExtra("tourid", 0));
+    }
+}
