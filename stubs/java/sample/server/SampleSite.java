@@ -34,6 +34,8 @@ public class SampleSite {
     public static final String BUNDLE_HASH = "b1";
     public static final String SECOND_BUNDLE_HASH = "b2";
     public static final String MANDATORY = "mandatory";
+    public static final String SCRAPBOOK = "scrapbook";
+    public static final String KIOSK = "kiosk";
 
     /** One answer of the server: its body and content type. */
     public static class Resource {
@@ -75,7 +77,9 @@ public class SampleSite {
 
     /**
      * Every path the server answers with 200, with the switches a test or a run sets on the server
-     * (ContentServer.set): "languages" (a list) gives the pack's languages; "second_pack" (true)
+     * (ContentServer.set): "languages" (a list) gives the pack's languages; "site" ("scrapbook" or "kiosk") the site: the
+     * scrapbook's with its config turning the scrapbook on (its favourites then live there rather
+     * than in the menu), the kiosk's that on a rental device (a museum's kiosk); "second_pack" (true)
      * offers a second pack (of the same content); "ads" (true) adds an
      * advert to Home; "alerts" (a number) serves that many in-app alerts; "autoplay" (true) makes
      * the menu's item play at startup; any other switch is a packlist flag (e.g. auto_update,
@@ -88,6 +92,8 @@ public class SampleSite {
         Object alerts = flags.remove("alerts");
         boolean autoplay = Boolean.TRUE.equals(flags.remove("autoplay"));
         boolean secondPack = Boolean.TRUE.equals(flags.remove("second_pack"));
+        String site = flags.containsKey("site") ? (String) flags.remove("site") : "";
+        boolean scrapbook = site.equals(SCRAPBOOK) || site.equals(KIOSK);
         List<Item> items = new ArrayList<>();
         items.add(new Item(1001, map("type", "tour", "name", "sample-tour", "tags", "",
                 "stops", Arrays.asList(2001, 2002), "image_id", 3001,
@@ -110,12 +116,14 @@ public class SampleSite {
                 map("i18n", map(LANGUAGE, map("label", "Museum website"), SECOND_LANGUAGE, map("label", "Site du musée")),
                         "action", page, "startup_autoplay", autoplay)))), ""));
         items.add(new Item(3102, file("assets/json/config.json", "application/json", ""), json(map(
-                "menu_register_enabled", true, "menu_text_size_medium_enabled", true, "menu_text_size_large_enabled", true)), ""));
+                "menu_register_enabled", true, "menu_text_size_medium_enabled", true, "menu_text_size_large_enabled", true,
+                "navigate_scrapbook_enabled", scrapbook)), ""));
         items.add(new Item(3103, file("rental_header.png", "image/png", ""), png(), ""));
         if (ads) {
             items.add(new Item(1101, map("type", "am_advert", "name", "home-advert", "tags", "",
                     "i18n", map(LANGUAGE, map("home", map("image_id", 3001, "index", 1), "url", page))), null, null));
         }
+        addGamesAndCamera(items);
 
         Map<String, Resource> content = new LinkedHashMap<>();
         for (Item item : items) {
@@ -149,6 +157,9 @@ public class SampleSite {
         Map<String, Object> packlist = map("auto_update", true);
         packlist.putAll(flags);
         packlist.put("packs", packs);
+        if (site.equals(KIOSK)) {
+            packlist.put("rental", true);
+        }
         content.put("/api/3.0/application/" + APPLICATION_ID + "/packlist.json",
                 new Resource(json(packlist), "application/json"));
         content.put("/api/3.0/a/" + APPLICATION_ID + "/n",
@@ -259,5 +270,53 @@ public class SampleSite {
             alerts.add(map("id", 4100 + i, "i18n", map(LANGUAGE, map("text", "Museum notice " + i))));
         }
         return alerts;
+    }
+
+    /**
+     * A quiz stop (code 161) with an untimed and a timed question, an html stop (code 162) with
+     * its page and the camera's config.
+     */
+    private static void addGamesAndCamera(List<Item> items) throws IOException {
+        items.add(new Item(2600, map("type", "stop", "name", "stop-quiz", "tags", "", "code", "161", "location", "",
+                "stop_type", "quiz", "quiz_id", 4600,
+                "i18n", map(LANGUAGE, map("title", "The lamp quiz", "sections", new ArrayList<Object>()))), null, null));
+        items.add(new Item(4600, map("type", "quiz", "name", "lamp-quiz", "tags", "", "questions", Arrays.asList(4601, 4602),
+                "i18n", map(LANGUAGE, map("title", "The lamp quiz"))), null, null));
+        items.add(new Item(4601, question(false, 0, 1000, "What did the lamp burn?", "Olive oil", "Wax"), null, null));
+        items.add(new Item(4602, question(true, 3, 500, "What is the jar made of?", "Clay", "Glass"), null, null));
+        items.add(new Item(2601, map("type", "stop", "name", "stop-game", "tags", "", "code", "162", "location", "",
+                "stop_type", "html", "html_style", "html",
+                "i18n", map(LANGUAGE, map("title", "Draw the jar", "html_id", 3600, "sections", new ArrayList<Object>()))), null, null));
+        items.add(new Item(3600, file("game.html", "text/html", ""), page(), ""));
+        items.add(new Item(4610, map("type", "am_camera_config", "name", "camera", "tags", "",
+                "filters", Arrays.asList(map("filter_id", "warm"), map("filter_id", "darkness")),
+                "frames", Arrays.asList(map("frame_id", "gold")),
+                "stickers", Arrays.asList(map("sticker_id", "heart"))), null, null));
+    }
+
+    /** A question with two answers, the first right; timed for the given seconds or untimed. */
+    private static Map<String, Object> question(boolean timed, int seconds, int score, String text, String right, String wrong) {
+        return map("type", "quiz_question", "name", "question", "tags", "", "use_timer", timed, "timer", seconds, "score", score,
+                "i18n", map(LANGUAGE, map("title", text, "text", text,
+                        "answers", Arrays.asList(map("title", right, "text", right + " is right.", "correct_answer", true),
+                                map("title", wrong, "text", wrong + " is not right.")),
+                        "post_additions", new ArrayList<Object>())));
+    }
+
+    /**
+     * The web game's page: the drawing (the placeholder picture) kept in the scrapbook through the
+     * page's form to the app's local server, and the app's JS bridge behind its links.
+     */
+    static byte[] page() throws IOException {
+        String html = "<!DOCTYPE html>\n<html><head><title>Draw the jar</title></head><body>\n"
+                + "<h1>Draw the jar</h1>\n"
+                + "<iframe name=\"saved\" style=\"display:none\"></iframe>\n"
+                + "<form method=\"post\" action=\"/saveimage\" target=\"saved\">"
+                + "<input type=\"hidden\" name=\"imgBase64\" value=\"data:image/png;base64,"
+                + java.util.Base64.getEncoder().encodeToString(png()) + "\">"
+                + "<input type=\"submit\" value=\"Keep my drawing\"></form>\n"
+                + "<p><a href=\"javascript:soltatix.postMessage('viewprofile')\">My scrapbook</a> "
+                + "<a href=\"javascript:soltatix.postMessage('close')\">Close</a></p>\n</body></html>\n";
+        return html.getBytes(Charset.forName("UTF-8"));
     }
 }
