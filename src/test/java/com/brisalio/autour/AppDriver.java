@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code longback} (held), {@code shake},
+ * {@code tap TEXT-OR-ID}, {@code swipe TEXT-OR-ID [right]} (to the next item, or the one before), {@code type TEXT}, {@code enter}, {@code back}, {@code longback} (held), {@code shake},
  * {@code plug} / {@code unplug} (the charger), {@code restart} (the app swiped away and started
  * again), {@code wait [SECONDS]}, {@code server SWITCH VALUE} (a switch of the stand-in server, the
  * value in JSON, or plain text), {@code start CLASS [NAME=VALUE ...]} ({@code #} starts a comment).
@@ -84,6 +84,10 @@ public class AppDriver {
                     case "tap":
                         done = host.tap(argument);
                         break;
+                    case "swipe":
+                        String[] swipe = argument.split("\\s+(?=right$)");
+                        done = host.swipe(swipe[0], swipe.length == 1);
+                        break;
                     case "type":
                         done = host.type(argument);
                         break;
@@ -117,7 +121,7 @@ public class AppDriver {
                         host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                         break;
                     default:
-                        System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, longback, shake, plug, unplug, restart,"
+                        System.out.println("commands: tap TEXT-OR-ID, swipe TEXT-OR-ID [right], type TEXT, enter, back, longback, shake, plug, unplug, restart,"
                                 + " wait [SECONDS], server SWITCH VALUE, start CLASS [NAME=VALUE ...]");
                         continue;
                 }

@@ -880,4 +880,25 @@ public class AppHost {
     public void later(Duration time) {
         shadowMainLooper().idleFor(time);
     }
+
+    /** Swipes the shown view with this text or id name sideways by half its width (left: to the next item); false if none is shown. */
+    public boolean swipe(String textOrId, boolean left) {
+        View view = find(textOrId);
+        if (view == null) {
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        float step = (left ? -1 : 1) * view.getWidth() / 20f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        }
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + 10 * step, y, 0));
+        shadowMainLooper().idle();
+        return true;
+    }
 }

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J6: the menu's startup item plays as Home opens; Home shows the tour and the advert as cards
- * with a page dot each; the slide-out menu holds the content's menu json; text size; nav buttons.
+ * with a page dot each, swiped to the advert that opens its page; the slide-out menu holds the content's menu json; text size; nav buttons.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -40,7 +40,13 @@ public class HomeActivityTest {
         host.back();
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
         assertTrue(host.waitFor("Advertisement") && host.texts().contains("Sample tour"));
-        assertEquals(2, ((ViewGroup) host.find("pager")).getChildCount());
+        ViewGroup dots = (ViewGroup) host.find("pager");
+        assertEquals(2, dots.getChildCount());
+        assertTrue(host.swipe("spinner", true));
+        assertTrue(host.runUntil(() -> dots.getChildAt(1).isSelected() && !dots.getChildAt(0).isSelected(), 5000));
+        assertTrue(host.tap("spinner") && host.runUntil(() -> host.top() instanceof InAppBrowser, 10000));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
 
         assertTrue(host.tap("menuBtn") && host.waitFor("Museum website"));
         assertEquals(AMConfig.FontSizes.SMALL, ((HomeActivity) host.top()).getFontSize());
