@@ -114,7 +114,8 @@ public class SampleSite {
         String page = serverAddress + "/museum.html";
         items.add(new Item(3101, file("assets/json/menu.json", "application/json", ""), json(map("items", Arrays.asList(
                 map("i18n", map(LANGUAGE, map("label", "Museum website"), SECOND_LANGUAGE, map("label", "Site du musée")),
-                        "action", page, "startup_autoplay", autoplay)))), ""));
+                        "action", page, "startup_autoplay", autoplay),
+                map("i18n", map(LANGUAGE, map("label", "Drawing game")), "action", "x-autour-biblelands://stop/2601")))), ""));
         items.add(new Item(3102, file("assets/json/config.json", "application/json", ""), json(map(
                 "menu_register_enabled", true, "menu_text_size_medium_enabled", true, "menu_text_size_large_enabled", true,
                 "navigate_scrapbook_enabled", scrapbook)), ""));

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.Function;
@@ -146,6 +147,7 @@ public class AppHost {
         protected Class<?>[] getExtraShadows(FrameworkMethod method) {
             List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
             shadows.add(DeviceContext.class);
+            shadows.add(DeviceProcess.class);
             return shadows.toArray(new Class<?>[0]);
         }
 
@@ -198,6 +200,18 @@ public class AppHost {
             Intent kept = sticky.get(intent.getAction());
             if (kept != null && kept.filterEquals(intent)) {
                 sticky.remove(intent.getAction());
+            }
+        }
+    }
+
+    /** The app kills its own process: it ends as on the app's own exit, and starts again from its launcher. */
+    @Implements(android.os.Process.class)
+    public static class DeviceProcess extends ShadowProcess {
+        @Implementation
+        protected static void killProcess(int pid) {
+            if (pid == android.os.Process.myPid()) {
+                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+                ExitInterceptor.exit(0);
             }
         }
     }

@@ -13,11 +13,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-/** J9: an override chosen in Developer settings restarts Home with it: no cards, the scroll view. */
+/**
+ * J9: an override chosen in Developer settings restarts Home with it: no cards, the scroll view;
+ * Restart Process ends the process, and the overrides with it: Home has its cards again.
+ */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -31,8 +34,12 @@ public class DeveloperActivityTest {
     }
 
     @Test
-    public void anOverrideRestartsHomeWithIt() throws Exception {
+    public void anOverrideRestartsHomeWithItUntilTheProcessRestarts() throws Exception {
         host = new AppHost();
+        if (host.restarted()) {
+            assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.find("pager") != null, 30000));
+            return;
+        }
         host.server.set("dev_flag", "dev");
         assertTrue(host.enterHome());
         HomeActivity home = (HomeActivity) host.top();
@@ -44,8 +51,11 @@ public class DeveloperActivityTest {
         host.settle(1500);
         host.back();
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.top() != home, 10000));
-        assertNotSame(home, host.top());
         assertEquals(View.VISIBLE, host.find("scroller").getVisibility());
         assertNull(host.find("pager"));
+        assertTrue(host.tap("menuBtn") && host.tap("Developer"));
+        assertTrue(host.runUntil(() -> host.top() instanceof DeveloperActivity, 10000));
+        host.tap("Restart Process");
+        fail("the process goes on");
     }
 }
