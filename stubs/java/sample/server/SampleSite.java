@@ -81,6 +81,7 @@ public class SampleSite {
                                 "images", Arrays.asList(map("id", 3001))))))), null, null));
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
+        addMapsTriggersAndPurchases(items);
 
         Map<String, Resource> content = new LinkedHashMap<>();
         for (Item item : items) {
@@ -198,5 +199,68 @@ public class SampleSite {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /**
+     * Issue 17's content: a GPS site map ("Gallery", its picture 3701) with a GPS tour whose three
+     * stops stand on it (two of them close enough to cluster) and trigger popups within 30 m
+     * (audio, video, default), a beacon tour whose stop one iBeacon marks, and a tour locked by
+     * the unlock code 1947 that is also sold as the product "treasures".
+     */
+    static void addMapsTriggersAndPurchases(List<Item> items) throws IOException {
+        items.add(new Item(1701, map("type", "tour", "name", "garden-tour", "tags", "gps, gps_trigger, gps_trigger_radius=30",
+                "stops", Arrays.asList(2701, 2702, 2703), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Garden walk", "subtitle", "Three stops outdoors",
+                        "description", "A walk through the museum garden."))), null, null));
+        items.add(new Item(2701, stop("71", "Gallery: 31.7730,35.2000", "The olive press",
+                map("type", 1, "media", 3002, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+        items.add(new Item(2702, stop("72", "Gallery: 31.7715,35.2035", "The mosaic floor",
+                map("type", 2, "media", 3002, "images", new ArrayList<Object>()), ""), null, null));
+        items.add(new Item(2703, stop("73", "Gallery: 31.77151,35.20352", "The cistern",
+                map("type", 0, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+        items.add(new Item(4701, map("type", "map", "name", "Gallery",
+                "tags", "gps, map_top_left_coordinate=31.7740x35.1990, map_bottom_right_coordinate=31.7700x35.2050",
+                "title", map(LANGUAGE, "Garden map"), "image", "3701",
+                "i18n", map(LANGUAGE, map("title", "Garden map", "image", 3701))), null, null));
+        items.add(new Item(3701, file("map.png", "image/png", ""), mapPng(), ""));
+
+        items.add(new Item(1702, map("type", "tour", "name", "beacon-tour", "tags", "beacons, beacon_trigger",
+                "stops", Arrays.asList(2704), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Bell room", "subtitle", "One beacon",
+                        "description", "A room whose stop a beacon marks."))), null, null));
+        items.add(new Item(2704, stop("74", "", "The bronze bell",
+                map("type", 0, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+        items.add(new Item(4702, map("type", "beacon", "name", "bell-beacon", "tags", "",
+                "uuid", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", "major", 1, "minor", 74, "refs", Arrays.asList(2704)), null, null));
+
+        items.add(new Item(1703, map("type", "tour", "name", "treasure-tour", "tags", "locked=1947, product_id=treasures",
+                "stops", Arrays.asList(2705), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Treasure room", "subtitle", "Locked",
+                        "description", "Unlock it with the code on your ticket."))), null, null));
+        items.add(new Item(2705, stop("75", "", "The gold coin",
+                map("type", 0, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+    }
+
+    private static Map<String, Object> stop(String code, String location, String title, Map<String, Object> section,
+            String tags) {
+        return map("type", "stop", "name", "stop-" + code, "tags", tags, "code", code, "location", location,
+                "i18n", map(LANGUAGE, map("title", title, "sections", Arrays.asList(section))));
+    }
+
+    /** The garden's plan: a green field with paths and the museum's walls, 400 x 300 pixels. */
+    static byte[] mapPng() throws IOException {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xB8D8A0));
+        g.fillRect(0, 0, 400, 300);
+        g.setColor(new Color(0xE8DCC0));
+        g.fillRect(0, 140, 400, 24);
+        g.fillRect(188, 0, 24, 300);
+        g.setColor(new Color(0x505050));
+        g.drawRect(20, 20, 140, 100);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

@@ -73,11 +73,15 @@ public class AppDriver {
                 case "back":
                     host.back();
                     break;
+                case "location":
+                    String[] at = argument.split(",");
+                    host.locate(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+                    break;
                 case "wait":
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS]");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS], location LAT,LON");
                     continue;
             }
             if (!done) {
