@@ -1,0 +1,72 @@
+package com.brisalio.soltatix.activity;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.brisalio.autour.AppHost;
+import com.brisalio.autour.AutourApplication;
+import com.brisalio.soltatix.data.AMConfig;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J25: with the online map switched on (as the developer settings do), Home's map button opens
+ * the online map of the tours' stops, where the two close stops share a cluster marker: its tap
+ * pages through both and leads to the stop, whose Locate shows it, with its info window, on the
+ * online map. A phone's screen: the map
+ * keeps 200 pixels free around the stops it fits.
+ */
+@RunWith(AppHost.NewProcess.class)
+@Config(application = AutourApplication.class, qualifiers = "xxhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class OnlineMapActivityTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void theOnlineMapShowsTheStopsAndLeadsToTheStop() throws Exception {
+        host = new AppHost();
+        assertTrue(host.enterHome());
+        AMConfig.overrideProperty(AMConfig.ONLINE_MAP_ENABLED, true);
+        assertTrue(host.tap("navigationBtn1"));
+        assertTrue(host.runUntil(() -> host.top() instanceof OnlineMapActivity, 10000));
+        host.settle(1000);
+
+        tapOnMap(31.77151, 35.20352);
+        assertTrue(host.runUntil(() -> host.find("The mosaic floor") != null && host.find("next_arrow") != null, 5000));
+        assertTrue(host.tap("The mosaic floor"));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 5000));
+        assertTrue(host.tap("Locate"));
+        assertTrue(host.runUntil(() -> host.top() instanceof ShowOnOnlineMapActivity
+                && host.texts().contains("The mosaic floor"), 5000));
+    }
+
+    /** Taps the map where the point lies (linear over a garden's few hundred metres). */
+    private void tapOnMap(double latitude, double longitude) {
+        SupportMapFragment fragment = null;
+        for (Fragment shown : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            fragment = shown instanceof SupportMapFragment ? (SupportMapFragment) shown : fragment;
+        }
+        View view = fragment.getView();
+        fragment.getMapAsync(map -> {
+            LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            host.tapAt(at[0] + (float) ((longitude - seen.southwest.longitude) / (seen.northeast.longitude - seen.southwest.longitude)) * view.getWidth(),
+                    at[1] + (float) ((seen.northeast.latitude - latitude) / (seen.northeast.latitude - seen.southwest.latitude)) * view.getHeight() - 10);
+        });
+    }
+}
