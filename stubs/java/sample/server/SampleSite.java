@@ -235,7 +235,7 @@ public class SampleSite {
 
         items.add(new Item(1703, map("type", "tour", "name", "treasure-tour", "tags", "locked=1947, product_id=treasures",
                 "stops", Arrays.asList(2705), "image_id", 3001,
-                "i18n", map(LANGUAGE, map("title", "Treasure room", "subtitle", "Locked",
+                "i18n", map(LANGUAGE, map("title", "Treasure room", "subtitle", "For ticket holders",
                         "description", "Unlock it with the code on your ticket."))), null, null));
         items.add(new Item(2705, stop("75", "", "The gold coin",
                 map("type", 0, "images", Arrays.asList(map("id", 3001))), ""), null, null));

@@ -77,11 +77,15 @@ public class AppDriver {
                     String[] at = argument.split(",");
                     host.locate(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
                     break;
+                case "drag":
+                    String[] by = argument.split("\\s+");
+                    done = host.drag(argument.replaceAll("(\\s+\\S+){2}$", ""), Float.parseFloat(by[by.length - 2]), Float.parseFloat(by[by.length - 1]));
+                    break;
                 case "wait":
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS], location LAT,LON");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY");
                     continue;
             }
             if (!done) {
