@@ -81,11 +81,14 @@ public class AppDriver {
                     String[] by = argument.split("\\s+");
                     done = host.drag(argument.replaceAll("(\\s+\\S+){2}$", ""), Float.parseFloat(by[by.length - 2]), Float.parseFloat(by[by.length - 1]));
                     break;
+                case "camera":
+                    host.showToCamera(argument);
+                    break;
                 case "wait":
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY, camera QR-TEXT");
                     continue;
             }
             if (!done) {

@@ -1,6 +1,18 @@
 package com.brisalio.autour;
 
 import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import com.brisalio.widget.CameraPreview;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import org.robolectric.shadows.ShadowCamera;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -96,6 +108,12 @@ public class AppHost {
         // The device's storage: this machine's free space (Robolectric reports none by default).
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
+        // A back camera (Robolectric's; its frames come from showToCamera).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         // The Play Store's billing service binds (IInAppBillingService's stand-in answers for it).
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -117,6 +135,7 @@ public class AppHost {
         while (true) {
             shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
             startAndFinishActivities();
+            runCameras();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -369,5 +388,63 @@ public class AppHost {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         return true;
+    }
+
+    private final Set<SurfaceHolder> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+    private byte[] sceneLuminance;
+    private int sceneSize;
+
+    /** Holds a QR code of this text before the camera, filling a square of about half the frame's height. */
+    public void showToCamera(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+        sceneSize = code.getWidth() + 8;
+        sceneLuminance = new byte[sceneSize * sceneSize];
+        for (int y = 0; y < sceneSize; y++) {
+            for (int x = 0; x < sceneSize; x++) {
+                boolean dark = x >= 4 && y >= 4 && x < sceneSize - 4 && y < sceneSize - 4 && code.get(x - 4, y - 4);
+                sceneLuminance[y * sceneSize + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+    }
+
+    /**
+     * The device's surfaces and camera: a shown SurfaceView gets its surface, and an open camera
+     * that waits for a preview frame gets one of what is before it (NV21, the scene in its middle).
+     */
+    private void runCameras() {
+        for (View root : windows()) {
+            runCameras(root);
+        }
+    }
+
+    private void runCameras(View view) {
+        if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0
+                && surfaces.add(((SurfaceView) view).getHolder())) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(((SurfaceView) view).getHolder());
+                callback.surfaceChanged(((SurfaceView) view).getHolder(), 0, view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof CameraPreview && ((CameraPreview) view).getCamera() != null && sceneLuminance != null) {
+            Camera camera = ((CameraPreview) view).getCamera();
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            int scale = Math.max(1, size.height / 2 / sceneSize);
+            int left = (size.width - sceneSize * scale) / 2;
+            int top = (size.height - sceneSize * scale) / 2;
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    int sx = (x - left) / scale;
+                    int sy = (y - top) / scale;
+                    boolean inScene = x >= left && y >= top && sx < sceneSize && sy < sceneSize;
+                    frame[y * size.width + x] = inScene ? sceneLuminance[sy * sceneSize + sx] : (byte) 200;
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            runCameras(((ViewGroup) view).getChildAt(i));
+        }
     }
 }
