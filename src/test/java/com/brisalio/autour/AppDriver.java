@@ -84,11 +84,15 @@ public class AppDriver {
                 case "camera":
                     host.showToCamera(argument);
                     break;
+                case "beacon":
+                    String[] ids = argument.split("\\s+");
+                    host.rangeBeacon(ids[0], Integer.parseInt(ids[1]), Integer.parseInt(ids[2]));
+                    break;
                 case "wait":
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY, camera QR-TEXT");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR");
                     continue;
             }
             if (!done) {

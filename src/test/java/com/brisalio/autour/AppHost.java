@@ -1,6 +1,10 @@
 package com.brisalio.autour;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -9,6 +13,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
@@ -114,6 +119,11 @@ public class AppHost {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // The device's media player: each sound plays half a second (the sample site's tone).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // Bluetooth LE, switched on (AltBeacon ranges through it; rangeBeacon gives what it hears).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The Play Store's billing service binds (IInAppBillingService's stand-in answers for it).
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -445,6 +455,21 @@ public class AppHost {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             runCameras(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * The device's Bluetooth hears an iBeacon (at about a metre): AltBeacon's ranging reports it, as
+     * its scans would, for each region that is being ranged.
+     */
+    public void rangeBeacon(String uuid, int major, int minor) {
+        Beacon beacon = new Beacon.Builder().setId1(uuid).setId2(String.valueOf(major)).setId3(String.valueOf(minor))
+                .setTxPower(-59).setRssi(-59).build();
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        for (org.altbeacon.beacon.Region region : beacons.getRangedRegions()) {
+            for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+                notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+            }
         }
     }
 }

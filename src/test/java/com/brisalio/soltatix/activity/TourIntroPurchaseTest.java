@@ -33,8 +33,8 @@ public class TourIntroPurchaseTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         // swipes through the tour cards until the treasure room's, in front, opens
-        for (int card = 0; card < 4 && host.tap("Treasure room")
-                && !host.runUntil(() -> host.top() instanceof TourIntroActivity, 1000); card++) {
+        for (int card = 0; card < 4 && !(host.tap("Treasure room")
+                && host.runUntil(() -> host.top() instanceof TourIntroActivity, 1000)); card++) {
             host.drag("spinner", -250, 0);
         }
         assertTrue(host.runUntil(() -> host.texts().contains("Unlock this tour"), 5000));
