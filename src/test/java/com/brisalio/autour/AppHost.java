@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -103,6 +104,9 @@ public class AppHost {
     public final ContentServer server;
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
+    /** The activity launched last, through which the activities started since are read (it may have finished). */
+    private Activity lastLaunched;
+    private int servicesSeen;
 
     public AppHost() throws Exception {
         server = new ContentServer(0);
@@ -178,7 +182,7 @@ public class AppHost {
 
     private void startAndFinishActivities() {
         ShadowActivity.IntentForResult started;
-        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while (lastLaunched != null && (started = shadowOf(lastLaunched).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() == null || !app.getPackageName().equals(started.intent.getComponent().getPackageName())) {
                 System.out.println("(to another app: " + started.intent + ")");
             } else {
@@ -186,6 +190,7 @@ public class AppHost {
             }
         }
         finishActivities();
+        runIntentServices();
     }
 
     private void finishActivities() {
@@ -231,7 +236,13 @@ public class AppHost {
         if (below != null) {
             stack.get(stack.size() - 1).controller.pause();
         }
+        if (below != null && below.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // single top: the running instance gets the intent
+            stack.get(stack.size() - 1).controller.newIntent(intent).resume();
+            return;
+        }
         stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), below, requestCode));
+        lastLaunched = top();
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
@@ -469,6 +480,22 @@ public class AppHost {
         for (org.altbeacon.beacon.Region region : beacons.getRangedRegions()) {
             for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
                 notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+            }
+        }
+    }
+
+    /** Runs each intent service the app has started since, as the device does, on its worker's behalf. */
+    private void runIntentServices() {
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        for (; servicesSeen < services.size(); servicesSeen++) {
+            Intent service = services.get(servicesSeen);
+            try {
+                Class<?> type = service.getComponent() == null ? null : Class.forName(service.getComponent().getClassName());
+                if (type != null && IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
