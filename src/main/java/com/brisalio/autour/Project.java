@@ -64,7 +64,8 @@ public class Project {
     public static final String SHARE_TWITTER_CONSUMER_KEY = "biblelands-sample";
     public static final String SHARE_TWITTER_CONSUMER_SECRET = "biblelands-sample-secret";
     public static final String SHARE_FACEBOOK_APP_ID = "1001";
-    public static final String GOOGLE_CLOUD_MESSAGE_SENDER_ID = null;
+    // The sample site's push sender, for which the push service's stand-in registers the device.
+    public static final String GOOGLE_CLOUD_MESSAGE_SENDER_ID = "1001";
 
     public static final boolean ENABLE_CRASHLYTICS = false;
     public static final String CRASHLYTICS_API_KEY = null;

@@ -1,5 +1,6 @@
 package com.brisalio.autour;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -90,6 +91,16 @@ public class AppDriver {
                     String[] ids = argument.split("\\s+");
                     host.rangeBeacon(ids[0], Integer.parseInt(ids[1]), Integer.parseInt(ids[2]));
                     break;
+                case "push":
+                    host.push(argument);
+                    break;
+                case "notification":
+                    List<Notification> shown = host.notifications();
+                    done = !shown.isEmpty();
+                    if (done) {
+                        shown.get(shown.size() - 1).contentIntent.send();
+                    }
+                    break;
                 case "enter":
                     done = host.enter();
                     break;
@@ -100,7 +111,7 @@ public class AppDriver {
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, start CLASS [NAME=VALUE ...]");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, start CLASS [NAME=VALUE ...], push ALERT, notification");
                     continue;
             }
             if (!done) {
@@ -133,6 +144,10 @@ public class AppDriver {
     private static void show(AppHost host, int number) throws Exception {
         System.out.println("screen: " + (host.top() == null ? "(none)" : host.top().getClass().getName()));
         System.out.println("texts: " + String.join(" | ", host.texts()));
+        for (Notification notification : host.notifications()) {
+            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
         if (host.top() == null) {
             return;
         }

@@ -3,6 +3,8 @@ package com.brisalio.autour;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
+import com.brisalio.soltatix.controller.PushNotificationController;
 import com.brisalio.widget.CameraPreview;
 import com.google.common.io.ByteStreams;
 
@@ -731,5 +734,16 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A push message with this alert arrives as the push service sends it: to the app, for holders of its C2D_MESSAGE. */
+    public void push(String alert) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra(PushNotificationController.EXTRA_ALERT, alert), app.getPackageName() + ".permission.C2D_MESSAGE");
+    }
+
+    /** The notifications in the status bar, oldest first. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 }

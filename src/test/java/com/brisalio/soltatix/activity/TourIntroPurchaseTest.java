@@ -60,6 +60,9 @@ public class TourIntroPurchaseTest {
         assertTrue(host.runUntil(() -> host.texts().get(0).equals("Purchase"), 5000));
         assertTrue(host.tap("container"));
         assertTrue(host.runUntil(() -> host.find("Purchases are unavailable.") != null, 5000));
+        host.back();
+        host.settle(500);
+        assertTrue(host.texts().toString(), host.texts().get(0).equals("Purchase") && host.find("The gold coin") == null);
     }
 
     @Test
