@@ -700,7 +700,7 @@ public class AppHost {
         return true;
     }
 
-    /** Holds a QR code of this text before the back camera (DeviceCamera's preview frames show it). */
+    /** Holds a QR code of this text before the back camera (DeviceCamera's preview frames show it); "" takes it away. */
     public void showToCamera(String text) throws Exception {
         DeviceCamera.show(text);
     }

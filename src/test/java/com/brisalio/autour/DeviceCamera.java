@@ -66,8 +66,12 @@ public class DeviceCamera extends ShadowCamera {
     static byte[] scene;
     private static int sceneSize;
 
-    /** Holds a QR code of this text before the camera (with a light margin). */
+    /** Holds a QR code of this text before the camera (with a light margin); "" takes it away. */
     static void show(String text) throws WriterException {
+        if (text.isEmpty()) {
+            scene = null;
+            return;
+        }
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
         sceneSize = code.getWidth() + 8;
         scene = new byte[sceneSize * sceneSize];
