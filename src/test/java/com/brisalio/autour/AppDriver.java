@@ -1,5 +1,6 @@
 package com.brisalio.autour;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,10 +32,11 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code swipe TEXT-OR-ID [right]} (to the next item, or the one before), {@code type TEXT}, {@code enter}, {@code back}, {@code longback} (held), {@code shake},
+ * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code longback} (held), {@code shake},
  * {@code plug} / {@code unplug} (the charger), {@code restart} (the app swiped away and started
  * again), {@code wait [SECONDS]}, {@code server SWITCH VALUE} (a switch of the stand-in server, the
- * value in JSON, or plain text), {@code start CLASS [NAME=VALUE ...]} ({@code #} starts a comment).
+ * value in JSON, or plain text), {@code start CLASS [NAME=VALUE ...]}, and the device's own: {@code location},
+ * {@code drag}, {@code camera}, {@code beacon}, {@code push}, {@code notification} (README) ({@code #} starts a comment).
  * After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
  */
@@ -84,10 +86,6 @@ public class AppDriver {
                     case "tap":
                         done = host.tap(argument);
                         break;
-                    case "swipe":
-                        String[] swipe = argument.split("\\s+(?=right$)");
-                        done = host.swipe(swipe[0], swipe.length == 1);
-                        break;
                     case "type":
                         done = host.type(argument);
                         break;
@@ -99,6 +97,31 @@ public class AppDriver {
                         break;
                     case "start":
                         done = start(host, argument);
+                        break;
+                    case "location":
+                        String[] at = argument.split(",");
+                        host.locate(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+                        break;
+                    case "drag":
+                        String[] by = argument.split("\\s+");
+                        done = host.drag(argument.replaceAll("(\\s+\\S+){2}$", ""), Float.parseFloat(by[by.length - 2]), Float.parseFloat(by[by.length - 1]));
+                        break;
+                    case "camera":
+                        host.showToCamera(argument);
+                        break;
+                    case "beacon":
+                        String[] ids = argument.split("\\s+");
+                        host.rangeBeacon(ids[0], Integer.parseInt(ids[1]), Integer.parseInt(ids[2]));
+                        break;
+                    case "push":
+                        host.push(argument);
+                        break;
+                    case "notification":
+                        List<Notification> shown = host.notifications();
+                        done = !shown.isEmpty();
+                        if (done) {
+                            shown.get(shown.size() - 1).contentIntent.send();
+                        }
                         break;
                     case "longback":
                         host.longBack();
@@ -121,8 +144,9 @@ public class AppDriver {
                         host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                         break;
                     default:
-                        System.out.println("commands: tap TEXT-OR-ID, swipe TEXT-OR-ID [right], type TEXT, enter, back, longback, shake, plug, unplug, restart,"
-                                + " wait [SECONDS], server SWITCH VALUE, start CLASS [NAME=VALUE ...]");
+                        System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, longback, shake, plug, unplug, restart,"
+                                + " wait [SECONDS], server SWITCH VALUE, start CLASS [NAME=VALUE ...], location LAT,LON,"
+                                + " drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, push ALERT, notification");
                         continue;
                 }
                 if (!done) {
@@ -177,6 +201,10 @@ public class AppDriver {
         if (toast != null && toast != System.getProperties().get(TOAST)) {
             System.getProperties().put(TOAST, toast);
             System.out.println("toast: " + (toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText() : ShadowToast.getTextOfLatestToast()));
+        }
+        for (Notification notification : host.notifications()) {
+            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         if (host.top() == null) {
             return;

@@ -3,17 +3,25 @@ package com.brisalio.autour;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -32,8 +40,13 @@ import android.widget.TextView;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
+import com.brisalio.soltatix.controller.PushNotificationController;
+import com.brisalio.widget.CameraPreview;
 import com.google.common.io.ByteStreams;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.junit.runners.model.Statement;
@@ -54,6 +67,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -79,6 +93,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -268,6 +283,9 @@ public class AppHost {
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
     private final boolean restarted;
+    /** The activity launched last, through which the activities started since are read (it may have finished). */
+    private Activity lastLaunched;
+    private int servicesSeen;
 
     public AppHost() throws Exception {
         this(System.getProperty(ContentServer.SITE_SETTING, ""));
@@ -297,6 +315,15 @@ public class AppHost {
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
         camera();
+        // The device's media player: each sound plays half a second (the sample site's tone).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // Bluetooth LE, switched on (AltBeacon ranges through it; rangeBeacon gives what it hears).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The Play Store's billing service binds (IInAppBillingService's stand-in answers for it).
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
         launch(restarted ? Intent.parseUri(kept[1], Intent.URI_INTENT_SCHEME) : launcher(), -1);
     }
 
@@ -351,7 +378,7 @@ public class AppHost {
 
     private void startAndFinishActivities() {
         ShadowActivity.IntentForResult started;
-        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while (lastLaunched != null && (started = shadowOf(lastLaunched).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() == null || !app.getPackageName().equals(started.intent.getComponent().getPackageName())) {
                 System.out.println("(to another app: " + started.intent + ")");
                 toOtherApps.add(started.intent);
@@ -360,6 +387,7 @@ public class AppHost {
             }
         }
         finishActivities();
+        runIntentServices();
     }
 
     private void finishActivities() {
@@ -405,7 +433,13 @@ public class AppHost {
         if (below != null) {
             stack.get(stack.size() - 1).controller.pause();
         }
+        if (below != null && below.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // single top: the running instance gets the intent
+            stack.get(stack.size() - 1).controller.newIntent(intent).resume();
+            return;
+        }
         stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), below, requestCode));
+        lastLaunched = top();
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
@@ -564,6 +598,7 @@ public class AppHost {
 
     /** The device's back camera (Robolectric's, with DeviceCamera's pictures). */
     private void camera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -577,7 +612,8 @@ public class AppHost {
 
     /**
      * What the device does on its own between steps: the activity in front knows its focused view,
-     * a SurfaceView shown gets its surface (and loses it when it goes), a WebView loads the page
+     * a SurfaceView shown gets its surface (and loses it when it goes), an open camera that waits
+     * for a preview frame gets one of what is before it (DeviceCamera), a WebView loads the page
      * it was asked for (Robolectric's do none of these).
      */
     private void device() {
@@ -596,6 +632,9 @@ public class AppHost {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
                 }
+            } else if (view instanceof CameraPreview && ((CameraPreview) view).getCamera() != null && DeviceCamera.scene != null) {
+                Camera camera = ((CameraPreview) view).getCamera();
+                shadowOf(camera).invokePreviewCallback(DeviceCamera.frame(camera.getParameters().getPreviewSize()));
             } else if (view instanceof WebView) {
                 String url = shadowOf((WebView) view).getLastLoadedUrl();
                 if (url != null && !url.equals(loaded.put((WebView) view, url))) {
@@ -895,8 +934,30 @@ public class AppHost {
         shadowMainLooper().idleFor(time);
     }
 
-    /** Swipes the shown view with this text or id name sideways by half its width (left: to the next item); false if none is shown. */
-    public boolean swipe(String textOrId, boolean left) {
+    /** The device's GPS gives a position fix, through the LocationManager, as it moves there. */
+    public void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Taps the topmost window at this point of the screen, as a finger would. */
+    public void tapAt(float x, float y) {
+        List<View> windows = windows();
+        View root = windows.get(windows.size() - 1);
+        int[] at = new int[2];
+        root.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
+    }
+
+    /** Drags a finger from the centre of the view with this text or id name by dx, dy pixels; false if none is shown. */
+    public boolean drag(String textOrId, float dx, float dy) throws InterruptedException {
         View view = find(textOrId);
         if (view == null) {
             return false;
@@ -905,14 +966,61 @@ public class AppHost {
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
-        float step = (left ? -1 : 1) * view.getWidth() / 20f;
+        View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            runUntil(() -> false, STEP_MS);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
         }
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + 10 * step, y, 0));
-        shadowMainLooper().idle();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         return true;
+    }
+
+    /** Holds a QR code of this text before the back camera (DeviceCamera's preview frames show it); "" takes it away. */
+    public void showToCamera(String text) throws Exception {
+        DeviceCamera.show(text);
+    }
+
+    /**
+     * The device's Bluetooth hears an iBeacon (at about a metre): AltBeacon's ranging reports it, as
+     * its scans would, for each region that is being ranged.
+     */
+    public void rangeBeacon(String uuid, int major, int minor) {
+        Beacon beacon = new Beacon.Builder().setId1(uuid).setId2(String.valueOf(major)).setId3(String.valueOf(minor))
+                .setTxPower(-59).setRssi(-59).build();
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        for (org.altbeacon.beacon.Region region : beacons.getRangedRegions()) {
+            for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+                notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+            }
+        }
+    }
+
+    /** Runs each intent service the app has started since, as the device does, on its worker's behalf. */
+    private void runIntentServices() {
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        for (; servicesSeen < services.size(); servicesSeen++) {
+            Intent service = services.get(servicesSeen);
+            try {
+                Class<?> type = service.getComponent() == null ? null : Class.forName(service.getComponent().getClassName());
+                if (type != null && IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A push message with this alert arrives as the push service sends it: to the app, for holders of its C2D_MESSAGE. */
+    public void push(String alert) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra(PushNotificationController.EXTRA_ALERT, alert), app.getPackageName() + ".permission.C2D_MESSAGE");
+    }
+
+    /** The notifications in the status bar, oldest first. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
 import com.brisalio.soltatix.data.AMConfig;
+import com.brisalio.soltatix.data.AMHomeModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,8 +42,8 @@ public class HomeActivityTest {
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
         assertTrue(host.waitFor("Advertisement") && host.texts().contains("Sample tour"));
         ViewGroup dots = (ViewGroup) host.find("pager");
-        assertEquals(2, dots.getChildCount());
-        assertTrue(host.swipe("spinner", true));
+        assertEquals(AMHomeModel.get().allItems().size() + 1, dots.getChildCount());
+        assertTrue(host.drag("spinner", -250, 0));
         assertTrue(host.runUntil(() -> dots.getChildAt(1).isSelected() && !dots.getChildAt(0).isSelected(), 5000));
         assertTrue(host.tap("spinner") && host.runUntil(() -> host.top() instanceof InAppBrowser, 10000));
         host.back();
