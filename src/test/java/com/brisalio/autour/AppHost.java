@@ -305,6 +305,8 @@ public class AppHost {
         System.getProperties().put(EXIT, (Runnable) this::keepForNextProcess);
         // The device: its id, ...
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // The app's classes load through the app's class loader, as Android's is (the sandbox's).
+        Thread.currentThread().setContextClassLoader(AppHost.class.getClassLoader());
         app = RuntimeEnvironment.getApplication();
         // ... the battery's state (on battery), as its sticky broadcast reports it, and an accelerometer.
         power(false);
