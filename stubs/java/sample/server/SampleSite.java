@@ -3,7 +3,8 @@
 // audio file. Every answer is computed here from the description below: the model JSON, the file
 // contents (a PNG drawn with javax.imageio, a short PCM WAV written in plain Java), the bundle
 // snapshot in the v3 layout BinarySnapshotV3 reads (sizes taken from the bytes served) and the
-// packlist.
+// packlist. The site also carries its content files (the Home menu, the app's config, the rental
+// header picture) and a web page, and takes switches (see content) for the variants a run needs.
 package sample.server;
 
 import com.brisalio.autour.db.SnapshotItem;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,9 @@ import javax.imageio.ImageIO;
 public class SampleSite {
     public static final long APPLICATION_ID = 1;
     public static final String LANGUAGE = "en";
+    public static final String SECOND_LANGUAGE = "fr";
     public static final String BUNDLE_HASH = "b1";
+    public static final String SECOND_BUNDLE_HASH = "b2";
     public static final String MANDATORY = "mandatory";
     public static final String SCRAPBOOK = "scrapbook";
     public static final String KIOSK = "kiosk";
@@ -68,21 +72,35 @@ public class SampleSite {
      * Every path the server answers with 200, for a server reached at serverAddress.
      */
     public static Map<String, Resource> content(String serverAddress) throws IOException {
-        return content(serverAddress, "");
+        return content(serverAddress, Collections.<String, Object>emptyMap());
     }
 
     /**
-     * Every path the server answers with 200 for a site: "" the plain sample site, "scrapbook" the
-     * same with its config turning the scrapbook on (its favourites then live there rather than
-     * in the menu), "kiosk" that on a rental device (a museum's kiosk).
+     * Every path the server answers with 200, with the switches a test or a run sets on the server
+     * (ContentServer.set): "languages" (a list) gives the pack's languages; "site" ("scrapbook" or "kiosk") the site: the
+     * scrapbook's with its config turning the scrapbook on (its favourites then live there rather
+     * than in the menu), the kiosk's that on a rental device (a museum's kiosk); "second_pack" (true)
+     * offers a second pack (of the same content); "ads" (true) adds an
+     * advert to Home; "alerts" (a number) serves that many in-app alerts; "autoplay" (true) makes
+     * the menu's item play at startup; any other switch is a packlist flag (e.g. auto_update,
+     * force_language_selection, dev_flag, rental, cache_all, update_period_when_charging).
      */
-    public static Map<String, Resource> content(String serverAddress, String site) throws IOException {
+    public static Map<String, Resource> content(String serverAddress, Map<String, Object> switches) throws IOException {
+        Map<String, Object> flags = new LinkedHashMap<>(switches);
+        Object languages = flags.containsKey("languages") ? flags.remove("languages") : Arrays.asList(LANGUAGE);
+        boolean ads = Boolean.TRUE.equals(flags.remove("ads"));
+        Object alerts = flags.remove("alerts");
+        boolean autoplay = Boolean.TRUE.equals(flags.remove("autoplay"));
+        boolean secondPack = Boolean.TRUE.equals(flags.remove("second_pack"));
+        String site = flags.containsKey("site") ? (String) flags.remove("site") : "";
         boolean scrapbook = site.equals(SCRAPBOOK) || site.equals(KIOSK);
         List<Item> items = new ArrayList<>();
         items.add(new Item(1001, map("type", "tour", "name", "sample-tour", "tags", "",
                 "stops", Arrays.asList(2001, 2002), "image_id", 3001,
                 "i18n", map(LANGUAGE, map("title", "Sample tour", "subtitle", "Two stops",
-                        "description", "A short tour of the sample site."))), null, null));
+                        "description", "A short tour of the sample site."),
+                        SECOND_LANGUAGE, map("title", "Visite exemple", "subtitle", "Deux arrêts",
+                        "description", "Une courte visite du site exemple."))), null, null));
         items.add(new Item(2001, map("type", "stop", "name", "stop-1", "tags", "", "code", "1", "location", "",
                 "i18n", map(LANGUAGE, map("title", "The oil lamp", "image_id", 3001,
                         "sections", Arrays.asList(map("type", 1, "media", 3002,
@@ -93,8 +111,21 @@ public class SampleSite {
                                 "images", Arrays.asList(map("id", 3001))))))), null, null));
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
+        String page = serverAddress + "/museum.html";
+        items.add(new Item(3101, file("assets/json/menu.json", "application/json", ""), json(map("items", Arrays.asList(
+                map("i18n", map(LANGUAGE, map("label", "Museum website"), SECOND_LANGUAGE, map("label", "Site du musée")),
+                        "action", page, "startup_autoplay", autoplay),
+                map("i18n", map(LANGUAGE, map("label", "Drawing game")), "action", "x-autour-biblelands://stop/2601")))), ""));
+        items.add(new Item(3102, file("assets/json/config.json", "application/json", ""), json(map(
+                "menu_register_enabled", true, "menu_text_size_medium_enabled", true, "menu_text_size_large_enabled", true,
+                "navigate_scrapbook_enabled", scrapbook)), ""));
+        items.add(new Item(3103, file("rental_header.png", "image/png", ""), png(), ""));
+        if (ads) {
+            items.add(new Item(1101, map("type", "am_advert", "name", "home-advert", "tags", "",
+                    "i18n", map(LANGUAGE, map("home", map("image_id", 3001, "index", 1), "url", page))), null, null));
+        }
         addMapsTriggersAndPurchases(items);
-        addGamesAndCamera(items, scrapbook);
+        addGamesAndCamera(items);
 
         Map<String, Resource> content = new LinkedHashMap<>();
         for (Item item : items) {
@@ -103,22 +134,38 @@ public class SampleSite {
                 content.put("/api/3.0/blob/" + item.uid + "/" + item.version, new Resource(item.content, item.contentType));
             }
         }
-        content.put("/bundles/" + BUNDLE_HASH + ".snap", new Resource(snapshot(items), "application/octet-stream"));
+        content.put("/museum.html", new Resource(("<html><head><title>Bible Lands Museum</title></head>"
+                + "<body><p>Opening hours and visitor information.</p></body></html>").getBytes(Charset.forName("UTF-8")), "text/html"));
+        // The hashes of a bundle and of its pack name their content: the advert makes others.
+        String variant = ads ? "a" : "";
+        String bundleHash = BUNDLE_HASH + variant;
+        content.put("/bundles/" + bundleHash + ".snap", new Resource(snapshot(items), "application/octet-stream"));
 
-        Map<String, Object> bundle = map("name", "core", "hash", BUNDLE_HASH, "languages", Arrays.asList(LANGUAGE),
+        Map<String, Object> bundle = map("name", "core", "hash", bundleHash, "languages", languages,
                 "files", "download");
-        Map<String, Object> pack = map("name", "main", "hash", "p1", "change_id", 1,
-                "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", Arrays.asList(LANGUAGE),
+        Map<String, Object> pack = map("name", "main", "hash", "p1" + variant, "change_id", 1,
+                "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", languages,
                 "i18n", map(LANGUAGE, map("admin_title", "Main")),
                 "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>());
-        Map<String, Object> packlist = map("auto_update", true, "packs", Arrays.asList(pack));
+        List<Object> packs = new ArrayList<Object>(Arrays.asList(pack));
+        if (secondPack) {
+            content.put("/bundles/" + SECOND_BUNDLE_HASH + variant + ".snap", content.get("/bundles/" + bundleHash + ".snap"));
+            packs.add(map("name", "family", "hash", "p2" + variant, "change_id", 1,
+                    "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", languages,
+                    "i18n", map(LANGUAGE, map("admin_title", "Family")),
+                    "required_bundles", Arrays.asList(map("name", "family", "hash", SECOND_BUNDLE_HASH + variant, "languages", languages,
+                            "files", "download")), "downloadable_bundles", new ArrayList<Object>()));
+        }
+        Map<String, Object> packlist = map("auto_update", true);
+        packlist.putAll(flags);
+        packlist.put("packs", packs);
         if (site.equals(KIOSK)) {
             packlist.put("rental", true);
         }
         content.put("/api/3.0/application/" + APPLICATION_ID + "/packlist.json",
                 new Resource(json(packlist), "application/json"));
         content.put("/api/3.0/a/" + APPLICATION_ID + "/n",
-                new Resource(json(map("data", new ArrayList<Object>())), "application/json"));
+                new Resource(json(map("data", alerts(alerts == null ? 0 : ((Number) alerts).intValue()))), "application/json"));
         return content;
     }
 
@@ -218,6 +265,15 @@ public class SampleSite {
         return map;
     }
 
+    /** The in-app alerts: ids 4101 on, each with its text in the site's language. */
+    private static List<Object> alerts(int count) {
+        List<Object> alerts = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            alerts.add(map("id", 4100 + i, "i18n", map(LANGUAGE, map("text", "Museum notice " + i))));
+        }
+        return alerts;
+    }
+
     /**
      * Issue 17's content: a GPS site map ("Gallery", its picture 3701) with a GPS tour whose three
      * stops stand on it (two of them close enough to cluster) and trigger popups within 30 m
@@ -283,10 +339,9 @@ public class SampleSite {
 
     /**
      * A quiz stop (code 161) with an untimed and a timed question, an html stop (code 162) with
-     * its page, the camera's config and, for a site with the scrapbook, the config file that
-     * turns it on.
+     * its page and the camera's config.
      */
-    private static void addGamesAndCamera(List<Item> items, boolean scrapbook) throws IOException {
+    private static void addGamesAndCamera(List<Item> items) throws IOException {
         items.add(new Item(2600, map("type", "stop", "name", "stop-quiz", "tags", "", "code", "161", "location", "",
                 "stop_type", "quiz", "quiz_id", 4600,
                 "i18n", map(LANGUAGE, map("title", "The lamp quiz", "sections", new ArrayList<Object>()))), null, null));
@@ -302,10 +357,6 @@ public class SampleSite {
                 "filters", Arrays.asList(map("filter_id", "warm"), map("filter_id", "darkness")),
                 "frames", Arrays.asList(map("frame_id", "gold")),
                 "stickers", Arrays.asList(map("sticker_id", "heart"))), null, null));
-        if (scrapbook) {
-            items.add(new Item(3601, file("assets/json/config.json", "application/json", ""),
-                    json(map("navigate_scrapbook_enabled", true)), ""));
-        }
     }
 
     /** A question with two answers, the first right; timed for the given seconds or untimed. */
