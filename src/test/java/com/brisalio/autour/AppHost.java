@@ -422,17 +422,23 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         // Clear top: the running instance and those above it finish (a new instance comes, as
-        // for the standard launch mode).
+        // for the standard launch mode); as on a device, they pause now and stop once it shows.
         boolean clear = false;
+        List<Entry> cleared = new ArrayList<>();
         for (Entry entry : stack) {
             clear |= (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && entry.controller.get().getClass() == type;
             if (clear) {
                 entry.controller.get().finish();
+                cleared.add(0, entry);
             }
         }
+        if (!cleared.isEmpty()) {
+            cleared.get(0).controller.pause();
+        }
+        stack.removeAll(cleared);
         finishActivities();
         Activity below = top();
-        if (below != null) {
+        if (below != null && cleared.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
         if (below != null && below.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
@@ -444,6 +450,9 @@ public class AppHost {
         lastLaunched = top();
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
+        }
+        for (Entry entry : cleared) {
+            entry.controller.stop().destroy();
         }
         // one that finished as it started (e.g. in onResume) goes at once, as Android ends it
         finishActivities();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J3: the language chosen from Home's menu restarts the app in it; the device id on a shake and
- * on a long Back.
+ * on a long Back; quitting.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -48,7 +48,7 @@ public class LanguageAndDeviceTest {
     }
 
     @Test
-    public void theDeviceIdShowsOnAShakeAndOnALongBack() throws Exception {
+    public void theDeviceIdShowsOnAShakeAndOnALongBackAndTheAppQuits() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
         host.longBack();
@@ -56,5 +56,11 @@ public class LanguageAndDeviceTest {
         host.shake();
         assertTrue(host.runUntil(() -> host.texts().contains(DEVICE_ID), 10000));
         assertTrue(host.tap("OK"));
+
+        // Once the start's update check is over, the loader's quit ends the app.
+        assertTrue(host.runUntil(() -> host.server.requested().contains("/api/3.0/application/1/packlist.json"), 20000));
+        host.settle(2000);
+        ((AutourActivityBase) host.top()).mediatorQuit();
+        assertTrue(host.runUntil(() -> host.top() == null, 10000));
     }
 }
