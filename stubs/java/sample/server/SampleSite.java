@@ -32,6 +32,12 @@ public class SampleSite {
     public static final String MANDATORY = "mandatory";
     public static final String SCRAPBOOK = "scrapbook";
     public static final String KIOSK = "kiosk";
+    public static final String REGISTER = "register";
+    public static final String DOWNLOADS = "downloads";
+    public static final String RENTAL = "rental";
+    public static final String ALERTS = "alerts";
+    public static final String BROWSER = "browser";
+    public static final String OPTIONAL_BUNDLE_HASH = "b1800";
 
     /** One answer of the server: its body and content type. */
     public static class Resource {
@@ -77,7 +83,8 @@ public class SampleSite {
      * in the menu), "kiosk" that on a rental device (a museum's kiosk).
      */
     public static Map<String, Resource> content(String serverAddress, String site) throws IOException {
-        boolean scrapbook = site.equals(SCRAPBOOK) || site.equals(KIOSK);
+        List<String> variants = Arrays.asList(site.split(","));
+        boolean scrapbook = variants.contains(SCRAPBOOK) || variants.contains(KIOSK);
         List<Item> items = new ArrayList<>();
         items.add(new Item(1001, map("type", "tour", "name", "sample-tour", "tags", "",
                 "stops", Arrays.asList(2001, 2002), "image_id", 3001,
@@ -93,10 +100,13 @@ public class SampleSite {
                                 "images", Arrays.asList(map("id", 3001))))))), null, null));
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
-        addGamesAndCamera(items, scrapbook);
+        addGamesAndCamera(items, scrapbook, variants.contains(REGISTER));
+        List<Item> optional = addMenuJobs(items, variants, serverAddress);
 
         Map<String, Resource> content = new LinkedHashMap<>();
-        for (Item item : items) {
+        List<Item> all = new ArrayList<>(items);
+        all.addAll(optional);
+        for (Item item : all) {
             content.put("/api/3.0/version/" + item.uid + "/" + item.version + ".json", new Resource(item.model, "application/json"));
             if (item.content != null) {
                 content.put("/api/3.0/blob/" + item.uid + "/" + item.version, new Resource(item.content, item.contentType));
@@ -110,14 +120,26 @@ public class SampleSite {
                 "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", Arrays.asList(LANGUAGE),
                 "i18n", map(LANGUAGE, map("admin_title", "Main")),
                 "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>());
+        if (!optional.isEmpty()) {
+            content.put("/bundles/" + OPTIONAL_BUNDLE_HASH + ".snap", new Resource(snapshot(optional), "application/octet-stream"));
+            pack.put("downloadable_bundles", Arrays.asList(map("name", "family", "hash", OPTIONAL_BUNDLE_HASH,
+                    "languages", Arrays.asList(LANGUAGE), "files", "download", "tour", 1800)));
+        }
         Map<String, Object> packlist = map("auto_update", true, "packs", Arrays.asList(pack));
-        if (site.equals(KIOSK)) {
+        if (variants.contains(KIOSK) || variants.contains(RENTAL)) {
             packlist.put("rental", true);
+        }
+        if (variants.contains(RENTAL)) {
+            packlist.put("cache_all", true);
         }
         content.put("/api/3.0/application/" + APPLICATION_ID + "/packlist.json",
                 new Resource(json(packlist), "application/json"));
         content.put("/api/3.0/a/" + APPLICATION_ID + "/n",
-                new Resource(json(map("data", new ArrayList<Object>())), "application/json"));
+                new Resource(json(map("data", variants.contains(ALERTS) ? alerts() : new ArrayList<Object>())), "application/json"));
+        if (variants.contains(BROWSER)) {
+            content.put("/web/1.html", new Resource(webPage("Museum news", "<a href=\"2.html\">Opening hours</a>"), "text/html"));
+            content.put("/web/2.html", new Resource(webPage("Opening hours", "Open daily, 9 to 5."), "text/html"));
+        }
         return content;
     }
 
@@ -222,7 +244,7 @@ public class SampleSite {
      * its page, the camera's config and, for a site with the scrapbook, the config file that
      * turns it on.
      */
-    private static void addGamesAndCamera(List<Item> items, boolean scrapbook) throws IOException {
+    private static void addGamesAndCamera(List<Item> items, boolean scrapbook, boolean register) throws IOException {
         items.add(new Item(2600, map("type", "stop", "name", "stop-quiz", "tags", "", "code", "161", "location", "",
                 "stop_type", "quiz", "quiz_id", 4600,
                 "i18n", map(LANGUAGE, map("title", "The lamp quiz", "sections", new ArrayList<Object>()))), null, null));
@@ -238,9 +260,9 @@ public class SampleSite {
                 "filters", Arrays.asList(map("filter_id", "warm"), map("filter_id", "darkness")),
                 "frames", Arrays.asList(map("frame_id", "gold")),
                 "stickers", Arrays.asList(map("sticker_id", "heart"))), null, null));
-        if (scrapbook) {
+        if (scrapbook || register) {
             items.add(new Item(3601, file("assets/json/config.json", "application/json", ""),
-                    json(map("navigate_scrapbook_enabled", true)), ""));
+                    json(map("navigate_scrapbook_enabled", scrapbook, "menu_register_enabled", register)), ""));
         }
     }
 
@@ -268,5 +290,42 @@ public class SampleSite {
                 + "<p><a href=\"javascript:soltatix.postMessage('viewprofile')\">My scrapbook</a> "
                 + "<a href=\"javascript:soltatix.postMessage('close')\">Close</a></p>\n</body></html>\n";
         return html.getBytes(Charset.forName("UTF-8"));
+    }
+
+    /**
+     * The menu jobs' additions, by the variant names in the site setting: "downloads" a tour whose
+     * stop's picture comes in an optional bundle (the items returned), "rental" the rental header
+     * picture, "browser" a menu item linking to the site's web pages.
+     */
+    private static List<Item> addMenuJobs(List<Item> items, List<String> variants, String serverAddress) throws IOException {
+        List<Item> optional = new ArrayList<>();
+        if (variants.contains(DOWNLOADS)) {
+            items.add(new Item(1800, map("type", "tour", "name", "family-tour", "tags", "", "stops", Arrays.asList(2800),
+                    "i18n", map(LANGUAGE, map("title", "Family tour", "subtitle", "One stop",
+                            "description", "A tour to download."))), null, null));
+            items.add(new Item(2800, map("type", "stop", "name", "stop-family", "tags", "", "code", "180", "location", "",
+                    "i18n", map(LANGUAGE, map("title", "The toy cart", "image_id", 3800,
+                            "sections", Arrays.asList(map("type", 0, "images", Arrays.asList(map("id", 3800))))))), null, null));
+            optional.add(new Item(3800, file("family.png", "image/png", ""), png(), ""));
+        }
+        if (variants.contains(RENTAL)) {
+            items.add(new Item(3801, file("rental_header.png", "image/png", ""), png(), ""));
+        }
+        if (variants.contains(BROWSER)) {
+            items.add(new Item(3802, file("assets/json/menu.json", "application/json", ""), json(map("items", Arrays.asList(
+                    map("i18n", map(LANGUAGE, map("label", "Museum news")), "action", serverAddress + "/web/1.html")))), ""));
+        }
+        return optional;
+    }
+
+    /** Two in-app alerts, ids 4800 and 4801. */
+    private static List<Object> alerts() {
+        return Arrays.<Object>asList(map("id", 4800, "i18n", map(LANGUAGE, map("text", "The cafe closes at four today."))),
+                map("id", 4801, "i18n", map(LANGUAGE, map("text", "A new tour opens next week."))));
+    }
+
+    private static byte[] webPage(String title, String body) {
+        return ("<!DOCTYPE html>\n<html><head><title>" + title + "</title></head><body>\n<h1>" + title + "</h1>\n<p>" + body
+                + "</p>\n</body></html>\n").getBytes(Charset.forName("UTF-8"));
     }
 }

@@ -35,9 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -413,10 +420,7 @@ public class AppHost {
                     callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
                 }
             } else if (view instanceof WebView) {
-                String url = shadowOf((WebView) view).getLastLoadedUrl();
-                if (url != null && !url.equals(loaded.put((WebView) view, url))) {
-                    load((WebView) view, url, null);
-                }
+                web((WebView) view);
             }
         }
         for (Iterator<SurfaceView> it = surfaces.iterator(); it.hasNext(); ) {
@@ -446,6 +450,7 @@ public class AppHost {
         }
         try {
             pages.put(view, new String[]{url, fetch(url, form)});
+            ((DeviceWebView) Shadow.extract(view)).page = pages.get(view)[1];
             client.onPageFinished(view, url);
         } catch (IOException e) {
             client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
@@ -616,5 +621,61 @@ public class AppHost {
     /** Runs until a text is on screen (20 seconds at most); false if it never is. */
     public boolean waitFor(String text) throws InterruptedException {
         return runUntil(() -> texts().contains(text), 20000);
+    }
+
+    /**
+     * The device takes back a sticky broadcast the app removes (Robolectric keeps it);
+     * robolectric.properties names it.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class DeviceContext extends ShadowContextImpl {
+        @Implementation
+        protected void removeStickyBroadcast(Intent intent) {
+            Map<String, Intent> sticky = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
+            Intent kept = sticky.get(intent.getAction());
+            if (kept != null && kept.filterEquals(intent)) {
+                sticky.remove(intent.getAction());
+            }
+        }
+    }
+
+    /** Long-presses the view with this text or id name; false if none is shown. */
+    public boolean longTap(String textOrId) {
+        View view = find(textOrId);
+        return view != null && view.performLongClick();
+    }
+
+    private final Map<WebView, String> at = new WeakHashMap<>();
+    private final Map<WebView, Integer> reloads = new WeakHashMap<>();
+
+    /**
+     * A web view's engine between steps: a page asked for is loaded and enters the view's history;
+     * back and forward (which move in that history) and reload load the page they come to.
+     */
+    private void web(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        if (url != null && !url.equals(loaded.put(view, url))) {
+            web.pushEntryToHistory(url);
+            at.put(view, url);
+            load(view, url, null);
+        } else if (at.containsKey(view) && (!view.getUrl().equals(at.get(view)) || web.getReloadInvocations() != reloads.getOrDefault(view, 0))) {
+            reloads.put(view, web.getReloadInvocations());
+            at.put(view, view.getUrl());
+            load(view, view.getUrl(), null);
+        }
+    }
+
+    /** A web view whose title is its page's, as its engine reads it (Robolectric's gives the address); robolectric.properties names it. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        String page;
+
+        @Implementation
+        @Override
+        protected String getTitle() {
+            Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page == null ? "" : page);
+            return title.find() ? plain(title.group(1)) : super.getTitle();
+        }
     }
 }

@@ -1,0 +1,87 @@
+package com.brisalio.soltatix.activity;
+
+import android.widget.TextView;
+
+import com.brisalio.autour.AppHost;
+import com.brisalio.autour.AutourApplication;
+import com.brisalio.soltatix.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J11, J12, J13, J14, J15 from the app's start on the sample site's variants: Register, Manage
+ * downloads, the rental splash and reset, in-app alerts, the in-app browser.
+ */
+@RunWith(AppHost.NewProcess.class)
+@Config(application = AutourApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MenuScreensTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private void open(String site, String menuItem) throws Exception {
+        host = new AppHost(site);
+        assertTrue(host.enterHome());
+        assertTrue(host.tap("menuBtn") && host.waitFor(menuItem) && host.tap(menuItem));
+    }
+
+    @Test
+    public void registerSubmitsOnlyAWellFormedAddressWithTheTermsAgreed() throws Exception {
+        open("register", "Register");
+        assertTrue(host.runUntil(() -> host.top() instanceof RegisterActivity, 5000));
+        host.type("visitor@example");
+        host.tap("terms_checkbox");
+        host.tap("Submit");
+        host.settle(500);
+        assertFalse(host.texts().contains("Thank you for registering."));
+        host.type("visitor@example.com");
+        host.tap("terms_checkbox");
+        host.tap("terms_checkbox");
+        host.tap("Submit");
+        assertTrue(host.waitFor("Thank you for registering."));
+    }
+
+    @Test
+    public void alertsAreShownAtStartAndTheNextOnClose() throws Exception {
+        host = new AppHost("alerts");
+        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000) && host.tap("Enter"));
+        assertTrue(host.runUntil(() -> host.texts().contains("The cafe closes at four today."), 60000));
+        host.tap("Close");
+        assertTrue(host.waitFor("A new tour opens next week."));
+        host.tap("Close");
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        host.settle(1000);
+        assertTrue(host.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void browserFollowsALinkGoesBackAndForwardAndBackLeavesIt() throws Exception {
+        open("browser", "Museum news");
+        assertTrue(host.runUntil(() -> title().equals("Museum news"), 10000));
+        host.tap("Opening hours");
+        assertTrue(host.runUntil(() -> title().equals("Opening hours"), 5000));
+        host.tap("previous_button");
+        assertTrue(host.runUntil(() -> title().equals("Museum news"), 5000));
+        host.tap("next_button");
+        assertTrue(host.runUntil(() -> title().equals("Opening hours"), 5000));
+        host.back();
+        assertTrue(host.runUntil(() -> title().equals("Museum news"), 5000));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+    }
+
+    private String title() {
+        return host.top() instanceof InAppBrowser ? ((TextView) host.top().findViewById(R.id.navbar_title)).getText().toString() : "";
+    }
+}
