@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code wait [SECONDS]},
+ * {@code tap TEXT-OR-ID}, {@code longtap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code wait [SECONDS]},
  * {@code start CLASS [NAME=VALUE ...]} ({@code #} starts
  * a comment). After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
@@ -75,6 +75,9 @@ public class AppDriver {
                 case "back":
                     host.back();
                     break;
+                case "longtap":
+                    done = host.longTap(argument);
+                    break;
                 case "enter":
                     done = host.enter();
                     break;
@@ -85,13 +88,15 @@ public class AppDriver {
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], start CLASS [NAME=VALUE ...]");
+                    System.out.println("commands: tap TEXT-OR-ID, longtap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], start CLASS [NAME=VALUE ...]");
                     continue;
             }
             if (!done) {
                 System.out.println("(nothing on screen to " + command[0] + ")");
             }
-            host.settle(QUIET_MS);
+            if (host.restartsOnExit(() -> host.settle(QUIET_MS))) {
+                host.settle(QUIET_MS);
+            }
             show(host, screen++);
         }
         host.stop();

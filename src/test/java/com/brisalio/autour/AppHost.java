@@ -1,6 +1,7 @@
 package com.brisalio.autour;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -678,4 +680,51 @@ public class AppHost {
             return title.find() ? plain(title.group(1)) : super.getTitle();
         }
     }
+
+    /** Steps a user takes, as a test writes them. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs steps in which the app may end its own process (System.exit, which the JVM here does
+     * not take: the host stops the app there); when it does, the activities go as the process
+     * does and the start the app scheduled (an alarm) is opened, as Android starts it again (the
+     * process's statics stay); true if so.
+     */
+    public boolean restartsOnExit(Steps steps) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException(EXIT);
+            }
+        });
+        try {
+            steps.run();
+            return false;
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null && !EXIT.equals(cause.getMessage())) {
+                cause = cause.getCause();
+            }
+            if (!EXIT.equals(cause.getMessage())) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(before);
+        }
+        System.out.println("(the app ends its process; Android starts it again)");
+        stack.clear();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        launch(alarm != null && alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent()
+                : new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
+        return true;
+    }
+
+    private static final String EXIT = "the app's exit";
 }

@@ -53,6 +53,36 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void manageDownloadsDownloadsATourAndOffersItForDeletion() throws Exception {
+        open("downloads", "Manage downloads");
+        assertTrue(host.waitFor("1KB"));
+        assertFalse(host.find("Edit").isEnabled());
+        host.tap("Family tour");
+        assertTrue(host.waitFor("Download 1KB now?") && host.tap("Yes"));
+        assertTrue(host.runUntil(() -> host.find("Edit").isEnabled() && !host.texts().contains("1KB"), 20000));
+        host.tap("Edit");
+        host.tap("Family tour");
+        assertTrue(host.waitFor("Delete") && host.tap("Delete"));
+        assertTrue(host.waitFor("Delete this downloaded tour from the device?") && host.tap("Yes"));
+        assertTrue(host.waitFor("Edit"));
+    }
+
+    @Test
+    public void aRentalDeviceShowsItsSplashAndItsResetStartsItAgainWithTheSplash() throws Exception {
+        host = new AppHost("rental");
+        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000) && host.tap("Enter"));
+        assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 60000));
+        host.tap("content");
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        assertTrue(host.longTap("menuBtn") && host.waitFor("Reset this rental device for the next visitor?"));
+        assertTrue(host.restartsOnExit(() -> {
+            host.tap("Yes");
+            host.settle(1000);
+        }));
+        assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 30000));
+    }
+
+    @Test
     public void alertsAreShownAtStartAndTheNextOnClose() throws Exception {
         host = new AppHost("alerts");
         assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000) && host.tap("Enter"));
