@@ -139,6 +139,7 @@ public class SampleSite {
         if (variants.contains(BROWSER)) {
             content.put("/web/1.html", new Resource(webPage("Museum news", "<a href=\"2.html\">Opening hours</a>"), "text/html"));
             content.put("/web/2.html", new Resource(webPage("Opening hours", "Open daily, 9 to 5."), "text/html"));
+            content.put("/payment/1.html", new Resource(webPage("Buy the family tour", "<a href=\"/close\">Done</a>"), "text/html"));
         }
         return content;
     }
@@ -295,7 +296,8 @@ public class SampleSite {
     /**
      * The menu jobs' additions, by the variant names in the site setting: "downloads" a tour whose
      * stop's picture comes in an optional bundle (the items returned), "rental" the rental header
-     * picture, "browser" a menu item linking to the site's web pages.
+     * picture, "browser" a menu item linking to the site's web pages (and a page
+     * under the payment address, whose link closes the in-app browser in purchase mode).
      */
     private static List<Item> addMenuJobs(List<Item> items, List<String> variants, String serverAddress) throws IOException {
         List<Item> optional = new ArrayList<>();

@@ -1,9 +1,11 @@
 package com.brisalio.soltatix.activity;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
+import com.brisalio.autour.Project;
 import com.brisalio.soltatix.R;
 
 import org.junit.After;
@@ -96,7 +98,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void browserFollowsALinkGoesBackAndForwardAndBackLeavesIt() throws Exception {
+    public void browserFollowsALinkGoesBackAndForwardAndBackLeavesItAndClosesAPurchase() throws Exception {
         open("browser", "Museum news");
         assertTrue(host.runUntil(() -> title().equals("Museum news"), 10000));
         host.tap("Opening hours");
@@ -108,6 +110,12 @@ public class MenuScreensTest {
         host.back();
         assertTrue(host.runUntil(() -> title().equals("Museum news"), 5000));
         host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        // purchase mode, as the web purchase opens it: a fixed title, and the page's close link ends it
+        host.open(new Intent(host.top(), InAppBrowser.class).putExtra(InAppBrowser.EXTRA_LOADURL, Project.PAYMENT_URL_BASE + "/1.html"));
+        assertTrue(host.waitFor("Done"));
+        assertTrue(title().equals("Purchase") && !host.top().findViewById(R.id.navbar_subtitle).isShown());
+        host.tap("Done");
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
     }
 
