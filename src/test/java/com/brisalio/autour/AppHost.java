@@ -3,13 +3,21 @@ package com.brisalio.autour;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,8 +35,13 @@ import android.widget.TextView;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
+import com.brisalio.soltatix.controller.PushNotificationController;
+import com.brisalio.widget.CameraPreview;
 import com.google.common.io.ByteStreams;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -44,6 +57,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +72,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -120,6 +135,9 @@ public class AppHost {
     public final SignInServer signIn;
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
+    /** The activity launched last, through which the activities started since are read (it may have finished). */
+    private Activity lastLaunched;
+    private int servicesSeen;
 
     public AppHost() throws Exception {
         this(System.getProperty(ContentServer.SITE_SETTING, ""));
@@ -138,6 +156,15 @@ public class AppHost {
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
         camera();
+        // The device's media player: each sound plays half a second (the sample site's tone).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // Bluetooth LE, switched on (AltBeacon ranges through it; rangeBeacon gives what it hears).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The Play Store's billing service binds (IInAppBillingService's stand-in answers for it).
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
         launch(new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
     }
 
@@ -188,7 +215,7 @@ public class AppHost {
 
     private void startAndFinishActivities() {
         ShadowActivity.IntentForResult started;
-        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while (lastLaunched != null && (started = shadowOf(lastLaunched).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() == null || !app.getPackageName().equals(started.intent.getComponent().getPackageName())) {
                 System.out.println("(to another app: " + started.intent + ")");
                 toOtherApps.add(started.intent);
@@ -197,6 +224,7 @@ public class AppHost {
             }
         }
         finishActivities();
+        runIntentServices();
     }
 
     private void finishActivities() {
@@ -242,7 +270,13 @@ public class AppHost {
         if (below != null) {
             stack.get(stack.size() - 1).controller.pause();
         }
+        if (below != null && below.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // single top: the running instance gets the intent
+            stack.get(stack.size() - 1).controller.newIntent(intent).resume();
+            return;
+        }
         stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), below, requestCode));
+        lastLaunched = top();
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
@@ -389,6 +423,7 @@ public class AppHost {
 
     /** The device's back camera (Robolectric's, with DeviceCamera's pictures). */
     private void camera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -402,7 +437,8 @@ public class AppHost {
 
     /**
      * What the device does on its own between steps: the activity in front knows its focused view,
-     * a SurfaceView shown gets its surface (and loses it when it goes), a WebView loads the page
+     * a SurfaceView shown gets its surface (and loses it when it goes), an open camera that waits
+     * for a preview frame gets one of what is before it (DeviceCamera), a WebView loads the page
      * it was asked for (Robolectric's do none of these).
      */
     private void device() {
@@ -421,6 +457,9 @@ public class AppHost {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
                 }
+            } else if (view instanceof CameraPreview && ((CameraPreview) view).getCamera() != null && DeviceCamera.scene != null) {
+                Camera camera = ((CameraPreview) view).getCamera();
+                shadowOf(camera).invokePreviewCallback(DeviceCamera.frame(camera.getParameters().getPreviewSize()));
             } else if (view instanceof WebView) {
                 web((WebView) view);
             }
@@ -727,4 +766,94 @@ public class AppHost {
     }
 
     private static final String EXIT = "the app's exit";
+
+    /** The device's GPS gives a position fix, through the LocationManager, as it moves there. */
+    public void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Taps the topmost window at this point of the screen, as a finger would. */
+    public void tapAt(float x, float y) {
+        List<View> windows = windows();
+        View root = windows.get(windows.size() - 1);
+        int[] at = new int[2];
+        root.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
+    }
+
+    /** Drags a finger from the centre of the view with this text or id name by dx, dy pixels; false if none is shown. */
+    public boolean drag(String textOrId, float dx, float dy) throws InterruptedException {
+        View view = find(textOrId);
+        if (view == null) {
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            runUntil(() -> false, STEP_MS);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return true;
+    }
+
+    /** Holds a QR code of this text before the back camera (DeviceCamera's preview frames show it); "" takes it away. */
+    public void showToCamera(String text) throws Exception {
+        DeviceCamera.show(text);
+    }
+
+    /**
+     * The device's Bluetooth hears an iBeacon (at about a metre): AltBeacon's ranging reports it, as
+     * its scans would, for each region that is being ranged.
+     */
+    public void rangeBeacon(String uuid, int major, int minor) {
+        Beacon beacon = new Beacon.Builder().setId1(uuid).setId2(String.valueOf(major)).setId3(String.valueOf(minor))
+                .setTxPower(-59).setRssi(-59).build();
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        for (org.altbeacon.beacon.Region region : beacons.getRangedRegions()) {
+            for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+                notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+            }
+        }
+    }
+
+    /** Runs each intent service the app has started since, as the device does, on its worker's behalf. */
+    private void runIntentServices() {
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        for (; servicesSeen < services.size(); servicesSeen++) {
+            Intent service = services.get(servicesSeen);
+            try {
+                Class<?> type = service.getComponent() == null ? null : Class.forName(service.getComponent().getClassName());
+                if (type != null && IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A push message with this alert arrives as the push service sends it: to the app, for holders of its C2D_MESSAGE. */
+    public void push(String alert) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra(PushNotificationController.EXTRA_ALERT, alert), app.getPackageName() + ".permission.C2D_MESSAGE");
+    }
+
+    /** The notifications in the status bar, oldest first. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
 }
