@@ -6,7 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -15,11 +18,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.List;
@@ -27,9 +32,12 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code longtap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code wait [SECONDS]},
- * {@code start CLASS [NAME=VALUE ...]} ({@code #} starts
- * a comment). After the start and after each command it lets the app run until its screen stays
+ * {@code tap TEXT-OR-ID}, {@code longtap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code longback} (held), {@code shake},
+ * {@code plug} / {@code unplug} (the charger), {@code restart} (the app swiped away and started
+ * again), {@code wait [SECONDS]}, {@code server SWITCH VALUE} (a switch of the stand-in server, the
+ * value in JSON, or plain text), {@code start CLASS [NAME=VALUE ...]}, and the device's own: {@code location},
+ * {@code drag}, {@code camera}, {@code beacon}, {@code push}, {@code notification} (README) ({@code #} starts a comment).
+ * After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -38,6 +46,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppDriver {
     private static final long QUIET_MS = 1500;
+    private static final String COMMANDS = "autour.driver.commands";
+    private static final String SCREEN = "autour.driver.screen";
+    private static final String TOAST = "autour.driver.toast";
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -52,12 +63,16 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
+        // The commands and the screen count outlast a process the app ends (it starts again).
         String file = System.getProperty("autour.commands");
-        BufferedReader commands = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file));
+        if (!System.getProperties().containsKey(COMMANDS)) {
+            System.getProperties().put(COMMANDS, new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file)));
+            System.getProperties().put(SCREEN, 0);
+        }
+        BufferedReader commands = (BufferedReader) System.getProperties().get(COMMANDS);
         AppHost host = new AppHost();
-        int screen = 0;
         host.settle(QUIET_MS);
-        show(host, screen++);
+        show(host);
         for (String line; (line = commands.readLine()) != null; ) {
             String[] command = line.trim().split("\\s+", 2);
             String argument = command.length > 1 ? command[1] : "";
@@ -66,66 +81,100 @@ public class AppDriver {
             }
             System.out.println("> " + line.trim());
             boolean done = true;
-            switch (command[0]) {
-                case "tap":
-                    done = host.tap(argument);
-                    break;
-                case "type":
-                    done = host.type(argument);
-                    break;
-                case "back":
-                    host.back();
-                    break;
-                case "longtap":
-                    done = host.longTap(argument);
-                    break;
-                case "location":
-                    String[] at = argument.split(",");
-                    host.locate(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
-                    break;
-                case "drag":
-                    String[] by = argument.split("\\s+");
-                    done = host.drag(argument.replaceAll("(\\s+\\S+){2}$", ""), Float.parseFloat(by[by.length - 2]), Float.parseFloat(by[by.length - 1]));
-                    break;
-                case "camera":
-                    host.showToCamera(argument);
-                    break;
-                case "beacon":
-                    String[] ids = argument.split("\\s+");
-                    host.rangeBeacon(ids[0], Integer.parseInt(ids[1]), Integer.parseInt(ids[2]));
-                    break;
-                case "push":
-                    host.push(argument);
-                    break;
-                case "notification":
-                    List<Notification> shown = host.notifications();
-                    done = !shown.isEmpty();
-                    if (done) {
-                        shown.get(shown.size() - 1).contentIntent.send();
-                    }
-                    break;
-                case "enter":
-                    done = host.enter();
-                    break;
-                case "start":
-                    done = start(host, argument);
-                    break;
-                case "wait":
-                    host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
-                    break;
-                default:
-                    System.out.println("commands: tap TEXT-OR-ID, longtap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, start CLASS [NAME=VALUE ...], push ALERT, notification");
-                    continue;
-            }
-            if (!done) {
-                System.out.println("(nothing on screen to " + command[0] + ")");
-            }
-            if (host.restartsOnExit(() -> host.settle(QUIET_MS))) {
+            try {
+                switch (command[0]) {
+                    case "tap":
+                        done = host.tap(argument);
+                        break;
+                    case "type":
+                        done = host.type(argument);
+                        break;
+                    case "back":
+                        host.back();
+                        break;
+                    case "enter":
+                        done = host.enter();
+                        break;
+                    case "start":
+                        done = start(host, argument);
+                        break;
+                    case "location":
+                        String[] at = argument.split(",");
+                        host.locate(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+                        break;
+                    case "drag":
+                        String[] by = argument.split("\\s+");
+                        done = host.drag(argument.replaceAll("(\\s+\\S+){2}$", ""), Float.parseFloat(by[by.length - 2]), Float.parseFloat(by[by.length - 1]));
+                        break;
+                    case "camera":
+                        host.showToCamera(argument);
+                        break;
+                    case "beacon":
+                        String[] ids = argument.split("\\s+");
+                        host.rangeBeacon(ids[0], Integer.parseInt(ids[1]), Integer.parseInt(ids[2]));
+                        break;
+                    case "push":
+                        host.push(argument);
+                        break;
+                    case "notification":
+                        List<Notification> shown = host.notifications();
+                        done = !shown.isEmpty();
+                        if (done) {
+                            shown.get(shown.size() - 1).contentIntent.send();
+                        }
+                        break;
+                    case "longtap":
+                        done = host.longTap(argument);
+                        break;
+                    case "longback":
+                        host.longBack();
+                        break;
+                    case "shake":
+                        host.shake();
+                        break;
+                    case "plug":
+                    case "unplug":
+                        host.power(command[0].equals("plug"));
+                        break;
+                    case "restart":
+                        host.restart();
+                        break;
+                    case "server":
+                        String[] setting = argument.split("\\s+", 2);
+                        host.server.set(setting[0], value(setting.length > 1 ? setting[1] : "null"));
+                        break;
+                    case "wait":
+                        host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
+                        break;
+                    default:
+                        System.out.println("commands: tap TEXT-OR-ID, longtap TEXT-OR-ID, type TEXT, enter, back, longback, shake, plug, unplug, restart,"
+                                + " wait [SECONDS], server SWITCH VALUE, start CLASS [NAME=VALUE ...], location LAT,LON,"
+                                + " drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, push ALERT, notification");
+                        continue;
+                }
+                if (!done) {
+                    System.out.println("(nothing on screen to " + command[0] + ")");
+                }
                 host.settle(QUIET_MS);
+            } catch (Error e) {
+                if (e.getClass().getSimpleName().equals("ProcessEnded")) {
+                    System.out.println("(the app's process ends; Android starts it again)");
+                }
+                throw e;
             }
-            show(host, screen++);
+            show(host);
         }
+        System.getProperties().remove(COMMANDS);
         host.stop();
+    }
+
+    /** A switch's value: JSON, or else the text itself. */
+    private static Object value(String text) {
+        try {
+            return new ObjectMapper().readValue(text, Object.class);
+        } catch (IOException e) {
+            return text;
+        }
     }
 
     /** Starts the activity CLASS of the app with extras NAME=VALUE (a number as a long), as its intent says. */
@@ -146,9 +195,16 @@ public class AppDriver {
         return true;
     }
 
-    private static void show(AppHost host, int number) throws Exception {
+    private static void show(AppHost host) throws Exception {
+        int number = (Integer) System.getProperties().get(SCREEN);
+        System.getProperties().put(SCREEN, number + 1);
         System.out.println("screen: " + (host.top() == null ? "(none)" : host.top().getClass().getName()));
         System.out.println("texts: " + String.join(" | ", host.texts()));
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != System.getProperties().get(TOAST)) {
+            System.getProperties().put(TOAST, toast);
+            System.out.println("toast: " + (toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText() : ShadowToast.getTextOfLatestToast()));
+        }
         for (Notification notification : host.notifications()) {
             System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -16,6 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * J11, J12, J13, J14, J15 from the app's start on the sample site's variants: Register, Manage
@@ -32,15 +33,18 @@ public class MenuScreensTest {
         host.stop();
     }
 
-    private void open(String site, String menuItem) throws Exception {
-        host = new AppHost(site);
+    private void open(String menuItem, String... switches) throws Exception {
+        host = new AppHost();
+        for (String name : switches) {
+            host.server.set(name, true);
+        }
         assertTrue(host.enterHome());
         assertTrue(host.tap("menuBtn") && host.waitFor(menuItem) && host.tap(menuItem));
     }
 
     @Test
     public void registerSubmitsOnlyAWellFormedAddressWithTheTermsAgreed() throws Exception {
-        open("register", "Register");
+        open("Register");
         assertTrue(host.runUntil(() -> host.top() instanceof RegisterActivity, 5000));
         host.type("visitor@example");
         host.tap("terms_checkbox");
@@ -56,7 +60,7 @@ public class MenuScreensTest {
 
     @Test
     public void manageDownloadsDownloadsATourAndOffersItForDeletion() throws Exception {
-        open("downloads", "Manage downloads");
+        open("Manage downloads", "downloads");
         assertTrue(host.waitFor("1KB"));
         assertFalse(host.find("Edit").isEnabled());
         host.tap("Family tour");
@@ -71,26 +75,32 @@ public class MenuScreensTest {
 
     @Test
     public void aRentalDeviceShowsItsSplashAndItsResetStartsItAgainWithTheSplash() throws Exception {
-        host = new AppHost("rental");
+        host = new AppHost();
+        host.server.set("rental", true);
+        host.server.set("cache_all", true);
+        if (host.restarted()) {
+            // the start the reset scheduled, in a new process
+            assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 30000));
+            return;
+        }
         assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000) && host.tap("Enter"));
         assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 60000));
         host.tap("content");
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
         assertTrue(host.longTap("menuBtn") && host.waitFor("Reset this rental device for the next visitor?"));
-        assertTrue(host.restartsOnExit(() -> {
-            host.tap("Yes");
-            host.settle(1000);
-        }));
-        assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 30000));
+        host.tap("Yes");
+        host.runUntil(() -> false, 10000);
+        fail("the reset ends the app's process");
     }
 
     @Test
     public void alertsAreShownAtStartAndTheNextOnClose() throws Exception {
-        host = new AppHost("alerts");
+        host = new AppHost();
+        host.server.set("alerts", 2);
         assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000) && host.tap("Enter"));
-        assertTrue(host.runUntil(() -> host.texts().contains("The cafe closes at four today."), 60000));
+        assertTrue(host.runUntil(() -> host.texts().contains("Museum notice 1"), 60000));
         host.tap("Close");
-        assertTrue(host.waitFor("A new tour opens next week."));
+        assertTrue(host.waitFor("Museum notice 2"));
         host.tap("Close");
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
         host.settle(1000);
@@ -99,16 +109,16 @@ public class MenuScreensTest {
 
     @Test
     public void browserFollowsALinkGoesBackAndForwardAndBackLeavesItAndClosesAPurchase() throws Exception {
-        open("browser", "Museum news");
-        assertTrue(host.runUntil(() -> title().equals("Museum news"), 10000));
+        open("Museum website");
+        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 10000));
         host.tap("Opening hours");
         assertTrue(host.runUntil(() -> title().equals("Opening hours"), 5000));
         host.tap("previous_button");
-        assertTrue(host.runUntil(() -> title().equals("Museum news"), 5000));
+        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 5000));
         host.tap("next_button");
         assertTrue(host.runUntil(() -> title().equals("Opening hours"), 5000));
         host.back();
-        assertTrue(host.runUntil(() -> title().equals("Museum news"), 5000));
+        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 5000));
         host.back();
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
         // purchase mode, as the web purchase opens it: a fixed title, and the page's close link ends it
