@@ -34,6 +34,7 @@ public class SampleSite {
     public static final String BUNDLE_HASH = "b1";
     public static final String SECOND_BUNDLE_HASH = "b2";
     public static final String MANDATORY = "mandatory";
+    public static final String OPTIONAL_BUNDLE_HASH = "b1800";
     public static final String SCRAPBOOK = "scrapbook";
     public static final String KIOSK = "kiosk";
 
@@ -82,7 +83,8 @@ public class SampleSite {
      * than in the menu), the kiosk's that on a rental device (a museum's kiosk); "second_pack" (true)
      * offers a second pack (of the same content); "ads" (true) adds an
      * advert to Home; "alerts" (a number) serves that many in-app alerts; "autoplay" (true) makes
-     * the menu's item play at startup; any other switch is a packlist flag (e.g. auto_update,
+     * the menu's item play at startup; "downloads" (true) adds a tour whose stop's picture comes in
+     * an optional bundle (Manage downloads); any other switch is a packlist flag (e.g. auto_update,
      * force_language_selection, dev_flag, rental, cache_all, update_period_when_charging).
      */
     public static Map<String, Resource> content(String serverAddress, Map<String, Object> switches) throws IOException {
@@ -92,6 +94,7 @@ public class SampleSite {
         Object alerts = flags.remove("alerts");
         boolean autoplay = Boolean.TRUE.equals(flags.remove("autoplay"));
         boolean secondPack = Boolean.TRUE.equals(flags.remove("second_pack"));
+        boolean downloads = Boolean.TRUE.equals(flags.remove("downloads"));
         String site = flags.containsKey("site") ? (String) flags.remove("site") : "";
         boolean scrapbook = site.equals(SCRAPBOOK) || site.equals(KIOSK);
         List<Item> items = new ArrayList<>();
@@ -126,16 +129,24 @@ public class SampleSite {
         }
         addMapsTriggersAndPurchases(items);
         addGamesAndCamera(items);
+        List<Item> optional = downloads ? addDownloadableTour(items) : new ArrayList<Item>();
 
         Map<String, Resource> content = new LinkedHashMap<>();
-        for (Item item : items) {
+        List<Item> all = new ArrayList<>(items);
+        all.addAll(optional);
+        for (Item item : all) {
             content.put("/api/3.0/version/" + item.uid + "/" + item.version + ".json", new Resource(item.model, "application/json"));
             if (item.content != null) {
                 content.put("/api/3.0/blob/" + item.uid + "/" + item.version, new Resource(item.content, item.contentType));
             }
         }
         content.put("/museum.html", new Resource(("<html><head><title>Bible Lands Museum</title></head>"
-                + "<body><p>Opening hours and visitor information.</p></body></html>").getBytes(Charset.forName("UTF-8")), "text/html"));
+                + "<body><p><a href=\"hours.html\">Opening hours</a> and visitor information.</p></body></html>").getBytes(Charset.forName("UTF-8")), "text/html"));
+        content.put("/hours.html", new Resource(("<html><head><title>Opening hours</title></head>"
+                + "<body><p>Open daily, 9 to 5.</p></body></html>").getBytes(Charset.forName("UTF-8")), "text/html"));
+        // a page under the payment address, whose link closes the in-app browser in purchase mode
+        content.put("/payment/1.html", new Resource(("<html><head><title>Buy the family tour</title></head>"
+                + "<body><p><a href=\"/close\">Done</a></p></body></html>").getBytes(Charset.forName("UTF-8")), "text/html"));
         // The hashes of a bundle and of its pack name their content: the advert makes others.
         String variant = ads ? "a" : "";
         String bundleHash = BUNDLE_HASH + variant;
@@ -147,6 +158,11 @@ public class SampleSite {
                 "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", languages,
                 "i18n", map(LANGUAGE, map("admin_title", "Main")),
                 "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>());
+        if (downloads) {
+            content.put("/bundles/" + OPTIONAL_BUNDLE_HASH + ".snap", new Resource(snapshot(optional), "application/octet-stream"));
+            pack.put("downloadable_bundles", Arrays.asList(map("name", "family", "hash", OPTIONAL_BUNDLE_HASH,
+                    "languages", Arrays.asList(LANGUAGE), "files", "download", "tour", 1800)));
+        }
         List<Object> packs = new ArrayList<Object>(Arrays.asList(pack));
         if (secondPack) {
             content.put("/bundles/" + SECOND_BUNDLE_HASH + variant + ".snap", content.get("/bundles/" + bundleHash + ".snap"));
@@ -383,5 +399,16 @@ public class SampleSite {
                 + "<p><a href=\"javascript:soltatix.postMessage('viewprofile')\">My scrapbook</a> "
                 + "<a href=\"javascript:soltatix.postMessage('close')\">Close</a></p>\n</body></html>\n";
         return html.getBytes(Charset.forName("UTF-8"));
+    }
+
+    /** A tour (1800) whose stop's picture comes in an optional bundle: the bundle's items are returned. */
+    private static List<Item> addDownloadableTour(List<Item> items) throws IOException {
+        items.add(new Item(1800, map("type", "tour", "name", "family-tour", "tags", "", "stops", Arrays.asList(2800),
+                "i18n", map(LANGUAGE, map("title", "Family tour", "subtitle", "One stop",
+                        "description", "A tour to download."))), null, null));
+        items.add(new Item(2800, map("type", "stop", "name", "stop-family", "tags", "", "code", "180", "location", "",
+                "i18n", map(LANGUAGE, map("title", "The toy cart", "image_id", 3800,
+                        "sections", Arrays.asList(map("type", 0, "images", Arrays.asList(map("id", 3800))))))), null, null));
+        return new ArrayList<>(Arrays.asList(new Item(3800, file("family.png", "image/png", ""), png(), "")));
     }
 }

@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -242,8 +243,8 @@ public class AppHost {
      * System.exit and Runtime.exit, as the app calls them: the host keeps what the process leaves
      * (its data, and the start it scheduled) and the process ends; the JVM goes on.
      */
-    static class ExitInterceptor extends Interceptor {
-        ExitInterceptor() {
+    public static class ExitInterceptor extends Interceptor {
+        public ExitInterceptor() {
             super(new MethodRef("java.lang.System", "exit"), new MethodRef("java.lang.Runtime", "exit"));
         }
 
@@ -647,10 +648,7 @@ public class AppHost {
                 Camera camera = ((CameraPreview) view).getCamera();
                 shadowOf(camera).invokePreviewCallback(DeviceCamera.frame(camera.getParameters().getPreviewSize()));
             } else if (view instanceof WebView) {
-                String url = shadowOf((WebView) view).getLastLoadedUrl();
-                if (url != null && !url.equals(loaded.put((WebView) view, url))) {
-                    load((WebView) view, url, null);
-                }
+                web((WebView) view);
             }
         }
         for (Iterator<SurfaceView> it = surfaces.iterator(); it.hasNext(); ) {
@@ -680,6 +678,7 @@ public class AppHost {
         }
         try {
             pages.put(view, new String[]{url, fetch(url, form)});
+            ((DeviceWebView) Shadow.extract(view)).page = pages.get(view)[1];
             client.onPageFinished(view, url);
         } catch (IOException e) {
             client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
@@ -1033,5 +1032,45 @@ public class AppHost {
     /** The notifications in the status bar, oldest first. */
     public List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Long-presses the view with this text or id name; false if none is shown. */
+    public boolean longTap(String textOrId) {
+        View view = find(textOrId);
+        return view != null && view.performLongClick();
+    }
+
+    private final Map<WebView, String> at = new WeakHashMap<>();
+    private final Map<WebView, Integer> reloads = new WeakHashMap<>();
+
+    /**
+     * A web view's engine between steps: a page asked for is loaded and enters the view's history;
+     * back and forward (which move in that history) and reload load the page they come to.
+     */
+    private void web(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        if (url != null && !url.equals(loaded.put(view, url))) {
+            web.pushEntryToHistory(url);
+            at.put(view, url);
+            load(view, url, null);
+        } else if (at.containsKey(view) && (!view.getUrl().equals(at.get(view)) || web.getReloadInvocations() != reloads.getOrDefault(view, 0))) {
+            reloads.put(view, web.getReloadInvocations());
+            at.put(view, view.getUrl());
+            load(view, view.getUrl(), null);
+        }
+    }
+
+    /** A web view whose title is its page's, as its engine reads it (Robolectric's gives the address); robolectric.properties names it. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        String page;
+
+        @Implementation
+        @Override
+        protected String getTitle() {
+            Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page == null ? "" : page);
+            return title.find() ? plain(title.group(1)) : super.getTitle();
+        }
     }
 }
