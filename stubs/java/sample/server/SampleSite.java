@@ -50,6 +50,7 @@ public class SampleSite {
         final byte[] content;
         final String contentType;
         final String language;
+        boolean optional;
 
         Item(long uid, Map<String, Object> model, byte[] content, String language) throws IOException {
             this.uid = uid;
@@ -81,6 +82,7 @@ public class SampleSite {
                                 "images", Arrays.asList(map("id", 3001))))))), null, null));
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
+        List<Item> scrolls = galleryTours(items, serverAddress);
 
         Map<String, Resource> content = new LinkedHashMap<>();
         for (Item item : items) {
@@ -90,13 +92,14 @@ public class SampleSite {
             }
         }
         content.put("/bundles/" + BUNDLE_HASH + ".snap", new Resource(snapshot(items), "application/octet-stream"));
+        serve(content, scrolls);
 
         Map<String, Object> bundle = map("name", "core", "hash", BUNDLE_HASH, "languages", Arrays.asList(LANGUAGE),
                 "files", "download");
         Map<String, Object> pack = map("name", "main", "hash", "p1", "change_id", 1,
                 "bundle_url", serverAddress + "/bundles/<bundle_hash>.snap", "languages", Arrays.asList(LANGUAGE),
                 "i18n", map(LANGUAGE, map("admin_title", "Main")),
-                "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>());
+                "required_bundles", Arrays.asList(bundle), "downloadable_bundles", new ArrayList<Object>(Arrays.asList(SCROLLS_BUNDLE)));
         content.put("/api/3.0/application/" + APPLICATION_ID + "/packlist.json",
                 new Resource(json(map("auto_update", true, "packs", Arrays.asList(pack))), "application/json"));
         content.put("/api/3.0/a/" + APPLICATION_ID + "/n",
@@ -126,19 +129,22 @@ public class SampleSite {
         out.writeInt(items.size());
         for (Item item : items) {
             boolean isFile = item.content != null;
+            boolean mandatory = isFile && !item.optional;
             out.writeByte(isFile ? SnapshotItem.TYPE_FILE : 0);
             out.writeLong(item.uid);
             out.writeLong(item.version);
             out.writeInt(item.model.length);
-            if (isFile) {
+            if (mandatory) {
                 out.writeByte(1);
                 out.writeByte(0);
+            } else {
+                out.writeByte(0);
+            }
+            if (isFile) {
                 out.writeInt(item.content.length);
                 out.writeShort(item.language.length());
                 out.writeBytes(item.language);
-                out.writeByte(1);
-            } else {
-                out.writeByte(0);
+                out.writeByte(mandatory ? 1 : 0);
             }
         }
         return bytes.toByteArray();
@@ -198,5 +204,110 @@ public class SampleSite {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /** The optional bundle of the scrolls tour (1502): its files are fetched when the user asks. */
+    static final Map<String, Object> SCROLLS_BUNDLE = map("name", "tour-1502", "hash", "b1502",
+            "languages", Arrays.asList(LANGUAGE), "files", "download", "tour", 1502, "human_name", "Scrolls tour");
+
+    /**
+     * The tours of the stop, media and download jobs, added to the main bundle's items: a linear
+     * GPS gallery tour (1501) with a map, whose first stop opens on its audio and has text that
+     * links to a stop, the web, mail and a phone, whose second stop has image, audio and video
+     * sections (images with credits, a transcript), and whose third is a photo point; a tour whose files come in an optional bundle (1502); a locked tour
+     * (1503); a tour sold in the store (1504); a tour of a sub-tour and a stop (1505). Returns the
+     * optional bundle's items.
+     */
+    static List<Item> galleryTours(List<Item> items, String serverAddress) throws IOException {
+        items.add(new Item(1501, map("type", "tour", "name", "gallery-tour", "tags", "linear, gps", "quizzes", new ArrayList<Object>(),
+                "stops", Arrays.asList(2502, 2501, 2503), "image_id", 3501,
+                "i18n", map(LANGUAGE, map("title", "Gallery tour", "subtitle", "Pictures, sound and film",
+                        "description", "Three stops of the gallery."))), null, null));
+        items.add(new Item(2501, map("type", "stop", "name", "stop-mosaic", "tags", "", "code", "007", "location", "Gallery: 40,30",
+                "i18n", map(LANGUAGE, map("title", "The mosaic", "subtitle", "Three sections", "image_id", 3501,
+                        "description", "A floor of many stones.",
+                        "sections", Arrays.asList(
+                                map("type", 0, "title", "Pictures", "images", Arrays.asList(
+                                        map("id", 3501, "secondary_id", 3501, "title", "Mosaic", "description", "Photo: Sample Museum"),
+                                        map("id", 3502, "secondary_id", 3502, "title", "Detail", "description", "Drawing: Sample Museum"))),
+                                map("type", 1, "title", "Listen", "media", 3503, "images", Arrays.asList(map("id", 3501)),
+                                        "fields", map("text2", "The guide: this mosaic was laid in the fifth century.")),
+                                map("type", 2, "title", "Watch", "media", 3504, "secondary_media", 3502,
+                                        "images", new ArrayList<Object>(), "fields", map("text1", "A short film of the mosaic.")))))),
+                null, null));
+        items.add(new Item(2502, map("type", "stop", "name", "stop-coins", "tags", "", "code", "12", "location", "Gallery: 120,80",
+                "i18n", map(LANGUAGE, map("title", "The coin hoard", "image_id", 3502,
+                        "description", "See <a href=\"x-autour-biblelands://stop/2501\">the mosaic</a>, <a href=\""
+                                + serverAddress + "/\">our site</a>, <a href=\"mailto:desk@museum.example\">write</a> or <a href=\"tel:5550100\">call</a>.",
+                        "sections", Arrays.asList(map("type", 1, "media", 3503, "images", Arrays.asList(map("id", 3502))))))), null, null));
+        items.add(new Item(2503, map("type", "stop", "name", "stop-photo", "tags", "", "code", "13", "location", "", "stop_type", "photo_point",
+                "i18n", map(LANGUAGE, map("title", "Photo point", "image_id", 3501, "button_title", "Take a picture",
+                        "sections", new ArrayList<Object>()))), null, null));
+        items.add(new Item(3501, file("mosaic.png", "image/png", ""), png(new Color(0x3060A0), new Color(0xF0D060)), ""));
+        items.add(new Item(3502, file("detail.png", "image/png", ""), png(new Color(0x306030), new Color(0xF0F0F0)), ""));
+        items.add(new Item(3503, file("guide.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
+        items.add(new Item(3504, file("film.mp4", "video/mp4", ""), mp4(), ""));
+        items.add(new Item(4501, map("type", "map", "name", "Gallery", "tags", "", "image", "3502",
+                "title", map(LANGUAGE, "Gallery"), "i18n", map(LANGUAGE, map("title", "Gallery", "image", 3502))), null, null));
+
+        items.add(new Item(1502, map("type", "tour", "name", "scrolls-tour", "tags", "", "quizzes", new ArrayList<Object>(),
+                "stops", Arrays.asList(2504), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Scrolls tour", "subtitle", "Download first",
+                        "description", "Its pictures come in a download of their own."))), null, null));
+        items.add(new Item(2504, map("type", "stop", "name", "stop-scroll", "tags", "", "code", "8", "location", "",
+                "i18n", map(LANGUAGE, map("title", "The scroll", "image_id", 3505,
+                        "sections", Arrays.asList(map("type", 0, "images", Arrays.asList(map("id", 3505))))))), null, null));
+        Item scroll = new Item(3505, file("scroll.png", "image/png", ""), png(new Color(0xD8C8A0), new Color(0x503010)), "");
+        scroll.optional = true;
+
+        items.add(new Item(1503, map("type", "tour", "name", "locked-tour", "tags", "locked", "quizzes", new ArrayList<Object>(),
+                "stops", Arrays.asList(2505), "image_id", 3502,
+                "i18n", map(LANGUAGE, map("title", "Locked tour", "subtitle", "Needs a code",
+                        "description", "Open with the museum's code."))), null, null));
+        items.add(new Item(2505, map("type", "stop", "name", "stop-vault", "tags", "", "code", "15", "location", "",
+                "i18n", map(LANGUAGE, map("title", "The vault", "sections", new ArrayList<Object>()))), null, null));
+        items.add(new Item(1504, map("type", "tour", "name", "treasury-tour", "tags", "product_id=com.soltatix.am_biblelands.treasury",
+                "quizzes", new ArrayList<Object>(), "stops", Arrays.asList(2506), "image_id", 3501,
+                "i18n", map(LANGUAGE, map("title", "Treasury tour", "subtitle", "Sold in the store",
+                        "description", "A tour to buy."))), null, null));
+        items.add(new Item(2506, map("type", "stop", "name", "stop-crown", "tags", "", "code", "16", "location", "",
+                "i18n", map(LANGUAGE, map("title", "The crown", "sections", new ArrayList<Object>()))), null, null));
+        items.add(new Item(1505, map("type", "tour", "name", "highlights-tour", "tags", "", "quizzes", new ArrayList<Object>(),
+                "stops", Arrays.asList(2502), "image_id", 3502,
+                "items", Arrays.asList(map("type", "tour", "object_id", 1501), map("type", "stop", "object_id", 2502)),
+                "i18n", map(LANGUAGE, map("title", "Highlights", "subtitle", "A tour of tours",
+                        "description", "The best of the museum."))), null, null));
+        return Arrays.asList(scroll);
+    }
+
+    /** Serves the items of the scrolls tour's optional bundle and its snapshot. */
+    static void serve(Map<String, Resource> content, List<Item> bundleItems) throws IOException {
+        for (Item item : bundleItems) {
+            content.put("/api/3.0/version/" + item.uid + "/" + item.version + ".json", new Resource(item.model, "application/json"));
+            content.put("/api/3.0/blob/" + item.uid + "/" + item.version, new Resource(item.content, item.contentType));
+        }
+        content.put("/bundles/" + SCROLLS_BUNDLE.get("hash") + ".snap", new Resource(snapshot(bundleItems), "application/octet-stream"));
+    }
+
+    /** A placeholder picture in the given colours: a field with a disc. */
+    static byte[] png(Color field, Color disc) throws IOException {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(field);
+        g.fillRect(0, 0, 160, 120);
+        g.setColor(disc);
+        g.fillOval(50, 30, 60, 60);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The smallest film file: an MP4 holding only its file-type box (the player does not decode it here). */
+    static byte[] mp4() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] box = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
+        out.write(box, 0, box.length);
+        return out.toByteArray();
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code back}, {@code wait [SECONDS]} ({@code #} starts
+ * {@code tap TEXT-OR-ID}, {@code swipe TEXT-OR-ID}, {@code type TEXT}, {@code back}, {@code wait [SECONDS]} ({@code #} starts
  * a comment). After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
  */
@@ -70,6 +70,9 @@ public class AppDriver {
                 case "type":
                     done = host.type(argument);
                     break;
+                case "swipe":
+                    done = host.swipe(argument);
+                    break;
                 case "back":
                     host.back();
                     break;
@@ -77,7 +80,7 @@ public class AppDriver {
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, back, wait [SECONDS]");
+                    System.out.println("commands: tap TEXT-OR-ID, swipe TEXT-OR-ID, type TEXT, back, wait [SECONDS]");
                     continue;
             }
             if (!done) {

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,11 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +97,7 @@ public class AppHost {
         // The device's storage: this machine's free space (Robolectric reports none by default).
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
+        playsMedia();
         launch(new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
     }
 
@@ -266,12 +273,17 @@ public class AppHost {
         return null;
     }
 
-    /** Taps the view with this text or id name at its centre, as a finger would; false if none is shown. */
+    /**
+     * Taps the view with this text or id name at its centre (scrolled into view), as a finger would,
+     * else a link with this text in a shown text; false if there is neither.
+     */
     public boolean tap(String textOrId) {
         View view = find(textOrId);
         if (view == null) {
-            return false;
+            return tapLink(textOrId);
         }
+        // scrolled into view first, as a finger would scroll to it
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -317,5 +329,103 @@ public class AppHost {
 
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * The device's media player: Robolectric's decodes nothing and refuses a source it was not told
+     * of; here every source plays, for five seconds, as a short track would (position advancing with the
+     * clock).
+     */
+    private static void playsMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
+    }
+
+    public static final int MEDIA_MS = 5000;
+
+    /**
+     * Swipes the view with this text or id name toward the middle of the screen, as a finger drags
+     * a page of cards: across 60% of the window's width at the view's height; false if none is shown.
+     */
+    public boolean swipe(String textOrId) {
+        View view = find(textOrId);
+        if (view == null) {
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        float y = at[1] + view.getHeight() / 2f;
+        float width = root.getWidth();
+        boolean leftward = at[0] + view.getWidth() / 2f > width / 2f;
+        float x = leftward ? width * 0.8f : width * 0.2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            x += (leftward ? -0.1f : 0.1f) * width;
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 16 * step, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 112, MotionEvent.ACTION_UP, x, y, 0));
+        return true;
+    }
+
+    /**
+     * Leaves the app (each activity finishes, as Back out of it does) and starts it again from the
+     * launcher in the same process, as a later start on the same data.
+     */
+    public void relaunch() {
+        for (Entry entry : stack) {
+            entry.controller.get().finish();
+        }
+        finishActivities();
+        launch(new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
+    }
+
+    /** Taps the middle of the link (clickable span) with this text in a shown text, topmost window first; false if none. */
+    private boolean tapLink(String linkText) {
+        List<View> views = new ArrayList<>(windows());
+        Collections.reverse(views);
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (!view.isShown()) {
+                continue;
+            }
+            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+                views.add(((ViewGroup) view).getChildAt(j));
+            }
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            if (!(text instanceof Spanned) || ((TextView) view).getLayout() == null) {
+                continue;
+            }
+            Spanned spanned = (Spanned) text;
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                int start = spanned.getSpanStart(link);
+                if (!spanned.subSequence(start, spanned.getSpanEnd(link)).toString().trim().equalsIgnoreCase(linkText)) {
+                    continue;
+                }
+                TextView textView = (TextView) view;
+                Layout layout = textView.getLayout();
+                int line = layout.getLineForOffset(start);
+                int[] at = new int[2];
+                textView.getLocationInWindow(at);
+                float x = at[0] + textView.getTotalPaddingLeft() - textView.getScrollX() + layout.getPrimaryHorizontal(start) + 2;
+                float y = at[1] + textView.getTotalPaddingTop() - textView.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+                long now = SystemClock.uptimeMillis();
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps each in turn, letting the app settle after each as the start command does; false at the first with nothing to tap. */
+    public boolean taps(String... textsOrIds) throws InterruptedException {
+        for (String textOrId : textsOrIds) {
+            if (!tap(textOrId)) {
+                return false;
+            }
+            settle(1500);
+        }
+        return true;
     }
 }

@@ -1168,7 +1168,7 @@ public class HomeActivity
 
                 if(result == 1) {
                     Intent intent = new Intent(HomeActivity.this, TourActivity.class);
-                    intent.putExtra("tourid", data.getStringExtra("tourid"));
+                    intent.putExtra("tourid", data.getLongExtra("tourid", 0));
                     startActivity(intent);
                 }
             }

@@ -30,6 +30,7 @@ import com.brisalio.soltatix.views.TourDownloadIndicatorWithLabel;
 import com.brisalio.soltatix.views.TourIntoButton;
 import com.brisalio.soltatix.views.TourIntroStopButton;
 import com.brisalio.soltatix.views.TourIntroTourButton;
+import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Stop;
 import com.brisalio.autour.db.Tour;
@@ -263,10 +264,11 @@ public class TourIntroActivity extends ActivityBase
     protected void onStart() {
         super.onStart();
 
-        // Registered in onStart and removed in onStop, so purchase and unlock callbacks reach this
-        // activity only while it is visible.
+        // Registered in onStart and removed in onStop, so purchase, unlock and download callbacks
+        // reach this activity only while it is visible.
         InAppProduct.registerDelegate(this);
         ContentLock.get().register(this);
+        AutourApp.getTourDownloader().addListener(this);
     }
 
     @Override
@@ -288,6 +290,7 @@ public class TourIntroActivity extends ActivityBase
         super.onStop();
         InAppProduct.unregisterDelegate(this);
         ContentLock.get().unregister(this);
+        AutourApp.getTourDownloader().removeListener(this);
     }
 
     /**

@@ -376,6 +376,7 @@ public class KeypadView extends FrameLayout implements InfiniteSpinner.Delegate,
                                 if (!TourData.isTourAvailable(stopTour)) {
                                     Intent intent = new Intent(getContext(), TourIntroActivity.class);
                                     intent.putExtra("tourid", tourId);
+                                    intent.putExtra("stopid", stop.uid);
                                     ((Activity)getContext()).startActivityForResult(intent, 1);
                                 } else {
                                     HomeActivity.goToStop(getContext(), stop.uid, null);
