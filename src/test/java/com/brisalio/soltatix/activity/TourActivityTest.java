@@ -19,8 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: the GPS gallery tour in its grid, list and map tabs; a search by the start of a word keeps
- * the stops it matches; sorting by distance without a fix orders by stop code (leading zeros
+ * J17: the GPS gallery tour in its grid, list and map tabs; a full-text search by the start of a word
+ * keeps the stops whose texts hold it; sorting by distance without a fix orders by stop code (leading zeros
  * aside), not by the tour's order.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -56,7 +56,8 @@ public class TourActivityTest {
 
         assertTrue(host.taps("List"));
         assertEquals(STOPS, stopsShown());
-        assertTrue(host.type("mos"));
+        // the start of a word in the title of one of its pictures ("Detail")
+        assertTrue(host.type("det"));
         assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic")), 5000));
         assertTrue(host.taps("clear", "sort_button", "Sort by distance"));
         assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic", "The coin hoard", "Photo point")), 5000));
