@@ -87,7 +87,9 @@ public class DownloadSetTest {
     public void fetchesEveryModelAndFileOfTheSnapshot() throws Exception {
         long total = 0;
         for (Map.Entry<String, SampleSite.Resource> resource : served.entrySet()) {
-            if (resource.getKey().startsWith("/api/3.0/version/") || resource.getKey().startsWith("/api/3.0/blob/")) {
+            // the scrolls tour's picture (3505) is in an optional bundle of its own, not in this snapshot
+            if ((resource.getKey().startsWith("/api/3.0/version/") || resource.getKey().startsWith("/api/3.0/blob/"))
+                    && !resource.getKey().contains("/3505/")) {
                 total += resource.getValue().body.length;
             }
         }
