@@ -95,6 +95,7 @@ public class SampleSite {
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
         List<Item> scrolls = galleryTours(items, serverAddress);
+        addMapsTriggersAndPurchases(items);
         addGamesAndCamera(items, scrapbook);
 
         Map<String, Resource> content = new LinkedHashMap<>();
@@ -231,8 +232,8 @@ public class SampleSite {
      * The tours of the stop, media and download jobs, added to the main bundle's items: a linear
      * GPS gallery tour (1501) with a map, whose first stop opens on its audio and has text that
      * links to a stop, the web, mail and a phone, whose second stop has image, audio and video
-     * sections (images with credits, a transcript), and whose third is a photo point; a tour whose files come in an optional bundle (1502); a locked tour
-     * (1503); a tour sold in the store (1504); a tour of a sub-tour and a stop (1505). Returns the
+     * sections (images with credits, a transcript), and whose third is a photo point; a tour whose
+     * files come in an optional bundle (1502); a tour of a sub-tour and a stop (1505). Returns the
      * optional bundle's items.
      */
     static List<Item> galleryTours(List<Item> items, String serverAddress) throws IOException {
@@ -240,7 +241,7 @@ public class SampleSite {
                 "stops", Arrays.asList(2502, 2501, 2503), "image_id", 3501,
                 "i18n", map(LANGUAGE, map("title", "Gallery tour", "subtitle", "Pictures, sound and film",
                         "description", "Three stops of the gallery."))), null, null));
-        items.add(new Item(2501, map("type", "stop", "name", "stop-mosaic", "tags", "", "code", "007", "location", "Gallery: 40,30",
+        items.add(new Item(2501, map("type", "stop", "name", "stop-mosaic", "tags", "", "code", "007", "location", "Hall: 40,30",
                 "i18n", map(LANGUAGE, map("title", "The mosaic", "subtitle", "Three sections", "image_id", 3501,
                         "description", "A floor of many stones.",
                         "sections", Arrays.asList(
@@ -252,7 +253,7 @@ public class SampleSite {
                                 map("type", 2, "title", "Watch", "media", 3504, "secondary_media", 3502,
                                         "images", new ArrayList<Object>(), "fields", map("text1", "A short film of the mosaic.")))))),
                 null, null));
-        items.add(new Item(2502, map("type", "stop", "name", "stop-coins", "tags", "", "code", "12", "location", "Gallery: 120,80",
+        items.add(new Item(2502, map("type", "stop", "name", "stop-coins", "tags", "", "code", "12", "location", "Hall: 120,80",
                 "i18n", map(LANGUAGE, map("title", "The coin hoard", "image_id", 3502,
                         "description", "See <a href=\"x-autour-biblelands://stop/2501\">the mosaic</a>, <a href=\""
                                 + serverAddress + "/\">our site</a>, <a href=\"mailto:desk@museum.example\">write</a> or <a href=\"tel:5550100\">call</a>.",
@@ -264,8 +265,8 @@ public class SampleSite {
         items.add(new Item(3502, file("detail.png", "image/png", ""), png(new Color(0x306030), new Color(0xF0F0F0)), ""));
         items.add(new Item(3503, file("guide.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
         items.add(new Item(3504, file("film.mp4", "video/mp4", ""), mp4(), ""));
-        items.add(new Item(4501, map("type", "map", "name", "Gallery", "tags", "", "image", "3502",
-                "title", map(LANGUAGE, "Gallery"), "i18n", map(LANGUAGE, map("title", "Gallery", "image", 3502))), null, null));
+        items.add(new Item(4501, map("type", "map", "name", "Hall", "tags", "", "image", "3502",
+                "title", map(LANGUAGE, "Hall"), "i18n", map(LANGUAGE, map("title", "Hall", "image", 3502))), null, null));
 
         items.add(new Item(1502, map("type", "tour", "name", "scrolls-tour", "tags", "", "quizzes", new ArrayList<Object>(),
                 "stops", Arrays.asList(2504), "image_id", 3001,
@@ -277,18 +278,6 @@ public class SampleSite {
         Item scroll = new Item(3505, file("scroll.png", "image/png", ""), png(new Color(0xD8C8A0), new Color(0x503010)), "");
         scroll.optional = true;
 
-        items.add(new Item(1503, map("type", "tour", "name", "locked-tour", "tags", "locked", "quizzes", new ArrayList<Object>(),
-                "stops", Arrays.asList(2505), "image_id", 3502,
-                "i18n", map(LANGUAGE, map("title", "Locked tour", "subtitle", "Needs a code",
-                        "description", "Open with the museum's code."))), null, null));
-        items.add(new Item(2505, map("type", "stop", "name", "stop-vault", "tags", "", "code", "15", "location", "",
-                "i18n", map(LANGUAGE, map("title", "The vault", "sections", new ArrayList<Object>()))), null, null));
-        items.add(new Item(1504, map("type", "tour", "name", "treasury-tour", "tags", "product_id=com.soltatix.am_biblelands.treasury",
-                "quizzes", new ArrayList<Object>(), "stops", Arrays.asList(2506), "image_id", 3501,
-                "i18n", map(LANGUAGE, map("title", "Treasury tour", "subtitle", "Sold in the store",
-                        "description", "A tour to buy."))), null, null));
-        items.add(new Item(2506, map("type", "stop", "name", "stop-crown", "tags", "", "code", "16", "location", "",
-                "i18n", map(LANGUAGE, map("title", "The crown", "sections", new ArrayList<Object>()))), null, null));
         items.add(new Item(1505, map("type", "tour", "name", "highlights-tour", "tags", "", "quizzes", new ArrayList<Object>(),
                 "stops", Arrays.asList(2502), "image_id", 3502,
                 "items", Arrays.asList(map("type", "tour", "object_id", 1501), map("type", "stop", "object_id", 2502)),
@@ -325,6 +314,69 @@ public class SampleSite {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] box = {0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm'};
         out.write(box, 0, box.length);
+        return out.toByteArray();
+    }
+
+    /**
+     * Issue 17's content: a GPS site map ("Gallery", its picture 3701) with a GPS tour whose three
+     * stops stand on it (two of them close enough to cluster) and trigger popups within 30 m
+     * (audio, video, default), a beacon tour whose stop one iBeacon marks, and a tour locked by
+     * the unlock code 1947 that is also sold as the product "treasures".
+     */
+    static void addMapsTriggersAndPurchases(List<Item> items) throws IOException {
+        items.add(new Item(1701, map("type", "tour", "name", "garden-tour", "tags", "gps, gps_trigger, gps_trigger_radius=30",
+                "stops", Arrays.asList(2701, 2702, 2703), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Garden walk", "subtitle", "Three stops outdoors",
+                        "description", "A walk through the museum garden."))), null, null));
+        items.add(new Item(2701, stop("71", "Gallery: 31.7730,35.2000", "The olive press",
+                map("type", 1, "media", 3002, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+        items.add(new Item(2702, stop("72", "Gallery: 31.7715,35.2035", "The mosaic floor",
+                map("type", 2, "media", 3002, "images", new ArrayList<Object>()), ""), null, null));
+        items.add(new Item(2703, stop("73", "Gallery: 31.77151,35.20352", "The cistern",
+                map("type", 0, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+        items.add(new Item(4701, map("type", "map", "name", "Gallery",
+                "tags", "gps, map_top_left_coordinate=31.7740x35.1990, map_bottom_right_coordinate=31.7700x35.2050",
+                "title", map(LANGUAGE, "Garden map"), "image", "3701",
+                "i18n", map(LANGUAGE, map("title", "Garden map", "image", 3701))), null, null));
+        items.add(new Item(3701, file("map.png", "image/png", ""), mapPng(), ""));
+
+        items.add(new Item(1702, map("type", "tour", "name", "beacon-tour", "tags", "beacons, beacon_trigger",
+                "stops", Arrays.asList(2704), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Bell room", "subtitle", "One beacon",
+                        "description", "A room whose stop a beacon marks."))), null, null));
+        items.add(new Item(2704, stop("74", "", "The bronze bell",
+                map("type", 0, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+        items.add(new Item(4702, map("type", "beacon", "name", "bell-beacon", "tags", "",
+                "uuid", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", "major", 1, "minor", 74, "refs", Arrays.asList(2704)), null, null));
+
+        items.add(new Item(1703, map("type", "tour", "name", "treasure-tour", "tags", "locked=1947, product_id=treasures",
+                "stops", Arrays.asList(2705), "image_id", 3001,
+                "i18n", map(LANGUAGE, map("title", "Treasure room", "subtitle", "For ticket holders",
+                        "description", "Unlock it with the code on your ticket."))), null, null));
+        items.add(new Item(2705, stop("75", "", "The gold coin",
+                map("type", 0, "images", Arrays.asList(map("id", 3001))), ""), null, null));
+    }
+
+    private static Map<String, Object> stop(String code, String location, String title, Map<String, Object> section,
+            String tags) {
+        return map("type", "stop", "name", "stop-" + code, "tags", tags, "code", code, "location", location,
+                "i18n", map(LANGUAGE, map("title", title, "sections", Arrays.asList(section))));
+    }
+
+    /** The garden's plan: a green field with paths and the museum's walls, 400 x 300 pixels. */
+    static byte[] mapPng() throws IOException {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xB8D8A0));
+        g.fillRect(0, 0, 400, 300);
+        g.setColor(new Color(0xE8DCC0));
+        g.fillRect(0, 140, 400, 24);
+        g.fillRect(188, 0, 24, 300);
+        g.setColor(new Color(0x505050));
+        g.drawRect(20, 20, 140, 100);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 

@@ -52,7 +52,7 @@ public class StopActivityTest {
         // the site's configuration as a developer overrides it: a stop's audio plays as it opens
         AMConfig.overrideProperty("stop_audio_auto_play_enabled", true);
         host.settle(1500);
-        assertTrue(host.swipe("Gallery tour"));
+        assertTrue(host.drag("spinner", -250, 0));
         host.settle(1500);
         assertTrue(host.taps("Gallery tour", "The mosaic"));
         assertEquals(StopActivity.class, host.top().getClass());
@@ -83,7 +83,7 @@ public class StopActivityTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         host.settle(1500);
-        assertTrue(host.swipe("Gallery tour"));
+        assertTrue(host.drag("spinner", -250, 0));
         host.settle(1500);
         assertTrue(host.taps("Gallery tour", "The coin hoard", "the mosaic"));
         assertTrue(host.texts().contains("A floor of many stones."));

@@ -49,7 +49,7 @@ public class TourActivityTest {
         // the site's configuration as a developer overrides it: the tour's map as a tab
         AMConfig.overrideProperty("tour_map_enabled", true);
         host.settle(1500);
-        assertTrue(host.swipe("Gallery tour"));
+        assertTrue(host.drag("spinner", -250, 0));
         host.settle(1500);
         assertTrue(host.taps("Gallery tour"));
         assertTrue(stopsShown().containsAll(STOPS));

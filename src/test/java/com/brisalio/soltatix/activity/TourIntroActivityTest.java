@@ -14,9 +14,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16: a tour of tours shows one button per item and opens its stop; a locked tour asks for a
- * code and stays locked on a wrong one; a tour sold in the store offers purchase and restore,
- * and stays locked when the store sells nothing.
+ * J16: a tour of tours shows its header and description and one button per item, and opens its
+ * stop (unlock and purchase: TourIntroPurchaseTest).
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -31,42 +30,18 @@ public class TourIntroActivityTest {
     }
 
     @Test
-    public void theIntroOffersItsItemsAndKeepsLockedToursLocked() throws Exception {
+    public void theIntroOffersItsItems() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
         host.settle(1500);
-        assertTrue(host.swipe("Highlights"));
-        host.settle(1500);
+        for (int card = 0; card < 3; card++) { // Home's fourth tour card
+            assertTrue(host.drag("spinner", -250, 0));
+            host.settle(1500);
+        }
         assertTrue(host.taps("Highlights"));
         assertTrue(host.top() instanceof TourIntroActivity);
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("The best of the museum.", "Take the tour", "Pictures, sound and film", "The coin hoard")));
         assertTrue(host.taps("The coin hoard"));
         assertEquals(StopActivity.class, host.top().getClass());
-        host.back();
-        host.settle(1500);
-        host.back();
-        host.settle(1500);
-
-        assertTrue(host.swipe("Treasury tour"));
-        host.settle(1500);
-        assertTrue(host.swipe("Locked tour"));
-        host.settle(1500);
-        assertTrue(host.taps("Locked tour", "Unlock this tour") && host.type("1234") && host.taps("OK"));
-        assertTrue(host.texts().contains("Wrong code. Please try again."));
-        host.back();
-        host.settle(1500);
-        assertTrue(host.texts().contains("Unlock this tour"));
-        host.back();
-        host.settle(1500);
-
-        assertTrue(host.swipe("Treasury tour"));
-        host.settle(1500);
-        assertTrue(host.taps("Treasury tour"));
-        assertTrue(host.texts().containsAll(java.util.Arrays.asList("Purchase", "Already purchased this?")));
-        assertTrue(host.taps("Unlock this tour"));
-        assertTrue(host.texts().contains("Purchases are unavailable."));
-        host.back();
-        host.settle(1500);
-        assertTrue(host.texts().contains("Unlock this tour"));
     }
 }

@@ -45,7 +45,9 @@ public class TourDownloaderTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         host.settle(1500);
-        assertTrue(host.swipe("Gallery tour") && host.runUntil(() -> host.swipe("Scrolls tour"), 5000));
+        assertTrue(host.drag("spinner", -250, 0));
+        host.settle(1500);
+        assertTrue(host.drag("spinner", -250, 0));
         host.settle(1500);
         assertTrue(host.taps("Scrolls tour"));
         assertTrue(host.top() instanceof TourIntroActivity && host.texts().contains("1KB"));
