@@ -230,7 +230,7 @@ public class SampleSite {
 
     /**
      * The tours of the stop, media and download jobs, added to the main bundle's items: a linear
-     * GPS gallery tour (1501) with a map, whose first stop opens on its audio and has text that
+     * GPS gallery tour (1501), its stops without a location, whose first stop has text that
      * links to a stop, the web, mail and a phone, whose second stop has image, audio and video
      * sections (images with credits, a transcript), and whose third is a photo point; a tour whose
      * files come in an optional bundle (1502); a tour of a sub-tour and a stop (1505). Returns the
@@ -241,7 +241,7 @@ public class SampleSite {
                 "stops", Arrays.asList(2502, 2501, 2503), "image_id", 3501,
                 "i18n", map(LANGUAGE, map("title", "Gallery tour", "subtitle", "Pictures, sound and film",
                         "description", "Three stops of the gallery."))), null, null));
-        items.add(new Item(2501, map("type", "stop", "name", "stop-mosaic", "tags", "", "code", "007", "location", "Hall: 40,30",
+        items.add(new Item(2501, map("type", "stop", "name", "stop-mosaic", "tags", "", "code", "007", "location", "",
                 "i18n", map(LANGUAGE, map("title", "The mosaic", "subtitle", "Three sections", "image_id", 3501,
                         "description", "A floor of many stones.",
                         "sections", Arrays.asList(
@@ -253,7 +253,7 @@ public class SampleSite {
                                 map("type", 2, "title", "Watch", "media", 3504, "secondary_media", 3502,
                                         "images", new ArrayList<Object>(), "fields", map("text1", "A short film of the mosaic.")))))),
                 null, null));
-        items.add(new Item(2502, map("type", "stop", "name", "stop-coins", "tags", "", "code", "12", "location", "Hall: 120,80",
+        items.add(new Item(2502, map("type", "stop", "name", "stop-coins", "tags", "", "code", "12", "location", "",
                 "i18n", map(LANGUAGE, map("title", "The coin hoard", "image_id", 3502,
                         "description", "See <a href=\"x-autour-biblelands://stop/2501\">the mosaic</a>, <a href=\""
                                 + serverAddress + "/\">our site</a>, <a href=\"mailto:desk@museum.example\">write</a> or <a href=\"tel:5550100\">call</a>.",
@@ -265,8 +265,6 @@ public class SampleSite {
         items.add(new Item(3502, file("detail.png", "image/png", ""), png(new Color(0x306030), new Color(0xF0F0F0)), ""));
         items.add(new Item(3503, file("guide.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
         items.add(new Item(3504, file("film.mp4", "video/mp4", ""), mp4(), ""));
-        items.add(new Item(4501, map("type", "map", "name", "Hall", "tags", "", "image", "3502",
-                "title", map(LANGUAGE, "Hall"), "i18n", map(LANGUAGE, map("title", "Hall", "image", 3502))), null, null));
 
         items.add(new Item(1502, map("type", "tour", "name", "scrolls-tour", "tags", "", "quizzes", new ArrayList<Object>(),
                 "stops", Arrays.asList(2504), "image_id", 3001,

@@ -19,9 +19,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: the GPS gallery tour in its grid, list and map tabs; a full-text search by the start of a word
- * keeps the stops whose texts hold it; sorting by distance without a fix orders by stop code (leading zeros
- * aside), not by the tour's order.
+ * J17: the GPS gallery tour in its grid and list tabs; a search by the start of a word keeps the
+ * stops whose texts hold it; sorting by distance without a fix orders by stop code (leading zeros
+ * aside), not by the tour's order; the garden walk's map tab shows its stops.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -59,10 +59,17 @@ public class TourActivityTest {
         // the start of a word in the title of one of its pictures ("Detail")
         assertTrue(host.type("det"));
         assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic")), 5000));
-        assertTrue(host.taps("clear", "sort_button", "Sort by distance"));
+        host.settle(1500);
+        assertTrue(host.taps("clear", "Sort", "Sort by distance"));
         assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic", "The coin hoard", "Photo point")), 5000));
 
-        assertTrue(host.taps("Map"));
-        assertTrue(host.texts().containsAll(Arrays.asList("007", "12")));
+        host.back();
+        for (int card = 0; card < 3; card++) { // Home's fifth tour card
+            host.settle(1500);
+            assertTrue(host.drag("spinner", -250, 0));
+        }
+        host.settle(1500);
+        assertTrue(host.taps("Garden walk", "Map"));
+        assertTrue(host.texts().contains("71"));
     }
 }

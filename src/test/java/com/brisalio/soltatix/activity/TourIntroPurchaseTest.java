@@ -33,7 +33,7 @@ public class TourIntroPurchaseTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         // swipes through the tour cards until the treasure room's, in front, opens
-        for (int card = 0; card < 4 && !(host.tap("Treasure room")
+        for (int card = 0; card < 7 && !(host.tap("Treasure room")
                 && host.runUntil(() -> host.top() instanceof TourIntroActivity, 1000)); card++) {
             host.drag("spinner", -250, 0);
         }

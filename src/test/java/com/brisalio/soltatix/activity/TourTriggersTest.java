@@ -44,7 +44,7 @@ public class TourTriggersTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         // swipes through the tour cards until the tour's, in front, opens
-        for (int card = 0; card < 4 && !(host.tap(title) && host.runUntil(() -> host.top() instanceof TourActivity, 1000)); card++) {
+        for (int card = 0; card < 7 && !(host.tap(title) && host.runUntil(() -> host.top() instanceof TourActivity, 1000)); card++) {
             host.drag("spinner", -250, 0);
         }
         assertTrue(host.runUntil(() -> host.top() instanceof TourActivity, 5000));
