@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * J5: the scrolls tour's pictures come in an optional bundle; its card opens the intro, whose
  * download button fetches the bundle (the intro then hands over to the tour), and Manage
- * downloads deletes it again on a later start.
+ * downloads deletes it again on a later start (a new process on the same data).
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -43,21 +43,24 @@ public class TourDownloaderTest {
     @Test
     public void aTourIsDownloadedFromItsIntroAndDeletedInManageDownloads() throws Exception {
         host = new AppHost();
-        assertTrue(host.enterHome());
-        host.settle(1500);
-        assertTrue(host.drag("spinner", -250, 0));
-        host.settle(1500);
-        assertTrue(host.drag("spinner", -250, 0));
-        host.settle(1500);
-        assertTrue(host.taps("Scrolls tour"));
-        assertTrue(host.top() instanceof TourIntroActivity && host.texts().contains("1KB"));
-        assertFalse(scrollOnDevice());
+        if (!host.restarted()) {
+            assertTrue(host.enterHome());
+            host.settle(1500);
+            assertTrue(host.drag("spinner", -250, 0));
+            host.settle(1500);
+            assertTrue(host.drag("spinner", -250, 0));
+            host.settle(1500);
+            assertTrue(host.taps("Scrolls tour"));
+            assertTrue(host.top() instanceof TourIntroActivity && host.texts().contains("1KB"));
+            assertFalse(scrollOnDevice());
 
-        assertTrue(host.taps("Download this tour", "Yes"));
-        assertTrue(host.runUntil(() -> host.top() instanceof TourActivity && host.texts().contains("The scroll"), 20000));
-        assertTrue(scrollOnDevice());
+            assertTrue(host.taps("Download this tour", "Yes"));
+            assertTrue(host.runUntil(() -> host.top() instanceof TourActivity && host.texts().contains("The scroll"), 20000));
+            assertTrue(scrollOnDevice());
 
-        host.relaunch();
+            host.restart();
+        }
+        // a later start
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 30000));
         host.settle(1500);
         assertTrue(host.taps("menuBtn", "Manage downloads", "Edit", "Scrolls tour", "Delete", "Yes"));
