@@ -23,6 +23,9 @@ import android.os.BatteryManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -538,7 +541,10 @@ public class AppHost {
         return null;
     }
 
-    /** Taps the view with this text or id name at its centre, as a finger would; false if none is shown. */
+    /**
+     * Taps the view with this text or id name at its centre (scrolled into view), as a finger would,
+     * else a link with this text in a shown text, else one on a web page; false if there is none.
+     */
     public boolean tap(String textOrId) {
         shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS)); // views just added are laid out first
         View view = find(textOrId);
@@ -548,7 +554,7 @@ public class AppHost {
             view = find(textOrId);
         }
         if (view == null) {
-            return tapWeb(textOrId);
+            return tapLink(textOrId) || tapWeb(textOrId);
         }
         // scrolled into view first, as a user would
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -1072,5 +1078,54 @@ public class AppHost {
             Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page == null ? "" : page);
             return title.find() ? plain(title.group(1)) : super.getTitle();
         }
+    }
+
+    /** Taps the middle of the link (clickable span) with this text in a shown text, topmost window first; false if none. */
+    private boolean tapLink(String linkText) {
+        List<View> views = new ArrayList<>(windows());
+        Collections.reverse(views);
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (!view.isShown()) {
+                continue;
+            }
+            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+                views.add(((ViewGroup) view).getChildAt(j));
+            }
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            if (!(text instanceof Spanned) || ((TextView) view).getLayout() == null) {
+                continue;
+            }
+            Spanned spanned = (Spanned) text;
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                int start = spanned.getSpanStart(link);
+                if (!spanned.subSequence(start, spanned.getSpanEnd(link)).toString().trim().equalsIgnoreCase(linkText)) {
+                    continue;
+                }
+                TextView textView = (TextView) view;
+                Layout layout = textView.getLayout();
+                int line = layout.getLineForOffset(start);
+                int[] at = new int[2];
+                textView.getLocationInWindow(at);
+                float x = at[0] + textView.getTotalPaddingLeft() - textView.getScrollX() + layout.getPrimaryHorizontal(start) + 2;
+                float y = at[1] + textView.getTotalPaddingTop() - textView.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+                long now = SystemClock.uptimeMillis();
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps each in turn, letting the app settle after each as the start command does; false at the first with nothing to tap. */
+    public boolean taps(String... textsOrIds) throws InterruptedException {
+        for (String textOrId : textsOrIds) {
+            if (!tap(textOrId)) {
+                return false;
+            }
+            settle(1500);
+        }
+        return true;
     }
 }

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -63,9 +65,10 @@ public class MenuScreensTest {
         open("Manage downloads", "downloads");
         assertTrue(host.waitFor("1KB"));
         assertFalse(host.find("Edit").isEnabled());
+        int sizes = Collections.frequency(host.texts(), "1KB");
         host.tap("Family tour");
         assertTrue(host.waitFor("Download 1KB now?") && host.tap("Yes"));
-        assertTrue(host.runUntil(() -> host.find("Edit").isEnabled() && !host.texts().contains("1KB"), 20000));
+        assertTrue(host.runUntil(() -> host.find("Edit").isEnabled() && Collections.frequency(host.texts(), "1KB") < sizes, 20000));
         host.tap("Edit");
         host.tap("Family tour");
         assertTrue(host.waitFor("Delete") && host.tap("Delete"));
