@@ -94,6 +94,7 @@ public class SampleSite {
         items.add(new Item(3001, file("image.png", "image/png", ""), png(), ""));
         items.add(new Item(3002, file("audio.wav", "audio/wav", LANGUAGE), wav(), LANGUAGE));
         addGamesAndCamera(items, scrapbook);
+        addMediaTour(items);
 
         Map<String, Resource> content = new LinkedHashMap<>();
         for (Item item : items) {
@@ -177,8 +178,13 @@ public class SampleSite {
 
     /** Half a second of a 440 Hz tone: 16-bit mono PCM at 8 kHz in a RIFF/WAVE file. */
     static byte[] wav() {
+        return wav(500);
+    }
+
+    /** A 440 Hz tone of the given length: 16-bit mono PCM at 8 kHz in a RIFF/WAVE file. */
+    static byte[] wav(int ms) {
         int rate = 8000;
-        int samples = rate / 2;
+        int samples = rate * ms / 1000;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write('R'); out.write('I'); out.write('F'); out.write('F');
         le(out, 36 + samples * 2, 4);
@@ -268,5 +274,28 @@ public class SampleSite {
                 + "<p><a href=\"javascript:soltatix.postMessage('viewprofile')\">My scrapbook</a> "
                 + "<a href=\"javascript:soltatix.postMessage('close')\">Close</a></p>\n</body></html>\n";
         return html.getBytes(Charset.forName("UTF-8"));
+    }
+
+    /**
+     * The media jobs' tour (1850): its stop (code 185) has an audio section of four minutes with two
+     * pictures (titled, credited: they zoom) and a video section (an MP4 file with the first picture
+     * as its poster).
+     */
+    private static void addMediaTour(List<Item> items) throws IOException {
+        items.add(new Item(1850, map("type", "tour", "name", "media-tour", "tags", "", "stops", Arrays.asList(2850),
+                "image_id", 3851, "i18n", map(LANGUAGE, map("title", "Media tour", "subtitle", "Sound, pictures and film",
+                        "description", "One stop to listen to and watch."))), null, null));
+        items.add(new Item(2850, map("type", "stop", "name", "stop-media", "tags", "", "code", "185", "location", "",
+                "i18n", map(LANGUAGE, map("title", "The harp", "image_id", 3851,
+                        "sections", Arrays.asList(
+                                map("type", 1, "title", "Listen", "media", 3850, "images", Arrays.asList(
+                                        map("id", 3851, "secondary_id", 3851, "title", "The harp", "description", "Photo: the museum"),
+                                        map("id", 3852, "secondary_id", 3852, "title", "Its strings", "description", "Drawing: the museum"))),
+                                map("type", 2, "title", "Watch", "media", 3853, "secondary_media", 3851,
+                                        "images", new ArrayList<Object>()))))), null, null));
+        items.add(new Item(3850, file("harp.wav", "audio/wav", LANGUAGE), wav(240000), LANGUAGE));
+        items.add(new Item(3851, file("harp.png", "image/png", ""), png(), ""));
+        items.add(new Item(3852, file("strings.png", "image/png", ""), png(), ""));
+        items.add(new Item(3853, file("harp.mp4", "video/mp4", ""), new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'}, ""));
     }
 }

@@ -1,6 +1,8 @@
 package com.brisalio.autour;
 
+import android.app.Notification;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
@@ -27,7 +29,7 @@ import java.util.List;
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
  * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code wait [SECONDS]},
- * {@code start CLASS [NAME=VALUE ...]} ({@code #} starts
+ * {@code start CLASS [NAME=VALUE ...]}, {@code power}, {@code notification [N]}, {@code headset KEY} ({@code #} starts
  * a comment). After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
  */
@@ -81,11 +83,20 @@ public class AppDriver {
                 case "start":
                     done = start(host, argument);
                     break;
+                case "power":
+                    host.power();
+                    break;
+                case "notification":
+                    done = host.tapNotification(argument.isEmpty() ? 0 : Integer.parseInt(argument));
+                    break;
+                case "headset":
+                    host.headset(KeyEvent.keyCodeFromString("KEYCODE_" + argument.toUpperCase()));
+                    break;
                 case "wait":
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], start CLASS [NAME=VALUE ...]");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], start CLASS [NAME=VALUE ...], power, notification [N], headset KEY");
                     continue;
             }
             if (!done) {
@@ -118,6 +129,14 @@ public class AppDriver {
     private static void show(AppHost host, int number) throws Exception {
         System.out.println("screen: " + (host.top() == null ? "(none)" : host.top().getClass().getName()));
         System.out.println("texts: " + String.join(" | ", host.texts()));
+        for (Notification notification : host.notifications()) {
+            StringBuilder actions = new StringBuilder();
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                actions.append(" [").append(i).append(": ").append(host.top().getResources().getResourceEntryName(notification.actions[i].icon)).append("]");
+            }
+            System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " | "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
+        }
         if (host.top() == null) {
             return;
         }

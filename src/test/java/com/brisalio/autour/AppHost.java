@@ -2,6 +2,13 @@ package com.brisalio.autour;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.os.PowerManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -23,6 +30,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
+import android.media.MediaPlayer;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
@@ -38,8 +47,15 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -49,6 +65,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -129,6 +146,7 @@ public class AppHost {
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
         camera();
+        mediaPlayer();
         launch(new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
     }
 
@@ -417,8 +435,11 @@ public class AppHost {
                 if (url != null && !url.equals(loaded.put((WebView) view, url))) {
                     load((WebView) view, url, null);
                 }
+            } else if (view instanceof VideoView && view.isShown()) {
+                playVideo((VideoView) view);
             }
         }
+        runServices();
         for (Iterator<SurfaceView> it = surfaces.iterator(); it.hasNext(); ) {
             SurfaceView view = it.next();
             if (!view.isShown() || !views.contains(view)) {
@@ -616,5 +637,140 @@ public class AppHost {
     /** Runs until a text is on screen (20 seconds at most); false if it never is. */
     public boolean waitFor(String text) throws InterruptedException {
         return runUntil(() -> texts().contains(text), 20000);
+    }
+
+    /**
+     * The device's media player (Robolectric's decodes nothing and refuses a source it was not told
+     * of): a sound opened from its file plays as long as the file lasts (a WAV's data at its byte
+     * rate), other media ten seconds.
+     */
+    private static void mediaPlayer() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String source = "file " + fd + " at " + offset;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(length(new FileInputStream(fd).getChannel(), offset), 0));
+            return source;
+        });
+    }
+
+    private static int length(FileChannel file, long offset) {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        try {
+            file.read(header, offset);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean wav = header.getInt(0) == 0x46464952 && header.getInt(8) == 0x45564157; // RIFF, WAVE
+        return wav ? (int) (header.getInt(40) * 1000L / header.getInt(28)) : 10000;
+    }
+
+    private final Map<VideoView, MediaPlayer> videos = new WeakHashMap<>();
+
+    /**
+     * A video view plays its film (Robolectric's view only keeps its state): once it has a source,
+     * a player of it is prepared and handed to the view's listeners; it plays while the view does.
+     */
+    private void playVideo(VideoView view) {
+        ShadowVideoView video = shadowOf(view);
+        MediaPlayer player = videos.get(view);
+        if (player == null && video.getVideoURIString() != null) {
+            Uri uri = Uri.parse(video.getVideoURIString());
+            File file = "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
+            try (FileInputStream in = file == null ? null : new FileInputStream(file)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(in == null ? 10000 : length(in.getChannel(), 0), 0));
+                player = new MediaPlayer();
+                player.setDataSource(app, uri);
+                player.setOnCompletionListener(video.getOnCompletionListener());
+                player.prepare();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            videos.put(view, player);
+            video.setDuration(player.getDuration());
+            if (video.getOnPreparedListener() != null) {
+                video.getOnPreparedListener().onPrepared(player);
+            }
+        }
+        if (player != null && (video.getCurrentVideoState() == ShadowVideoView.START) != player.isPlaying()) {
+            if (player.isPlaying()) {
+                player.pause();
+            } else {
+                player.start();
+            }
+        }
+    }
+
+    private final Map<ComponentName, Service> services = new HashMap<>();
+    private int servicesStarted;
+
+    /**
+     * Runs the services (not intent services) the app has started since, as the device does: created
+     * once, each start handed on, destroyed once it stops itself.
+     */
+    private void runServices() {
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        for (; servicesStarted < started.size(); servicesStarted++) {
+            Intent intent = started.get(servicesStarted);
+            Class<? extends Service> type = serviceClass(intent);
+            if (type != null && !IntentService.class.isAssignableFrom(type)) {
+                services.computeIfAbsent(intent.getComponent(), c -> Robolectric.buildService(type, intent).create().get())
+                        .onStartCommand(intent, 0, servicesStarted);
+            }
+        }
+        for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            if (shadowOf(service).isStoppedBySelf()) {
+                it.remove();
+                service.onDestroy();
+            }
+        }
+    }
+
+    private Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName()) ? null
+                    : Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Presses the power button: the screen goes off (the activity in front is paused and stopped, as
+     * the device locks), or on again (it is started and resumed: the lock screen lifts).
+     */
+    public void power() {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        if (power.isInteractive()) {
+            top().onKeyDown(KeyEvent.KEYCODE_POWER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER));
+            shadowOf(power).setIsInteractive(false);
+            stack.get(stack.size() - 1).controller.pause().stop();
+        } else {
+            shadowOf(power).setIsInteractive(true);
+            stack.get(stack.size() - 1).controller.restart().resume();
+        }
+    }
+
+    /** The app's notifications shown, newest last. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps an action button of the app's newest notification (0 the first); false if there is none. */
+    public boolean tapNotification(int action) throws PendingIntent.CanceledException {
+        List<Notification> shown = notifications();
+        Notification notification = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        if (notification == null || notification.actions == null || notification.actions.length <= action) {
+            return false;
+        }
+        notification.actions[action].actionIntent.send();
+        return true;
+    }
+
+    /** Presses a button of the headset (a KeyEvent key code): the system hands it to the app's media-button receiver. */
+    public void headset(int keyCode) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        }
     }
 }
