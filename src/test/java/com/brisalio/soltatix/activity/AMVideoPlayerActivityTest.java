@@ -1,0 +1,76 @@
+package com.brisalio.soltatix.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.brisalio.autour.AppHost;
+import com.brisalio.autour.AutourApplication;
+import com.brisalio.autour.db.Datastore;
+import com.brisalio.soltatix.R;
+import com.brisalio.widget.VideoPlayerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowVideoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J20: the media tour's stop (keypad 185) plays its film full screen until it ends, back on the
+ * stop; the plain player plays it from the intent the Home menu's video item sends.
+ */
+@RunWith(AppHost.NewProcess.class)
+@Config(application = AutourApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AMVideoPlayerActivityTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void theStopsFilmPlaysFullScreenUntilItEnds() throws Exception {
+        host = new AppHost();
+        assertTrue(host.enterHome());
+        assertTrue(host.tap("Keypad") && host.waitFor("Enter a stop number"));
+        assertTrue(host.tap("1") && host.tap("8") && host.tap("5") && host.waitFor("The harp"));
+        assertTrue(host.tap("The harp") && host.waitFor("More"));
+        assertTrue(host.tap("More") && host.waitFor("Watch"));
+        assertTrue(host.tap("Watch") && host.waitFor("Full screen"));
+        assertTrue(host.tap("Full screen"));
+        assertTrue(host.runUntil(() -> host.top() instanceof AMVideoPlayerActivity && playing(), 5000));
+        assertEquals(View.GONE, host.top().findViewById(R.id.progressBar).getVisibility());
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 15000));
+
+        host.open(new Intent(host.top(), VideoPlayerActivity.class).setData(StopActivity.getVideoUri(Datastore.get_file(3853))));
+        assertTrue(host.runUntil(() -> host.top() instanceof VideoPlayerActivity && playing(), 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 15000));
+    }
+
+    private boolean playing() {
+        VideoView video = firstVideo(host.top().getWindow().getDecorView());
+        return video != null && shadowOf(video).getCurrentVideoState() == ShadowVideoView.START;
+    }
+
+    private static VideoView firstVideo(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoView found = firstVideo(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
