@@ -1,0 +1,57 @@
+package com.brisalio.soltatix.activity;
+
+import com.brisalio.autour.AppHost;
+import com.brisalio.autour.AutourApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J21: the media tour's stop (keypad 185) zooms into its two pictures with their credits and
+ * steps between them; a photo the camera saved in the scrapbook opens zoomed.
+ */
+@RunWith(AppHost.NewProcess.class)
+@Config(application = AutourApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZoomActivityTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void theStopsPicturesAndAScrapbookPhotoZoom() throws Exception {
+        host = new AppHost("scrapbook");
+        assertTrue(host.enterHome());
+        assertTrue(host.tap("navigationBtn0") && host.waitFor("Enter a stop number"));
+        assertTrue(host.tap("1") && host.tap("8") && host.tap("5") && host.waitFor("The harp"));
+        assertTrue(host.tap("The harp") && host.waitFor("Zoom"));
+        assertTrue(host.tap("Zoom") && host.waitFor("1 of 2") && host.texts().contains("Photo: the museum"));
+        assertTrue(host.tap("next_arrow") && host.waitFor("2 of 2") && host.texts().contains("Drawing: the museum"));
+        assertTrue(host.tap("Close"));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 5000));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 5000));
+        host.back();
+
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000) && host.tap("cameraButton"));
+        assertTrue(host.runUntil(() -> host.top() instanceof CameraActivity && host.texts().contains("Camera"), 10000));
+        assertTrue(host.tap("Camera") && host.waitFor("[camera_capture]"));
+        assertTrue(host.tap("camera_capture") && host.waitFor("Save"));
+        assertTrue(host.tap("Save") && host.waitFor("[camera_capture]"));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000) && host.tap("navigationBtn3"));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && host.find("image") != null, 10000));
+        assertTrue(host.tap("image"));
+        assertTrue(host.runUntil(() -> host.top() instanceof GameResultZoomActivity, 5000));
+    }
+}
