@@ -2,10 +2,10 @@ package com.brisalio.autour;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
