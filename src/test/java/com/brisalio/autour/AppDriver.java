@@ -77,6 +77,27 @@ public class AppDriver {
                 case "back":
                     host.back();
                     break;
+                case "location":
+                    String[] at = argument.split(",");
+                    host.locate(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+                    break;
+                case "drag":
+                    String[] by = argument.split("\\s+");
+                    done = host.drag(argument.replaceAll("(\\s+\\S+){2}$", ""), Float.parseFloat(by[by.length - 2]), Float.parseFloat(by[by.length - 1]));
+                    break;
+                case "camera":
+                    host.showToCamera(argument);
+                    break;
+                case "beacon":
+                    String[] ids = argument.split("\\s+");
+                    host.rangeBeacon(ids[0], Integer.parseInt(ids[1]), Integer.parseInt(ids[2]));
+                    break;
+                case "push":
+                    host.push(argument);
+                    break;
+                case "notification":
+                    done = host.tapNotification(argument.isEmpty() ? -1 : Integer.parseInt(argument));
+                    break;
                 case "enter":
                     done = host.enter();
                     break;
@@ -86,9 +107,6 @@ public class AppDriver {
                 case "power":
                     host.power();
                     break;
-                case "notification":
-                    done = host.tapNotification(argument.isEmpty() ? 0 : Integer.parseInt(argument));
-                    break;
                 case "headset":
                     host.headset(KeyEvent.keyCodeFromString("KEYCODE_" + argument.toUpperCase()));
                     break;
@@ -96,7 +114,7 @@ public class AppDriver {
                     host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                     break;
                 default:
-                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], start CLASS [NAME=VALUE ...], power, notification [N], headset KEY");
+                    System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, wait [SECONDS], location LAT,LON, drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, start CLASS [NAME=VALUE ...], push ALERT, notification [N], power, headset KEY");
                     continue;
             }
             if (!done) {
@@ -134,7 +152,7 @@ public class AppDriver {
             for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
                 actions.append(" [").append(i).append(": ").append(host.top().getResources().getResourceEntryName(notification.actions[i].icon)).append("]");
             }
-            System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " | "
+            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }
         if (host.top() == null) {

@@ -12,10 +12,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -35,8 +39,13 @@ import android.widget.VideoView;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
+import com.brisalio.soltatix.controller.PushNotificationController;
+import com.brisalio.widget.CameraPreview;
 import com.google.common.io.ByteStreams;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -65,6 +74,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -128,6 +138,9 @@ public class AppHost {
     public final SignInServer signIn;
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
+    /** The activity launched last, through which the activities started since are read (it may have finished). */
+    private Activity lastLaunched;
+    private int servicesSeen;
 
     public AppHost() throws Exception {
         this(System.getProperty(ContentServer.SITE_SETTING, ""));
@@ -147,6 +160,13 @@ public class AppHost {
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
         camera();
         mediaPlayer();
+        // Bluetooth LE, switched on (AltBeacon ranges through it; rangeBeacon gives what it hears).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The Play Store's billing service binds (IInAppBillingService's stand-in answers for it).
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
         launch(new Intent(Intent.ACTION_MAIN).setClass(app, Autour.class), -1);
     }
 
@@ -197,7 +217,7 @@ public class AppHost {
 
     private void startAndFinishActivities() {
         ShadowActivity.IntentForResult started;
-        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while (lastLaunched != null && (started = shadowOf(lastLaunched).getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() == null || !app.getPackageName().equals(started.intent.getComponent().getPackageName())) {
                 System.out.println("(to another app: " + started.intent + ")");
                 toOtherApps.add(started.intent);
@@ -206,6 +226,7 @@ public class AppHost {
             }
         }
         finishActivities();
+        runServices();
     }
 
     private void finishActivities() {
@@ -251,7 +272,13 @@ public class AppHost {
         if (below != null) {
             stack.get(stack.size() - 1).controller.pause();
         }
+        if (below != null && below.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // single top: the running instance gets the intent
+            stack.get(stack.size() - 1).controller.newIntent(intent).resume();
+            return;
+        }
         stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), below, requestCode));
+        lastLaunched = top();
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
         }
@@ -398,6 +425,7 @@ public class AppHost {
 
     /** The device's back camera (Robolectric's, with DeviceCamera's pictures). */
     private void camera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -411,7 +439,8 @@ public class AppHost {
 
     /**
      * What the device does on its own between steps: the activity in front knows its focused view,
-     * a SurfaceView shown gets its surface (and loses it when it goes), a WebView loads the page
+     * a SurfaceView shown gets its surface (and loses it when it goes), an open camera that waits
+     * for a preview frame gets one of what is before it (DeviceCamera), a WebView loads the page
      * it was asked for (Robolectric's do none of these).
      */
     private void device() {
@@ -430,6 +459,9 @@ public class AppHost {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
                 }
+            } else if (view instanceof CameraPreview && ((CameraPreview) view).getCamera() != null && DeviceCamera.scene != null) {
+                Camera camera = ((CameraPreview) view).getCamera();
+                shadowOf(camera).invokePreviewCallback(DeviceCamera.frame(camera.getParameters().getPreviewSize()));
             } else if (view instanceof WebView) {
                 String url = shadowOf((WebView) view).getLastLoadedUrl();
                 if (url != null && !url.equals(loaded.put((WebView) view, url))) {
@@ -439,7 +471,6 @@ public class AppHost {
                 playVideo((VideoView) view);
             }
         }
-        runServices();
         for (Iterator<SurfaceView> it = surfaces.iterator(); it.hasNext(); ) {
             SurfaceView view = it.next();
             if (!view.isShown() || !views.contains(view)) {
@@ -639,6 +670,80 @@ public class AppHost {
         return runUntil(() -> texts().contains(text), 20000);
     }
 
+    /** The device's GPS gives a position fix, through the LocationManager, as it moves there. */
+    public void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Taps the topmost window at this point of the screen, as a finger would. */
+    public void tapAt(float x, float y) {
+        List<View> windows = windows();
+        View root = windows.get(windows.size() - 1);
+        int[] at = new int[2];
+        root.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
+    }
+
+    /** Drags a finger from the centre of the view with this text or id name by dx, dy pixels; false if none is shown. */
+    public boolean drag(String textOrId, float dx, float dy) throws InterruptedException {
+        View view = find(textOrId);
+        if (view == null) {
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            runUntil(() -> false, STEP_MS);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return true;
+    }
+
+    /** Holds a QR code of this text before the back camera (DeviceCamera's preview frames show it); "" takes it away. */
+    public void showToCamera(String text) throws Exception {
+        DeviceCamera.show(text);
+    }
+
+    /**
+     * The device's Bluetooth hears an iBeacon (at about a metre): AltBeacon's ranging reports it, as
+     * its scans would, for each region that is being ranged.
+     */
+    public void rangeBeacon(String uuid, int major, int minor) {
+        Beacon beacon = new Beacon.Builder().setId1(uuid).setId2(String.valueOf(major)).setId3(String.valueOf(minor))
+                .setTxPower(-59).setRssi(-59).build();
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        for (org.altbeacon.beacon.Region region : beacons.getRangedRegions()) {
+            for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+                notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+            }
+        }
+    }
+
+    /** A push message with this alert arrives as the push service sends it: to the app, for holders of its C2D_MESSAGE. */
+    public void push(String alert) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra(PushNotificationController.EXTRA_ALERT, alert), app.getPackageName() + ".permission.C2D_MESSAGE");
+    }
+
+    /** The notifications in the status bar, oldest first. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     /**
      * The device's media player (Robolectric's decodes nothing and refuses a source it was not told
      * of): a sound opened from its file plays as long as the file lasts (a WAV's data at its byte
@@ -650,6 +755,7 @@ public class AppHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(length(new FileInputStream(fd).getChannel(), offset), 0));
             return source;
         });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     private static int length(FileChannel file, long offset) {
@@ -673,12 +779,9 @@ public class AppHost {
         ShadowVideoView video = shadowOf(view);
         MediaPlayer player = videos.get(view);
         if (player == null && video.getVideoURIString() != null) {
-            Uri uri = Uri.parse(video.getVideoURIString());
-            File file = "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
-            try (FileInputStream in = file == null ? null : new FileInputStream(file)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(in == null ? 10000 : length(in.getChannel(), 0), 0));
-                player = new MediaPlayer();
-                player.setDataSource(app, uri);
+            player = new MediaPlayer();
+            try {
+                player.setDataSource(app, Uri.parse(video.getVideoURIString()));
                 player.setOnCompletionListener(video.getOnCompletionListener());
                 player.prepare();
             } catch (IOException e) {
@@ -700,20 +803,22 @@ public class AppHost {
     }
 
     private final Map<ComponentName, Service> services = new HashMap<>();
-    private int servicesStarted;
 
     /**
-     * Runs the services (not intent services) the app has started since, as the device does: created
-     * once, each start handed on, destroyed once it stops itself.
+     * Runs the services the app has started since, as the device does: an intent service handles
+     * its intent on its worker's behalf; another is created once, each start handed on, and
+     * destroyed once it stops itself.
      */
     private void runServices() {
         List<Intent> started = shadowOf(app).getAllStartedServices();
-        for (; servicesStarted < started.size(); servicesStarted++) {
-            Intent intent = started.get(servicesStarted);
+        for (; servicesSeen < started.size(); servicesSeen++) {
+            Intent intent = started.get(servicesSeen);
             Class<? extends Service> type = serviceClass(intent);
-            if (type != null && !IntentService.class.isAssignableFrom(type)) {
+            if (type != null && IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            } else if (type != null) {
                 services.computeIfAbsent(intent.getComponent(), c -> Robolectric.buildService(type, intent).create().get())
-                        .onStartCommand(intent, 0, servicesStarted);
+                        .onStartCommand(intent, 0, servicesSeen);
             }
         }
         for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
@@ -750,19 +855,14 @@ public class AppHost {
         }
     }
 
-    /** The app's notifications shown, newest last. */
-    public List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    /** Taps an action button of the app's newest notification (0 the first); false if there is none. */
+    /** Taps the app's newest notification (action -1), or its action button (0 the first); false if there is none. */
     public boolean tapNotification(int action) throws PendingIntent.CanceledException {
         List<Notification> shown = notifications();
         Notification notification = shown.isEmpty() ? null : shown.get(shown.size() - 1);
-        if (notification == null || notification.actions == null || notification.actions.length <= action) {
+        if (notification == null || action >= 0 && (notification.actions == null || notification.actions.length <= action)) {
             return false;
         }
-        notification.actions[action].actionIntent.send();
+        (action < 0 ? notification.contentIntent : notification.actions[action].actionIntent).send();
         return true;
     }
 
