@@ -44,14 +44,14 @@ public class AudioControllerTest {
 
     @Test
     public void playsOnWhileLockedWithItsNotificationAndHeadsetControls() throws Exception {
-        host.power();
+        host.powerButton();
         assertTrue(audio.isPlaying());
         assertEquals(1, host.notifications().size());
         assertTrue(host.tapNotification(0));
         assertTrue(host.runUntil(() -> !audio.isPlaying(), 5000));
         host.headset(KeyEvent.KEYCODE_HEADSETHOOK);
         assertTrue(host.runUntil(audio::isPlaying, 5000));
-        host.power();
+        host.powerButton();
         assertTrue(host.notifications().isEmpty());
     }
 
