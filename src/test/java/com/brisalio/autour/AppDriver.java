@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * The start command (README, "Start"): the app from its launcher, hosted by AppHost, driven by
  * commands from standard input or from the file named by the first argument, one a line:
- * {@code tap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code longback} (held), {@code shake},
+ * {@code tap TEXT-OR-ID}, {@code longtap TEXT-OR-ID}, {@code type TEXT}, {@code enter}, {@code back}, {@code longback} (held), {@code shake},
  * {@code plug} / {@code unplug} (the charger), {@code restart} (the app swiped away and started
  * again), {@code wait [SECONDS]}, {@code server SWITCH VALUE} (a switch of the stand-in server, the
  * value in JSON, or plain text), {@code start CLASS [NAME=VALUE ...]}, and the device's own: {@code location},
@@ -126,6 +126,9 @@ public class AppDriver {
                     case "headset":
                         host.headset(KeyEvent.keyCodeFromString("KEYCODE_" + argument.toUpperCase()));
                         break;
+                    case "longtap":
+                        done = host.longTap(argument);
+                        break;
                     case "longback":
                         host.longBack();
                         break;
@@ -147,7 +150,7 @@ public class AppDriver {
                         host.runUntil(() -> false, (long) (1000 * Double.parseDouble(argument.isEmpty() ? "1" : argument)));
                         break;
                     default:
-                        System.out.println("commands: tap TEXT-OR-ID, type TEXT, enter, back, longback, shake, plug, unplug, restart,"
+                        System.out.println("commands: tap TEXT-OR-ID, longtap TEXT-OR-ID, type TEXT, enter, back, longback, shake, plug, unplug, restart,"
                                 + " wait [SECONDS], server SWITCH VALUE, start CLASS [NAME=VALUE ...], location LAT,LON,"
                                 + " drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, push ALERT, notification [N], power, headset KEY");
                         continue;

@@ -78,6 +78,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -254,8 +255,8 @@ public class AppHost {
      * System.exit and Runtime.exit, as the app calls them: the host keeps what the process leaves
      * (its data, and the start it scheduled) and the process ends; the JVM goes on.
      */
-    static class ExitInterceptor extends Interceptor {
-        ExitInterceptor() {
+    public static class ExitInterceptor extends Interceptor {
+        public ExitInterceptor() {
             super(new MethodRef("java.lang.System", "exit"), new MethodRef("java.lang.Runtime", "exit"));
         }
 
@@ -433,17 +434,23 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         // Clear top: the running instance and those above it finish (a new instance comes, as
-        // for the standard launch mode).
+        // for the standard launch mode); as on a device, they pause now and stop once it shows.
         boolean clear = false;
+        List<Entry> cleared = new ArrayList<>();
         for (Entry entry : stack) {
             clear |= (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && entry.controller.get().getClass() == type;
             if (clear) {
                 entry.controller.get().finish();
+                cleared.add(0, entry);
             }
         }
+        if (!cleared.isEmpty()) {
+            cleared.get(0).controller.pause();
+        }
+        stack.removeAll(cleared);
         finishActivities();
         Activity below = top();
-        if (below != null) {
+        if (below != null && cleared.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
         if (below != null && below.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
@@ -455,6 +462,9 @@ public class AppHost {
         lastLaunched = top();
         if (below != null) {
             stack.get(stack.size() - 2).controller.stop();
+        }
+        for (Entry entry : cleared) {
+            entry.controller.stop().destroy();
         }
         // one that finished as it started (e.g. in onResume) goes at once, as Android ends it
         finishActivities();
@@ -649,10 +659,7 @@ public class AppHost {
                 Camera camera = ((CameraPreview) view).getCamera();
                 shadowOf(camera).invokePreviewCallback(DeviceCamera.frame(camera.getParameters().getPreviewSize()));
             } else if (view instanceof WebView) {
-                String url = shadowOf((WebView) view).getLastLoadedUrl();
-                if (url != null && !url.equals(loaded.put((WebView) view, url))) {
-                    load((WebView) view, url, null);
-                }
+                web((WebView) view);
             } else if (view instanceof VideoView && view.isShown()) {
                 playVideo((VideoView) view);
             }
@@ -684,6 +691,7 @@ public class AppHost {
         }
         try {
             pages.put(view, new String[]{url, fetch(url, form)});
+            ((DeviceWebView) Shadow.extract(view)).page = pages.get(view)[1];
             client.onPageFinished(view, url);
         } catch (IOException e) {
             client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
@@ -1150,6 +1158,46 @@ public class AppHost {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        }
+    }
+
+    /** Long-presses the view with this text or id name; false if none is shown. */
+    public boolean longTap(String textOrId) {
+        View view = find(textOrId);
+        return view != null && view.performLongClick();
+    }
+
+    private final Map<WebView, String> at = new WeakHashMap<>();
+    private final Map<WebView, Integer> reloads = new WeakHashMap<>();
+
+    /**
+     * A web view's engine between steps: a page asked for is loaded and enters the view's history;
+     * back and forward (which move in that history) and reload load the page they come to.
+     */
+    private void web(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        if (url != null && !url.equals(loaded.put(view, url))) {
+            web.pushEntryToHistory(url);
+            at.put(view, url);
+            load(view, url, null);
+        } else if (at.containsKey(view) && (!view.getUrl().equals(at.get(view)) || web.getReloadInvocations() != reloads.getOrDefault(view, 0))) {
+            reloads.put(view, web.getReloadInvocations());
+            at.put(view, view.getUrl());
+            load(view, view.getUrl(), null);
+        }
+    }
+
+    /** A web view whose title is its page's, as its engine reads it (Robolectric's gives the address); robolectric.properties names it. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        String page;
+
+        @Implementation
+        @Override
+        protected String getTitle() {
+            Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page == null ? "" : page);
+            return title.find() ? plain(title.group(1)) : super.getTitle();
         }
     }
 }
