@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +37,7 @@ import java.util.List;
  * {@code plug} / {@code unplug} (the charger), {@code restart} (the app swiped away and started
  * again), {@code wait [SECONDS]}, {@code server SWITCH VALUE} (a switch of the stand-in server, the
  * value in JSON, or plain text), {@code start CLASS [NAME=VALUE ...]}, and the device's own: {@code location},
- * {@code drag}, {@code camera}, {@code beacon}, {@code push}, {@code notification} (README) ({@code #} starts a comment).
+ * {@code drag}, {@code camera}, {@code beacon}, {@code push}, {@code notification [N]}, {@code power}, {@code headset KEY} (README) ({@code #} starts a comment).
  * After the start and after each command it lets the app run until its screen stays
  * the same, then prints the screen (activity, visible texts) and saves it as target/screens/N.png.
  */
@@ -117,11 +118,13 @@ public class AppDriver {
                         host.push(argument);
                         break;
                     case "notification":
-                        List<Notification> shown = host.notifications();
-                        done = !shown.isEmpty();
-                        if (done) {
-                            shown.get(shown.size() - 1).contentIntent.send();
-                        }
+                        done = host.tapNotification(argument.isEmpty() ? -1 : Integer.parseInt(argument));
+                        break;
+                    case "power":
+                        host.powerButton();
+                        break;
+                    case "headset":
+                        host.headset(KeyEvent.keyCodeFromString("KEYCODE_" + argument.toUpperCase()));
                         break;
                     case "longtap":
                         done = host.longTap(argument);
@@ -149,7 +152,7 @@ public class AppDriver {
                     default:
                         System.out.println("commands: tap TEXT-OR-ID, longtap TEXT-OR-ID, type TEXT, enter, back, longback, shake, plug, unplug, restart,"
                                 + " wait [SECONDS], server SWITCH VALUE, start CLASS [NAME=VALUE ...], location LAT,LON,"
-                                + " drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, push ALERT, notification");
+                                + " drag TEXT-OR-ID DX DY, camera QR-TEXT, beacon UUID MAJOR MINOR, push ALERT, notification [N], power, headset KEY");
                         continue;
                 }
                 if (!done) {
@@ -206,8 +209,12 @@ public class AppDriver {
             System.out.println("toast: " + (toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText() : ShadowToast.getTextOfLatestToast()));
         }
         for (Notification notification : host.notifications()) {
+            StringBuilder actions = new StringBuilder();
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                actions.append(" [").append(i).append(": ").append(host.top().getResources().getResourceEntryName(notification.actions[i].icon)).append("]");
+            }
             System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }
         if (host.top() == null) {
             return;

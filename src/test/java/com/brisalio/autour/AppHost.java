@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -19,9 +21,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -40,6 +44,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
@@ -74,11 +79,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandle;
@@ -88,6 +96,9 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,6 +109,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -321,8 +333,7 @@ public class AppHost {
         File files = app.getFilesDir();
         ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
         camera();
-        // The device's media player: each sound plays half a second (the sample site's tone).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        mediaPlayer();
         // Bluetooth LE, switched on (AltBeacon ranges through it; rangeBeacon gives what it hears).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -393,7 +404,7 @@ public class AppHost {
             }
         }
         finishActivities();
-        runIntentServices();
+        runServices();
     }
 
     private void finishActivities() {
@@ -655,6 +666,8 @@ public class AppHost {
                 shadowOf(camera).invokePreviewCallback(DeviceCamera.frame(camera.getParameters().getPreviewSize()));
             } else if (view instanceof WebView) {
                 web((WebView) view);
+            } else if (view instanceof VideoView && view.isShown()) {
+                playVideo((VideoView) view);
             }
         }
         for (Iterator<SurfaceView> it = surfaces.iterator(); it.hasNext(); ) {
@@ -1013,22 +1026,6 @@ public class AppHost {
         }
     }
 
-    /** Runs each intent service the app has started since, as the device does, on its worker's behalf. */
-    private void runIntentServices() {
-        List<Intent> services = shadowOf(app).getAllStartedServices();
-        for (; servicesSeen < services.size(); servicesSeen++) {
-            Intent service = services.get(servicesSeen);
-            try {
-                Class<?> type = service.getComponent() == null ? null : Class.forName(service.getComponent().getClassName());
-                if (type != null && IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent().destroy();
-                }
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** A push message with this alert arrives as the push service sends it: to the app, for holders of its C2D_MESSAGE. */
     public void push(String alert) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
@@ -1038,6 +1035,136 @@ public class AppHost {
     /** The notifications in the status bar, oldest first. */
     public List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /**
+     * The device's media player (Robolectric's decodes nothing and refuses a source it was not told
+     * of): a sound opened from its file plays as long as the file lasts (a WAV's data at its byte
+     * rate), other media ten seconds.
+     */
+    private static void mediaPlayer() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String source = "file " + fd + " at " + offset;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(length(new FileInputStream(fd).getChannel(), offset), 0));
+            return source;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    private static int length(FileChannel file, long offset) {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        try {
+            file.read(header, offset);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean wav = header.getInt(0) == 0x46464952 && header.getInt(8) == 0x45564157; // RIFF, WAVE
+        return wav ? (int) (header.getInt(40) * 1000L / header.getInt(28)) : 10000;
+    }
+
+    private final Map<VideoView, MediaPlayer> videos = new WeakHashMap<>();
+
+    /**
+     * A video view plays its film (Robolectric's view only keeps its state): once it has a source,
+     * a player of it is prepared and handed to the view's listeners; it plays while the view does.
+     */
+    private void playVideo(VideoView view) {
+        ShadowVideoView video = shadowOf(view);
+        MediaPlayer player = videos.get(view);
+        if (player == null && video.getVideoURIString() != null) {
+            player = new MediaPlayer();
+            try {
+                player.setDataSource(app, Uri.parse(video.getVideoURIString()));
+                player.setOnCompletionListener(video.getOnCompletionListener());
+                player.prepare();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            videos.put(view, player);
+            video.setDuration(player.getDuration());
+            if (video.getOnPreparedListener() != null) {
+                video.getOnPreparedListener().onPrepared(player);
+            }
+        }
+        if (player != null && (video.getCurrentVideoState() == ShadowVideoView.START) != player.isPlaying()) {
+            if (player.isPlaying()) {
+                player.pause();
+            } else {
+                player.start();
+            }
+        }
+    }
+
+    private final Map<ComponentName, Service> services = new HashMap<>();
+
+    /**
+     * Runs the services the app has started since, as the device does: an intent service handles
+     * its intent on its worker's behalf; another is created once, each start handed on, and
+     * destroyed once it stops itself.
+     */
+    private void runServices() {
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        for (; servicesSeen < started.size(); servicesSeen++) {
+            Intent intent = started.get(servicesSeen);
+            Class<? extends Service> type = serviceClass(intent);
+            if (type != null && IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            } else if (type != null) {
+                services.computeIfAbsent(intent.getComponent(), c -> Robolectric.buildService(type, intent).create().get())
+                        .onStartCommand(intent, 0, servicesSeen);
+            }
+        }
+        for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            if (shadowOf(service).isStoppedBySelf()) {
+                it.remove();
+                service.onDestroy();
+            }
+        }
+    }
+
+    private Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName()) ? null
+                    : Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Presses the power button: the screen goes off (the activity in front is paused and stopped, as
+     * the device locks), or on again (it is started and resumed: the lock screen lifts).
+     */
+    public void powerButton() {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        if (power.isInteractive()) {
+            top().onKeyDown(KeyEvent.KEYCODE_POWER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER));
+            shadowOf(power).setIsInteractive(false);
+            stack.get(stack.size() - 1).controller.pause().stop();
+        } else {
+            shadowOf(power).setIsInteractive(true);
+            stack.get(stack.size() - 1).controller.restart().resume();
+        }
+    }
+
+    /** Taps the app's newest notification (action -1), or its action button (0 the first); false if there is none. */
+    public boolean tapNotification(int action) throws PendingIntent.CanceledException {
+        List<Notification> shown = notifications();
+        Notification notification = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        if (notification == null || action >= 0 && (notification.actions == null || notification.actions.length <= action)) {
+            return false;
+        }
+        (action < 0 ? notification.contentIntent : notification.actions[action].actionIntent).send();
+        return true;
+    }
+
+    /** Presses a button of the headset (a KeyEvent key code): the system hands it to the app's media-button receiver. */
+    public void headset(int keyCode) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        }
     }
 
     /** Long-presses the view with this text or id name; false if none is shown. */
