@@ -11,8 +11,8 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertTrue;
 
 /**
- * On the pom's testExcludes until com.brisalio.autour.Project exists: TristanLogger loads it when
- * its class is first used.
+ * The Flurry and Crashlytics sinks, which TristanLogger loads by name (it reads the Project when
+ * its class is first used), each log an event.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
