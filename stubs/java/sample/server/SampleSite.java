@@ -234,16 +234,7 @@ public class SampleSite {
 
     /** A placeholder picture: a sand-coloured field with a dark red disc. */
     static byte[] png() throws IOException {
-        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xE0C890));
-        g.fillRect(0, 0, 160, 120);
-        g.setColor(new Color(0x8B2500));
-        g.fillOval(50, 30, 60, 60);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return png(new Color(0xE0C890), new Color(0x8B2500));
     }
 
     /** Half a second of a 440 Hz tone: 16-bit mono PCM at 8 kHz in a RIFF/WAVE file. */
