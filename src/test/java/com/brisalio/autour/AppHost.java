@@ -1255,4 +1255,17 @@ public class AppHost {
         }
         return true;
     }
+
+    /** Opens the keypad from Home's first nav button, types the stop code and taps the stop it finds; false at a step that fails. */
+    public boolean keypad(String code, String stop) throws InterruptedException {
+        if (!tap("navigationBtn0") || !waitFor("Enter a stop number")) {
+            return false;
+        }
+        for (char digit : code.toCharArray()) {
+            if (!tap(String.valueOf(digit))) {
+                return false;
+            }
+        }
+        return waitFor(stop) && tap(stop);
+    }
 }

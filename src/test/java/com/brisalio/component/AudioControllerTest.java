@@ -30,9 +30,7 @@ public class AudioControllerTest {
     public void openTheStop() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
-        assertTrue(host.tap("Keypad") && host.waitFor("Enter a stop number"));
-        assertTrue(host.tap("1") && host.tap("8") && host.tap("5") && host.waitFor("The harp"));
-        assertTrue(host.tap("The harp") && host.waitFor("4:00"));
+        assertTrue(host.keypad("185", "The harp") && host.waitFor("4:00"));
         assertTrue(host.tap("player_playpause"));
         assertTrue(host.runUntil(() -> audio.getCurrentPosition() >= 1000, 10000));
     }

@@ -36,11 +36,7 @@ public class DeviceLogTest {
     public void theProjectsSinksLogScreensAndAStopViewed() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
-        assertTrue(host.tap("navigationBtn0"));
-        assertTrue(host.waitFor("Enter a stop number"));
-        assertTrue(host.tap("1"));
-        assertTrue(host.waitFor("The oil lamp"));
-        assertTrue(host.tap("The oil lamp"));
+        assertTrue(host.keypad("1", "The oil lamp"));
         assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 10000));
 
         List<String> log = new ArrayList<>();

@@ -50,11 +50,7 @@ public class AGMShareActivityTest {
     public void aStopIsPostedOnFacebookAndSentByEmailAndTheShareSheet() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
-        host.tap("navigationBtn0");
-        assertTrue(host.waitFor("Enter a stop number"));
-        host.tap("1");
-        assertTrue(host.waitFor("The oil lamp"));
-        host.tap("The oil lamp");
+        assertTrue(host.keypad("1", "The oil lamp"));
         assertTrue(host.waitFor("Add to favourites"));
 
         share("Facebook");

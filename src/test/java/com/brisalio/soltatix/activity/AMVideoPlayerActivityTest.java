@@ -41,9 +41,7 @@ public class AMVideoPlayerActivityTest {
     public void theStopsFilmPlaysFullScreenUntilItEnds() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
-        assertTrue(host.tap("Keypad") && host.waitFor("Enter a stop number"));
-        assertTrue(host.tap("1") && host.tap("8") && host.tap("5") && host.waitFor("The harp"));
-        assertTrue(host.tap("The harp") && host.waitFor("More"));
+        assertTrue(host.keypad("185", "The harp") && host.waitFor("More"));
         assertTrue(host.tap("More") && host.waitFor("Watch"));
         assertTrue(host.tap("Watch") && host.waitFor("Full screen"));
         assertTrue(host.tap("Full screen"));

@@ -34,13 +34,7 @@ public class HtmlActivityTest {
     public void theGamesDrawingIsKeptAndShownInTheScrapbook() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
-        host.tap("navigationBtn0");
-        assertTrue(host.waitFor("Enter a stop number"));
-        host.tap("1");
-        host.tap("6");
-        host.tap("2");
-        assertTrue(host.waitFor("Draw the jar"));
-        host.tap("Draw the jar");
+        assertTrue(host.keypad("162", "Draw the jar"));
         assertTrue(host.runUntil(() -> host.top() instanceof HtmlActivity, 10000));
         // the page, from 127.0.0.1's local server
         assertTrue(host.waitFor("Keep my drawing"));

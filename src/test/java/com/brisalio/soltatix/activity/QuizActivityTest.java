@@ -37,13 +37,7 @@ public class QuizActivityTest {
     public void aQuizIsAnsweredScoredOfferedAgainAndKeptInTheScrapbook() throws Exception {
         host = new AppHost("scrapbook");
         assertTrue(host.enterHome());
-        host.tap("navigationBtn0");
-        assertTrue(host.waitFor("Enter a stop number"));
-        host.tap("1");
-        host.tap("6");
-        host.tap("1");
-        assertTrue(host.waitFor("The lamp quiz"));
-        host.tap("The lamp quiz");
+        assertTrue(host.keypad("161", "The lamp quiz"));
         assertTrue(host.waitFor("0 of 2"));
 
         // The question starts after its countdown; the right answer scores its 1000 points.

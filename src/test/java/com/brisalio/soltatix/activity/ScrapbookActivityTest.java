@@ -46,11 +46,7 @@ public class ScrapbookActivityTest {
     public void aFavouriteAndTheProfileAreSyncedEditedAndSentByEmail() throws Exception {
         host = new AppHost("kiosk");
         assertTrue(host.enterHome());
-        host.tap("navigationBtn0");
-        assertTrue(host.waitFor("Enter a stop number"));
-        host.tap("1");
-        assertTrue(host.waitFor("The oil lamp"));
-        host.tap("The oil lamp");
+        assertTrue(host.keypad("1", "The oil lamp"));
         assertTrue(host.waitFor("Add to favourites"));
         host.tap("favourite");
         assertTrue(host.waitFor("Remove from favourites"));

@@ -32,9 +32,7 @@ public class ZoomActivityTest {
     public void theStopsPicturesAndAScrapbookPhotoZoom() throws Exception {
         host = new AppHost("scrapbook");
         assertTrue(host.enterHome());
-        assertTrue(host.tap("navigationBtn0") && host.waitFor("Enter a stop number"));
-        assertTrue(host.tap("1") && host.tap("8") && host.tap("5") && host.waitFor("The harp"));
-        assertTrue(host.tap("The harp") && host.waitFor("Zoom"));
+        assertTrue(host.keypad("185", "The harp") && host.waitFor("Zoom"));
         assertTrue(host.tap("Zoom") && host.waitFor("1 of 2") && host.texts().contains("Photo: the museum"));
         assertTrue(host.tap("next_arrow") && host.waitFor("2 of 2") && host.texts().contains("Drawing: the museum"));
         assertTrue(host.tap("Close"));
