@@ -663,6 +663,10 @@ public class LoaderMediator implements AutourIAP.DataSource, AGDialogController.
 
 	public void applicationCanContinue()
 	{
+		// The stored content is complete: the data is ready, as after a first load.
+		synchronized (this) {
+			dataReady = true;
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

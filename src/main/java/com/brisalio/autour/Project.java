@@ -51,12 +51,11 @@ public class Project {
     public static final String BUILD_REVISION = "10203";
     public static final String BUILD_TAG = "1.2.3";
 
-    // No splash images: the launcher starts the app as soon as its data is ready. Basic mode
-    // reads the list of splash resources (and shows the last one), so it is empty rather than absent.
+    // One splash, shown by the launcher for its duration and by basic mode (the last one).
     public static final SplashImage[] SPLASH_IMAGES = null;
-    public static final int[] SPLASH_RESOURCES = {};
+    public static final int[] SPLASH_RESOURCES = { R.drawable.splash };
     public static final int[] SPLASH_RESOURCES_TALL = null;
-    public static final int[] SPLASH_DURATIONS_MS = null;
+    public static final int[] SPLASH_DURATIONS_MS = { 2000 };
 
     // No purchase key: no purchase signature verifies, so nothing passes as bought.
     public static final String GOOGLE_PLAY_IAP_PUBLIC_KEY = null;

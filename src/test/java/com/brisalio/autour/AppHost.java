@@ -170,6 +170,8 @@ public class AppHost {
             // that their exit calls reach the interceptor below
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName() + "." + process)
+                    // the content server is one for all the processes, as it outlives the app's
+                    .doNotAcquirePackage("sample.server.")
                     .addInstrumentedClass(AutourApplication.class.getName()).addInstrumentedClass(AutourApp.class.getName())
                     .build();
         }
@@ -286,7 +288,7 @@ public class AppHost {
         }
     }
 
-    /** What an ended process left for the next (its data, start intent and server port), and its hand-over. */
+    /** What an ended process left for the next (its data, start intent and the content server), and its hand-over. */
     private static final String KEPT = "apphost.kept";
     private static final String NEXT = "apphost.next";
     /** How the exit interceptor reaches the running host. */
@@ -309,12 +311,12 @@ public class AppHost {
 
     /** The app on the sample site: "", "scrapbook" or "kiosk" (SampleSite.content; the setting gives it above). */
     public AppHost(String site) throws Exception {
-        String[] kept = (String[]) System.getProperties().remove(NEXT);
+        Object[] kept = (Object[]) System.getProperties().remove(NEXT);
         restarted = kept != null;
         if (restarted) {
-            copy(Paths.get(kept[0]), RuntimeEnvironment.getTempDirectory().getBasePath());
+            copy(Paths.get((String) kept[0]), RuntimeEnvironment.getTempDirectory().getBasePath());
         }
-        server = new ContentServer(restarted ? Integer.parseInt(kept[2]) : 0, site);
+        server = restarted ? (ContentServer) kept[2] : new ContentServer(0, site);
         Project.setServerAddress(server.address());
         signIn = new SignInServer(0, Project.SHARE_TWITTER_CONSUMER_KEY, Project.SHARE_TWITTER_CONSUMER_SECRET, Project.SHARE_FACEBOOK_APP_ID);
         Project.SIGNIN_URL_BASE = signIn.address();
@@ -341,7 +343,7 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
-        launch(restarted ? Intent.parseUri(kept[1], Intent.URI_INTENT_SCHEME) : launcher(), -1);
+        launch(restarted ? Intent.parseUri((String) kept[1], Intent.URI_INTENT_SCHEME) : launcher(), -1);
     }
 
     private Intent launcher() {
@@ -616,7 +618,9 @@ public class AppHost {
 
     public void stop() {
         System.getProperties().remove(EXIT);
-        server.stop();
+        if (!System.getProperties().containsKey(KEPT)) {
+            server.stop();
+        }
         signIn.stop();
     }
 
@@ -898,11 +902,9 @@ public class AppHost {
 
     private void keep(Intent next) {
         try {
-            server.stop();
             Path data = Files.createTempDirectory("apphost-process");
             copy(RuntimeEnvironment.getTempDirectory().getBasePath(), data);
-            System.getProperties().put(KEPT, new String[] { data.toString(), next.toUri(Intent.URI_INTENT_SCHEME),
-                    Integer.toString(Uri.parse(server.address()).getPort()) });
+            System.getProperties().put(KEPT, new Object[] { data.toString(), next.toUri(Intent.URI_INTENT_SCHEME), server });
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -12,8 +12,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: the app updates its content in the background when the charger is plugged in, and when the
- * packlist's period on battery has passed; Home then shows the site's new advert.
+ * J4: on a later start the app updates its content in the background when the charger is plugged
+ * in, and when the packlist's period on battery has passed; Home then shows the site's new advert.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -26,8 +26,13 @@ public class BackgroundUpdateTest {
         host.stop();
     }
 
+    /** A later start (its stored content is checked, Home opens at once), then new content on the server. */
     private void newContentOnTheServer() throws Exception {
-        assertTrue(host.enterHome());
+        if (!host.restarted()) {
+            assertTrue(host.enterHome());
+            host.restart();
+        }
+        assertTrue(host.runUntil(() -> host.texts().contains("Sample tour"), 60000));
         host.settle(2000);
         host.server.set("ads", true);
     }
@@ -43,7 +48,9 @@ public class BackgroundUpdateTest {
     @Test
     public void thePeriodOnBatteryUpdatesTheContent() throws Exception {
         host = new AppHost();
-        host.server.set("update_period_when_not_charging", "5");
+        if (!host.restarted()) {
+            host.server.set("update_period_when_not_charging", "5");
+        }
         newContentOnTheServer();
         host.later(Duration.ofMinutes(4));
         host.settle(2000);

@@ -47,16 +47,16 @@ public class AGProgressDialogContentController extends AGDialogContentController
     @Override
     public void configure(AGDialogController.Interface dialogInterface) {
         super.configure(dialogInterface);
-        // Registers on every configure; the set keeps one entry for this controller because it
-        // compares by identity.
-        getDialog().getProgress().addListener(this);
-
         View contentView = View.inflate(dialogInterface.getContext(), getProgressLayout(), null);
 
         this.progressBars = (FrameLayout) ViewUtils.viewop(contentView, R.id.progressBars).get();
         this.determinateProgressBar = (ProgressBar) ViewUtils.viewop(contentView, R.id.determinateProgressBar).get();
         this.determinateProgressBarText = (TextView) ViewUtils.viewop(contentView, R.id.determinateProgressBarText).get();
         this.indeterminateProgressBar = (ProgressBar) ViewUtils.viewop(contentView, R.id.indeterminateProgressBar).get();
+
+        // Registers on every configure; the set keeps one entry for this controller because it
+        // compares by identity.
+        getDialog().getProgress().addListener(this);
 
         dialogInterface.setContentView(contentView);
 

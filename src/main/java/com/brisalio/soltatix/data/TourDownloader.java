@@ -10,6 +10,7 @@ import com.brisalio.soltatix.S;
 import com.brisalio.autour.LoaderMediator;
 import com.brisalio.autour.db.Bundle;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.Pack;
 import com.brisalio.autour.db.Tour;
 import com.brisalio.autour.dialogs.AGDialogController;
 import com.brisalio.autour.dialogs.AGMessageDialog;
@@ -279,6 +280,8 @@ public class TourDownloader {
                     });
 
                 } else {
+                    // The tour's bundles now count as complete, so their files can be deleted.
+                    Bundle.updateCompleteBundles(Pack.activePackID());
                     logFlurryEvent(downloadset);
                 }
 

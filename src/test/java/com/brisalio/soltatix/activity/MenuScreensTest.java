@@ -6,7 +6,9 @@ import android.widget.TextView;
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
 import com.brisalio.autour.Project;
+import com.brisalio.autour.db.Datastore;
 import com.brisalio.soltatix.R;
+import com.brisalio.util.Platform;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,19 +63,24 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void manageDownloadsDownloadsATourAndOffersItForDeletion() throws Exception {
+    public void manageDownloadsDownloadsATourAndDeletesItAtOnce() throws Exception {
         open("Manage downloads", "downloads");
         assertTrue(host.waitFor("1KB"));
         assertFalse(host.find("Edit").isEnabled());
         int sizes = Collections.frequency(host.texts(), "1KB");
         host.tap("Family tour");
         assertTrue(host.waitFor("Download 1KB now?") && host.tap("Yes"));
-        assertTrue(host.runUntil(() -> host.find("Edit").isEnabled() && Collections.frequency(host.texts(), "1KB") < sizes, 20000));
+        assertTrue(host.runUntil(() -> host.find("Edit").isEnabled() && Collections.frequency(host.texts(), "1KB") < sizes, 60000));
+        assertTrue(familyPictureOnDevice());
         host.tap("Edit");
         host.tap("Family tour");
         assertTrue(host.waitFor("Delete") && host.tap("Delete"));
         assertTrue(host.waitFor("Delete this downloaded tour from the device?") && host.tap("Yes"));
-        assertTrue(host.waitFor("Edit"));
+        assertTrue(host.runUntil(() -> !familyPictureOnDevice() && Collections.frequency(host.texts(), "1KB") == sizes, 60000));
+    }
+
+    private static boolean familyPictureOnDevice() {
+        return Platform.getFile(Datastore.get_file_path(3800, 1)).exists();
     }
 
     @Test
