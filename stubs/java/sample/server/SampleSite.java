@@ -96,6 +96,8 @@ public class SampleSite {
         boolean autoplay = Boolean.TRUE.equals(flags.remove("autoplay"));
         boolean secondPack = Boolean.TRUE.equals(flags.remove("second_pack"));
         boolean downloads = Boolean.TRUE.equals(flags.remove("downloads"));
+        // no device gets its purchases free, whatever a switch says
+        flags.remove("free_iap");
         String site = flags.containsKey("site") ? (String) flags.remove("site") : "";
         boolean scrapbook = site.equals(SCRAPBOOK) || site.equals(KIOSK);
         List<Item> items = new ArrayList<>();
@@ -120,10 +122,11 @@ public class SampleSite {
         items.add(new Item(3101, file("assets/json/menu.json", "application/json", ""), json(map("items", Arrays.asList(
                 map("i18n", map(LANGUAGE, map("label", "Museum website"), SECOND_LANGUAGE, map("label", "Site du musée")),
                         "action", page, "startup_autoplay", autoplay),
-                map("i18n", map(LANGUAGE, map("label", "Drawing game")), "action", "x-autour-biblelands://stop/2601")))), ""));
+                map("i18n", map(LANGUAGE, map("label", "Drawing game")), "action", "x-autour-biblelands://stop/2601"),
+                map("i18n", map(LANGUAGE, map("label", "Museum film")), "action", "x-autour-biblelands://video/film.mp4")))), ""));
         items.add(new Item(3102, file("assets/json/config.json", "application/json", ""), json(map(
                 "menu_register_enabled", true, "menu_text_size_medium_enabled", true, "menu_text_size_large_enabled", true,
-                "navigate_scrapbook_enabled", scrapbook)), ""));
+                "navigate_scrapbook_enabled", scrapbook, "tour_map_enabled", true)), ""));
         items.add(new Item(3103, file("rental_header.png", "image/png", ""), png(), ""));
         if (ads) {
             items.add(new Item(1101, map("type", "am_advert", "name", "home-advert", "tags", "",
@@ -337,7 +340,8 @@ public class SampleSite {
 
         items.add(new Item(1505, map("type", "tour", "name", "highlights-tour", "tags", "", "quizzes", new ArrayList<Object>(),
                 "stops", Arrays.asList(2502), "image_id", 3502,
-                "items", Arrays.asList(map("type", "tour", "object_id", 1501), map("type", "stop", "object_id", 2502)),
+                "items", Arrays.asList(map("type", "tour", "object_id", 1501), map("type", "stop", "object_id", 2502),
+                        map("type", "quiz", "object_id", 4600)),
                 "i18n", map(LANGUAGE, map("title", "Highlights", "subtitle", "A tour of tours",
                         "description", "The best of the museum."))), null, null));
         return Arrays.asList(scroll);

@@ -68,7 +68,8 @@ public class AGMShareActivityTest {
         String email = sentText();
         share("More");
         assertTrue(host.runUntil(() -> host.toOtherApps.size() == 2, 10000));
-        assertTrue(email, email != null && !email.isEmpty());
+        // the text names the stop, so two stops' posts differ
+        assertTrue(email, email.contains("The oil lamp"));
         assertTrue(sentText() != null);
     }
 }

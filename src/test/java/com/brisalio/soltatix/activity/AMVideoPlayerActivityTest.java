@@ -1,13 +1,11 @@
 package com.brisalio.soltatix.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
-import com.brisalio.autour.db.Datastore;
 import com.brisalio.soltatix.R;
 import com.brisalio.widget.VideoPlayerActivity;
 
@@ -24,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J20: the media tour's stop (keypad 185) plays its film full screen until it ends, back on the
- * stop; the plain player plays it from the intent the Home menu's video item sends.
+ * stop; the Home menu's film plays in the plain player until it ends, back on Home.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -49,9 +47,13 @@ public class AMVideoPlayerActivityTest {
         assertEquals(View.GONE, host.top().findViewById(R.id.progressBar).getVisibility());
         assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 15000));
 
-        host.open(new Intent(host.top(), VideoPlayerActivity.class).setData(StopActivity.getVideoUri(Datastore.get_file(3853))));
-        assertTrue(host.runUntil(() -> host.top() instanceof VideoPlayerActivity && playing(), 5000));
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 15000));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
+        assertTrue(host.tap("menuBtn") && host.waitFor("Museum film") && host.tap("Museum film"));
+        assertTrue(host.runUntil(() -> host.top() instanceof VideoPlayerActivity && playing(), 60000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
     }
 
     private boolean playing() {

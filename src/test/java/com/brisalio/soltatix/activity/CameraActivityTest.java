@@ -74,7 +74,7 @@ public class CameraActivityTest {
 
         host.back();
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
-        host.tap("navigationBtn3");
+        host.tap("navigationBtn2");
         assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && host.find("scrapbookGridItems").isShown(), 10000));
         host.tap("Add photo");
         takePicture();

@@ -1,5 +1,7 @@
 package com.brisalio.soltatix.activity;
 
+import android.widget.TextView;
+
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
 
@@ -34,7 +36,10 @@ public class KeypadActivityTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         host.settle(1500);
-        assertTrue(host.taps("navigationBtn0", "0", "0", "7", "The mosaic"));
+        assertTrue(host.taps("navigationBtn0", "0", "7"));
+        // every key shows on the screen: the tapped 0 reaches the code
+        assertEquals("07", ((TextView) host.find("code")).getText().toString());
+        assertTrue(host.taps("The mosaic"));
         assertEquals(StopActivity.class, host.top().getClass());
         assertTrue(host.texts().contains("A floor of many stones."));
         host.back();

@@ -2,6 +2,7 @@ package com.brisalio.soltatix.activity;
 
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
+import com.brisalio.soltatix.data.AMConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,8 @@ public class MapActivityTest {
     @Test
     public void theMapShowsPinsClustersTheUserAndLeadsToTheStop() throws Exception {
         host = new AppHost();
+        // Home's map, as the developer settings give it (the site shows each tour's map as a tab)
+        AMConfig.overrideProperty(AMConfig.TOUR_MAP_ENABLED, false);
         assertTrue(host.enterHome());
         assertTrue(host.tap("navigationBtn1"));
         assertTrue(host.runUntil(() -> host.top() instanceof MapActivity && host.texts().contains("+2"), 10000));

@@ -27,7 +27,7 @@ public class QRCodeActivityTest {
     public void aStopsCodeOpensTheStop() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
-        assertTrue(host.tap("navigationBtn2"));
+        assertTrue(host.tap("navigationBtn1"));
         assertTrue(host.runUntil(() -> host.top() instanceof QRCodeActivity, 5000));
         host.showToCamera("x-autour-biblelands://stop/2701");
         assertTrue(host.runUntil(() -> host.top() instanceof StopActivity && host.texts().contains("The olive press"), 10000));

@@ -1,6 +1,9 @@
 package com.brisalio.soltatix.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
@@ -66,8 +69,22 @@ public class QuizActivityTest {
         assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 10000));
         host.back();
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
-        host.tap("navigationBtn3");
-        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 10000));
+        // two favourite stops come before the quiz in the scrapbook
+        for (String[] stop : new String[][] {{"1", "The oil lamp"}, {"2", "The clay jar"}}) {
+            assertTrue(host.keypad(stop[0], stop[1]) && host.waitFor("Add to favourites") && host.tap("favourite"));
+            host.back();
+            assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));
+            host.back();
+            assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
+        }
+        host.tap("navigationBtn2");
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 60000));
+        assertTrue(host.waitFor("The clay jar"));
+        // scrolled down, the quiz card shows as the device draws its next frame (the scroll view
+        // tells the scrapbook's grids of its scrolling as it draws)
+        assertTrue(host.drag("The clay jar", 0, -600));
+        View screen = host.top().getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(host.texts().toString(), host.waitFor("1 of 2"));
 
         // No code starts the register screen: its intent does; Begin takes name and country on.

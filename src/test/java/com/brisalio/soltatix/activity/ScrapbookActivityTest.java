@@ -56,7 +56,7 @@ public class ScrapbookActivityTest {
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
 
         // A first visit asks for the visitor's name and place.
-        host.tap("navigationBtn3");
+        host.tap("navigationBtn2");
         assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 10000));
         assertTrue(host.waitFor("The oil lamp"));
         host.type("Ada");

@@ -2,7 +2,6 @@ package com.brisalio.soltatix.activity;
 
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
-import com.brisalio.soltatix.data.AMConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +20,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * J17: the GPS gallery tour in its grid and list tabs; a search by the start of a word keeps the
  * stops whose texts hold it; sorting by distance without a fix orders by stop code (leading zeros
- * aside), not by the tour's order; the garden walk's map tab shows its stops.
+ * aside), not by the tour's order; in the garden walk, with the device's position, by their distance
+ * from it, shown; the garden walk's map tab shows its stops.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -46,8 +46,6 @@ public class TourActivityTest {
     public void theTourListsSearchesSortsAndMapsItsStops() throws Exception {
         host = new AppHost();
         assertTrue(host.enterHome());
-        // the site's configuration as a developer overrides it: the tour's map as a tab
-        AMConfig.overrideProperty("tour_map_enabled", true);
         host.settle(1500);
         assertTrue(host.drag("spinner", -250, 0));
         host.settle(1500);
@@ -69,7 +67,12 @@ public class TourActivityTest {
             assertTrue(host.drag("spinner", -250, 0));
         }
         host.settle(1500);
-        assertTrue(host.taps("Garden walk", "Map"));
+        assertTrue(host.taps("Garden walk", "List"));
+        host.locate(31.77152, 35.20340);
+        assertTrue(host.taps("Sort", "Sort by distance"));
+        assertTrue(host.runUntil(() -> host.texts().subList(1, 7).equals(Arrays.asList(
+                "The mosaic floor", "9.7 m", "The cistern", "11.4 m", "The olive press", "0.36 km")), 60000));
+        assertTrue(host.taps("Map"));
         assertTrue(host.texts().contains("71"));
     }
 }

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J16: a tour of tours shows its header and description and one button per item, and opens its
- * stop (unlock and purchase: TourIntroPurchaseTest).
+ * stop and its quiz (unlock and purchase: TourIntroPurchaseTest).
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -40,8 +40,12 @@ public class TourIntroActivityTest {
         }
         assertTrue(host.taps("Highlights"));
         assertTrue(host.top() instanceof TourIntroActivity);
-        assertTrue(host.texts().containsAll(java.util.Arrays.asList("The best of the museum.", "Take the tour", "Pictures, sound and film", "The coin hoard")));
+        assertTrue(host.texts().containsAll(java.util.Arrays.asList("The best of the museum.", "Take the tour", "Pictures, sound and film", "The coin hoard", "The lamp quiz")));
         assertTrue(host.taps("The coin hoard"));
         assertEquals(StopActivity.class, host.top().getClass());
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof TourIntroActivity, 60000));
+        assertTrue(host.taps("The lamp quiz"));
+        assertTrue(host.runUntil(() -> host.top() instanceof QuizActivity, 60000));
     }
 }

@@ -1,8 +1,5 @@
 package com.brisalio.soltatix.activity;
 
-import android.location.Location;
-import android.location.LocationManager;
-
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
 import com.brisalio.soltatix.R;
@@ -10,7 +7,6 @@ import com.brisalio.soltatix.views.LocationAlertsView;
 import com.brisalio.soltatix.views.LocationAudioPopupView;
 import com.brisalio.soltatix.views.LocationPopupView;
 import com.brisalio.soltatix.views.LocationVideoPopupView;
-import com.google.android.gms.location.LocationListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,11 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
  * J26: a tour's stops pop up as the visitor comes near them: by GPS in the garden walk (the
@@ -56,31 +52,29 @@ public class TourTriggersTest {
     }
 
     /**
-     * A fix from the fused location provider, handed where Play services hands it: to the tour's
-     * location updater (the host has no Play services to run the provider).
+     * The device's GPS moves there: the fix reaches the tour on the main thread, whose tasks run
+     * one by one until the tour shows that many popups (before their media play on).
      */
-    private void fusedFix(TourActivity tour, double latitude, double longitude) throws Exception {
-        Field updater = TourActivity.class.getDeclaredField("locationUpdater");
-        updater.setAccessible(true);
-        Location fix = new Location(LocationManager.FUSED_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        ((LocationListener) updater.get(tour)).onLocationChanged(fix);
+    private void locate(TourActivity tour, double latitude, double longitude, int shown) {
+        host.locate(latitude, longitude);
+        for (int task = 0; task < 100 && popups(tour).size() != shown; task++) {
+            shadowMainLooper().runOneTask();
+        }
     }
 
     @Test
     public void aFixInsideAStopsRadiusPopsItUpOnce() throws Exception {
         TourActivity tour = openTour("Garden walk");
-        fusedFix(tour, 31.77302, 35.20003);
+        locate(tour, 31.77302, 35.20003, 1);
         assertEquals(1, popups(tour).size());
         assertTrue(popups(tour).get(0) instanceof LocationAudioPopupView);
         // its sound plays, then the popup goes: the stop has been heard
-        assertTrue(host.runUntil(() -> popups(tour).isEmpty(), 5000));
-        fusedFix(tour, 31.77301, 35.20001);
+        assertTrue(host.runUntil(() -> popups(tour).isEmpty(), 60000));
+        host.locate(31.77301, 35.20001);
         host.settle(500);
         assertTrue(popups(tour).isEmpty());
 
-        fusedFix(tour, 31.77150, 35.20350);
+        locate(tour, 31.77150, 35.20350, 2);
         assertEquals(2, popups(tour).size());
         assertTrue(popups(tour).get(0) instanceof LocationVideoPopupView);
         assertEquals(LocationPopupView.class, popups(tour).get(1).getClass());

@@ -47,7 +47,7 @@ public class ZoomActivityTest {
         assertTrue(host.tap("camera_capture") && host.waitFor("Save"));
         assertTrue(host.tap("Save") && host.waitFor("[camera_capture]"));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000) && host.tap("navigationBtn3"));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000) && host.tap("navigationBtn2"));
         assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && host.find("image") != null, 10000));
         assertTrue(host.tap("image"));
         assertTrue(host.runUntil(() -> host.top() instanceof GameResultZoomActivity, 5000));

@@ -2,7 +2,8 @@
 // play-services-maps is AndroidX-only and cannot join this support-library app, and the real map is
 // a renderer fed by Google's servers (see README). This one keeps markers, circles, camera and
 // listeners as state, draws the markers and circles on a plain background, and turns taps into
-// marker, info-window and map clicks.
+// marker, info-window and map clicks. Its my-location layer draws the device's position, which it
+// takes from the fused location provider, as the real map does.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.location.Location;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,6 +21,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -65,6 +72,8 @@ public class GoogleMap {
 
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
+    /** The colour of the my-location dot. */
+    public static final int MY_LOCATION_COLOR = 0xFF1E88E5;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Surface surface;
@@ -75,6 +84,8 @@ public class GoogleMap {
     private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0);
     private int mapType = 1;
     private boolean myLocationEnabled;
+    private GoogleApiClient locationClient;
+    private volatile LatLng myLocation;
     private boolean cameraChangePending;
 
     private OnCameraChangeListener cameraChangeListener;
@@ -174,6 +185,27 @@ public class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+        if (enabled && locationClient == null) {
+            locationClient = new GoogleApiClient.Builder(surface.getContext()).addApi(LocationServices.API)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                        @Override
+                        public void onConnected(Bundle hint) {
+                            LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, LocationRequest.create(), new LocationListener() {
+                                @Override
+                                public void onLocationChanged(Location location) {
+                                    myLocation = new LatLng(location.getLatitude(), location.getLongitude());
+                                    redraw();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onConnectionSuspended(int cause) {
+                        }
+                    }).build();
+            locationClient.connect();
+        }
+        redraw();
     }
 
     /** The stand-in moves at once; the camera-change listener hears of it on the main thread. */
@@ -383,6 +415,14 @@ public class GoogleMap {
                     Bitmap icon = marker.getIcon().getBitmap();
                     canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight(), null);
                 }
+            }
+            LatLng me = myLocation;
+            if (myLocationEnabled && me != null) {
+                PointF p = projection.toScreenLocation(me);
+                paint.setColor(Color.WHITE);
+                canvas.drawCircle(p.x, p.y, 8 * density, paint);
+                paint.setColor(MY_LOCATION_COLOR);
+                canvas.drawCircle(p.x, p.y, 6 * density, paint);
             }
         }
 
