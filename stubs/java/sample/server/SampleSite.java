@@ -1,10 +1,11 @@
-// Stand-in content for the app's content server (see README): the minimal sample site, one
-// application with one language, one pack of one bundle, one tour of two stops, an image and an
-// audio file. Every answer is computed here from the description below: the model JSON, the file
-// contents (a PNG drawn with javax.imageio, a short PCM WAV written in plain Java), the bundle
-// snapshot in the v3 layout BinarySnapshotV3 reads (sizes taken from the bytes served) and the
-// packlist. The site also carries its content files (the Home menu, the app's config, the rental
-// header picture) and a web page, and takes switches (see content) for the variants a run needs.
+// Stand-in content for the app's content server (see README): the sample site, one application
+// with one language, one pack whose bundle holds the tours (of stops, sub-tours, quizzes, maps,
+// beacons and adverts) and optional bundles of tours to download. Every answer is computed here
+// from the description below: the model JSON, the file contents (PNGs drawn with javax.imageio,
+// PCM WAVs written in plain Java), the bundle snapshots in the v3 layout BinarySnapshotV3 reads
+// (sizes taken from the bytes served) and the packlist. The site also carries its content files
+// (the Home menu, the app's config, the rental header picture) and web pages, and takes switches
+// (see content) for the variants a run needs.
 package sample.server;
 
 import com.brisalio.autour.db.SnapshotItem;
@@ -388,7 +389,7 @@ public class SampleSite {
     }
 
     /**
-     * Issue 17's content: a GPS site map ("Gallery", its picture 3701) with a GPS tour whose three
+     * The maps, triggers and purchases: a GPS site map ("Gallery", its picture 3701) with a GPS tour whose three
      * stops stand on it (two of them close enough to cluster) and trigger popups within 30 m
      * (audio, video, default), a beacon tour whose stop one iBeacon marks, and a tour locked by
      * the unlock code 1947 that is also sold as the product "treasures".

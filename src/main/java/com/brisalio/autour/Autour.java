@@ -232,7 +232,9 @@ public class Autour extends SplashActivity {
 	public boolean stopApp() {
 		synchronized(appStartedMutex) {
 			if(appStarted || appStarting) {
-				if(appStarted) AutourActivityBase.getApp().onStop(this);
+				if(appStarted) {
+					AutourActivityBase.getApp().onStop(this);
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

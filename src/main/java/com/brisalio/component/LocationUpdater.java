@@ -18,7 +18,7 @@ public class LocationUpdater implements LocationListener {
     }
 
     private static final String TAG = "LocationUpdater";
-    public static final long DEFAULT_INTERVAL_MS = 1000;
+    private static final long DEFAULT_INTERVAL_MS = 1000;
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final LocationManager locationManager;

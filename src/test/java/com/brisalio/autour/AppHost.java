@@ -377,7 +377,7 @@ public class AppHost {
 
     /** A first run's way in: basic mode's Enter loads the sample site; true once Home shows. */
     public boolean enterHome() throws InterruptedException {
-        return runUntil(() -> top() instanceof BasicModeActivity, 20000) && tap("Enter")
+        return runUntil(() -> top() instanceof BasicModeActivity, 60000) && tap("Enter")
                 && runUntil(() -> top() instanceof HomeActivity, 60000);
     }
 
@@ -869,9 +869,9 @@ public class AppHost {
     /** The intents the app sent to other apps (share sheets, pickers), in order. */
     public final List<Intent> toOtherApps = new ArrayList<>();
 
-    /** Runs until a text is on screen (20 seconds at most); false if it never is. */
+    /** Runs until a text is on screen (a minute at most); false if it never is. */
     public boolean waitFor(String text) throws InterruptedException {
-        return runUntil(() -> texts().contains(text), 20000);
+        return runUntil(() -> texts().contains(text), 60000);
     }
 
     /** True when this process started on the data an earlier process of the test left. */

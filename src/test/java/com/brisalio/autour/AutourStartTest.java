@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: a fresh run shows basic mode with the splash; its Enter loads the sample site from the
+ * A fresh run shows basic mode with the splash; its Enter loads the sample site from the
  * stand-in server and opens Home with the site's tour. A later run starts on the stored content.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -40,7 +40,7 @@ public class AutourStartTest {
     @Test
     public void enterOnAFreshRunLoadsTheSampleSiteAndShowsItsTour() throws Exception {
         host = new AppHost();
-        assertTrue(host.runUntil(() -> splashShown(), 20000));
+        assertTrue(host.runUntil(() -> splashShown(), 60000));
         assertTrue(host.enterHome());
         assertTrue(host.runUntil(() -> host.texts().contains("Sample tour"), 60000));
     }

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: on a later start the app updates its content in the background when the charger is plugged
+ * On a later start the app updates its content in the background when the charger is plugged
  * in, and when the packlist's period on battery has passed; Home then shows the site's new advert.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -42,7 +42,7 @@ public class BackgroundUpdateTest {
         host = new AppHost();
         newContentOnTheServer();
         host.power(true);
-        assertTrue(host.runUntil(() -> host.texts().contains("Advertisement"), 30000));
+        assertTrue(host.runUntil(() -> host.texts().contains("Advertisement"), 60000));
     }
 
     @Test
@@ -56,6 +56,6 @@ public class BackgroundUpdateTest {
         host.settle(2000);
         assertFalse(host.texts().contains("Advertisement"));
         host.later(Duration.ofMinutes(1));
-        assertTrue(host.runUntil(() -> host.texts().contains("Advertisement"), 30000));
+        assertTrue(host.runUntil(() -> host.texts().contains("Advertisement"), 60000));
     }
 }

@@ -96,7 +96,10 @@ public class DeviceLocation {
             return locationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
 
-        /** A listener asked for again has its earlier request replaced. */
+        /**
+         * The GPS's fixes, as often as the request's fastest interval allows; a listener asked for
+         * again has its earlier request replaced.
+         */
         @Implementation
         protected PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
             android.location.LocationListener gps = new android.location.LocationListener() {

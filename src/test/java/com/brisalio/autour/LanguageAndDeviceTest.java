@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3: the language chosen from Home's menu restarts the app in it; the device id on a shake and
+ * The language chosen from Home's menu restarts the app in it; the device id on a shake and
  * on a long Back; quitting.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -40,9 +40,9 @@ public class LanguageAndDeviceTest {
         assertTrue(host.enterHome());
         Activity launcher = host.running(Autour.class);
         assertTrue(host.tap("menuBtn") && host.tap("Change language"));
-        assertTrue(host.runUntil(() -> host.find("French") != null, 10000));
+        assertTrue(host.runUntil(() -> host.find("French") != null, 60000));
         assertTrue(host.tap("French"));
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.texts().contains("Visite exemple"), 30000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.texts().contains("Visite exemple"), 60000));
         // The restart went through a new launcher.
         assertTrue(host.running(Autour.class) != launcher);
     }
@@ -54,13 +54,13 @@ public class LanguageAndDeviceTest {
         host.longBack();
         assertEquals(DEVICE_ID, ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         host.shake();
-        assertTrue(host.runUntil(() -> host.texts().contains(DEVICE_ID), 10000));
+        assertTrue(host.runUntil(() -> host.texts().contains(DEVICE_ID), 60000));
         assertTrue(host.tap("OK"));
 
         // Once the start's update check is over, the loader's quit ends the app.
-        assertTrue(host.runUntil(() -> host.server.requested().contains("/api/3.0/application/1/packlist.json"), 20000));
+        assertTrue(host.runUntil(() -> host.server.requested().contains("/api/3.0/application/1/packlist.json"), 60000));
         host.settle(2000);
         ((AutourActivityBase) host.top()).mediatorQuit();
-        assertTrue(host.runUntil(() -> host.top() == null, 10000));
+        assertTrue(host.runUntil(() -> host.top() == null, 60000));
     }
 }

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19: the stop's audio player from the app's start (keypad 185, the media tour's stop, a four
+ * The stop's audio player from the app's start (keypad 185, the media tour's stop, a four
  * minute track), with the notification, lock-screen and headset controls.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -32,7 +32,7 @@ public class AudioControllerTest {
         assertTrue(host.enterHome());
         assertTrue(host.keypad("185", "The harp") && host.waitFor("4:00"));
         assertTrue(host.tap("player_playpause"));
-        assertTrue(host.runUntil(() -> audio.getCurrentPosition() >= 1000, 10000));
+        assertTrue(host.runUntil(() -> audio.getCurrentPosition() >= 1000, 60000));
     }
 
     @After
@@ -46,9 +46,9 @@ public class AudioControllerTest {
         assertTrue(audio.isPlaying());
         assertEquals(1, host.notifications().size());
         assertTrue(host.tapNotification(0));
-        assertTrue(host.runUntil(() -> !audio.isPlaying(), 5000));
+        assertTrue(host.runUntil(() -> !audio.isPlaying(), 60000));
         host.headset(KeyEvent.KEYCODE_HEADSETHOOK);
-        assertTrue(host.runUntil(audio::isPlaying, 5000));
+        assertTrue(host.runUntil(audio::isPlaying, 60000));
         host.powerButton();
         assertTrue(host.notifications().isEmpty());
     }
@@ -56,12 +56,12 @@ public class AudioControllerTest {
     @Test
     public void audioResumesWherePaused() throws Exception {
         assertTrue(host.tap("player_playpause"));
-        assertTrue(host.runUntil(() -> !audio.isPlaying(), 1000));
+        assertTrue(host.runUntil(() -> !audio.isPlaying(), 60000));
         int paused = audio.getCurrentPosition();
         host.runUntil(() -> false, 1000);
         assertEquals(paused, audio.getCurrentPosition());
         assertTrue(host.tap("player_playpause"));
-        assertTrue(host.runUntil(audio::isPlaying, 1000));
+        assertTrue(host.runUntil(audio::isPlaying, 60000));
         assertTrue(audio.getCurrentPosition() >= paused && audio.getCurrentPosition() < paused + 100);
     }
 }

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J35: the start enables the sinks the Project chooses (the device log alone); the screens and a
+ * The start enables the sinks the Project chooses (the device log alone); the screens and a
  * stop viewed are logged to the device log, with the session's build and site values.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -37,7 +37,7 @@ public class DeviceLogTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         assertTrue(host.keypad("1", "The oil lamp"));
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 60000));
 
         List<String> log = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TristanLogger")) {

@@ -1,7 +1,6 @@
 // Stand-in for Google Play's in-app billing service interface (com.android.vending.billing,
 // an AIDL file that apps copied into their source; no registry serves it), see README. Billing is
 // not rebuilt: the stand-in service answers unpaid (nothing owned, no prices, no buy intent).
-// Only a test's own call to Stub.addPurchase may set a purchase; the app's signature check stays.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -25,8 +24,6 @@ public interface IInAppBillingService extends IInterface {
         private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
         private static final int RESULT_OK = 0;
         private static final int RESULT_BILLING_UNAVAILABLE = 3;
-        private static final ArrayList<String> purchaseData = new ArrayList<>();
-        private static final ArrayList<String> purchaseSignatures = new ArrayList<>();
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -45,10 +42,8 @@ public interface IInAppBillingService extends IInterface {
                 public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
                     Bundle reply = new Bundle();
                     reply.putInt("RESPONSE_CODE", RESULT_OK);
-                    synchronized (Stub.class) {
-                        reply.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(purchaseData));
-                        reply.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(purchaseSignatures));
-                    }
+                    reply.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+                    reply.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
                     return reply;
                 }
 
@@ -67,12 +62,6 @@ public interface IInAppBillingService extends IInterface {
                     return reply;
                 }
             };
-        }
-
-        /** For tests only: an owned purchase the stand-in service reports from now on. */
-        public static synchronized void addPurchase(String data, String signature) {
-            purchaseData.add(data);
-            purchaseSignatures.add(signature);
         }
 
         @Override

@@ -1,25 +1,22 @@
 // Stand-in for Crashlytics / Fabric (com.crashlytics.android, io.fabric.sdk.android), which no
-// registry serves any more (see README). Plain: keeps values, logs and events on this device only.
+// registry serves any more (see README). Plain: keeps values, and writes logs and events to
+// this device's log only.
 package com.crashlytics.android.core;
 
 import android.util.Log;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Crash reporting: keys, log lines and exceptions are kept here (the latest 500 lines) and written
- * to the device log; nothing is sent. No crash is stored between runs, so the listener is never told of one.
+ * Crash reporting: keys are kept here, log lines and exceptions (with the keys) are written to the
+ * device log; nothing is sent. No crash is stored between runs, so the listener is never told of one.
  */
 public class CrashlyticsCore {
     private static final String TAG = "Crashlytics";
-    private static final int MAX_LINES = 500;
 
     private final boolean disabled;
     private final Map<String, Object> keys = new HashMap<>();
-    private final Deque<String> lines = new ArrayDeque<>();
 
     private CrashlyticsCore(boolean disabled) {
         this.disabled = disabled;
@@ -37,15 +34,11 @@ public class CrashlyticsCore {
         keys.put(key, value);
     }
 
-    public synchronized void log(String message) {
+    public void log(String message) {
         if (disabled) {
             return;
         }
         Log.i(TAG, message);
-        lines.addLast(message);
-        if (lines.size() > MAX_LINES) {
-            lines.removeFirst();
-        }
     }
 
     public void logException(Throwable throwable) {

@@ -1,5 +1,6 @@
 // Stand-in for Crashlytics / Fabric (com.crashlytics.android, io.fabric.sdk.android), which no
-// registry serves any more (see README). Plain: keeps values, logs and events on this device only.
+// registry serves any more (see README). Plain: keeps values, and writes logs and events to
+// this device's log only.
 package io.fabric.sdk.android;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
 // The device's EGL, for Robolectric (the host): see javax.microedition.khronos.egl.EGLContext in
-// src/test/java. EGL10's constants make contexts of this class; this copy comes first on the test
+// stubs/test-java. EGL10's constants make contexts of this class; this copy comes first on the test
 // class path and, unlike android-all's, loads no native GL (a context that renders nothing).
 package com.google.android.gles_jni;
 

@@ -64,8 +64,8 @@ public class BeginDownloadOperation extends Operation implements DownloadSet.IOn
     }
 
     @Override
-    public void onDownloadComplete(boolean failed) {
-        // Uses the set's own failure state rather than the flag passed in.
+    public void onDownloadComplete(boolean success) {
+        // Uses the set's own failure state rather than the success flag passed in.
         if (downloadSet.hasDownloadFailed()) {
             onFailure();
         } else {

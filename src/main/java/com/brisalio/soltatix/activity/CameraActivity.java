@@ -17,7 +17,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.util.Consumer;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -81,17 +80,6 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
             AMCameraConfigSticker.StickerType.StickerTypeHeart, R.drawable.camera_sticker_heart,
             AMCameraConfigSticker.StickerType.StickerTypeGlasses, R.drawable.camera_sticker_glasses);
 
-    /** A sticker on the photo, its centre relative to the photo's size. */
-    private static class PlacedSticker {
-        final AMCameraConfigSticker sticker;
-        float x = 0.5f;
-        float y = 0.5f;
-
-        PlacedSticker(AMCameraConfigSticker sticker) {
-            this.sticker = sticker;
-        }
-    }
-
     private AMCameraConfig config;
     private boolean forShare;
     private boolean forProfile;
@@ -105,7 +93,7 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
     private Bitmap thumbnail;
     private AMCameraConfigFilter filter;
     private AMCameraConfigFrame frame;
-    private final List<PlacedSticker> stickers = new ArrayList<>();
+    private final List<AMCameraConfigSticker> stickers = new ArrayList<>();
     private final Map<Long, Bitmap> contentImages = new HashMap<>();
 
     public static void start(Activity activity) {
@@ -136,24 +124,6 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
         findViewById(R.id.camera_tab_filters).setVisibility(config.filters.isEmpty() ? View.GONE : View.VISIBLE);
         findViewById(R.id.camera_tab_frames).setVisibility(config.getFrames().isEmpty() ? View.GONE : View.VISIBLE);
         findViewById(R.id.camera_tab_stickers).setVisibility(config.getStickers().isEmpty() ? View.GONE : View.VISIBLE);
-
-        // A touch on the photo moves the sticker placed last to the touched point.
-        photoView.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP && !stickers.isEmpty()) {
-                    float[] point = {event.getX(), event.getY()};
-                    Matrix toPhoto = new Matrix();
-                    photoView.getImageMatrix().invert(toPhoto);
-                    toPhoto.mapPoints(point);
-                    PlacedSticker last = stickers.get(stickers.size() - 1);
-                    last.x = point[0] / photo.getWidth();
-                    last.y = point[1] / photo.getHeight();
-                    showPhoto();
-                }
-                return true;
-            }
-        });
     }
 
     @Override
@@ -296,7 +266,7 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
             findViewById(id).setAlpha(id == tab ? 1f : 0.6f);
         }
         options.removeAllViews();
-        List<PlacedSticker> none = new ArrayList<>();
+        List<AMCameraConfigSticker> none = new ArrayList<>();
         Drawable noneImage = getResources().getDrawable(R.drawable.amtheme_filter_none);
         if (tab == R.id.camera_tab_filters) {
             addOption(noneImage, S.CAMERA_FILTER_NONE(), filter == null, new Runnable() {
@@ -321,7 +291,7 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
         } else if (tab == R.id.camera_tab_stickers) {
             for (final AMCameraConfigSticker each : config.getStickers()) {
                 addOption(stickerImage(each), S.CAMERA_STICKERS(), false, new Runnable() {
-                    @Override public void run() { stickers.add(new PlacedSticker(each)); }
+                    @Override public void run() { stickers.add(each); }
                 });
             }
         }
@@ -350,9 +320,9 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
 
     /**
      * The photo with the filter, then the frame, then the stickers (each a quarter of the shorter
-     * side) drawn on it.
+     * side, at the centre) drawn on it.
      */
-    private Bitmap render(Bitmap source, AMCameraConfigFilter filter, AMCameraConfigFrame frame, List<PlacedSticker> stickers) {
+    private Bitmap render(Bitmap source, AMCameraConfigFilter filter, AMCameraConfigFrame frame, List<AMCameraConfigSticker> stickers) {
         int width = source.getWidth();
         int height = source.getHeight();
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -366,11 +336,11 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
             drawFrame(canvas, frame, width, height);
         }
         int half = Math.min(width, height) / 8;
-        for (PlacedSticker placed : stickers) {
-            Drawable image = stickerImage(placed.sticker);
+        for (AMCameraConfigSticker sticker : stickers) {
+            Drawable image = stickerImage(sticker);
             if (image != null) {
-                int x = Math.round(placed.x * width);
-                int y = Math.round(placed.y * height);
+                int x = width / 2;
+                int y = height / 2;
                 image.setBounds(x - half, y - half, x + half, y + half);
                 image.draw(canvas);
             }

@@ -257,7 +257,7 @@ public class TourDownloader {
 
         downloadset.addOnDownloadCompleteListener(new DownloadSet.IOnDownloadCompleteListener() {
             @Override
-            public void onDownloadComplete(boolean failed) {
+            public void onDownloadComplete(boolean aborted) {
                 // Runs when the download ends, aborted or not; failure reporting is posted to the
                 // main thread because it shows a dialog.
                 if (downloadset.hasDownloadFailed()) {

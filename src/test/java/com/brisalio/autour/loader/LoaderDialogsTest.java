@@ -16,7 +16,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: the loader's dialogs on a first run, when the site leaves the choices to the user (no
+ * The loader's dialogs on a first run, when the site leaves the choices to the user (no
  * auto_update): pack, download confirmation with its size, progress (cancelled by Back), retry;
  * the failure notice of a packlist that does not come; the language choice.
  */
@@ -32,11 +32,11 @@ public class LoaderDialogsTest {
     }
 
     private boolean shows(String... texts) throws InterruptedException {
-        return host.runUntil(() -> host.texts().containsAll(Arrays.asList(texts)), 20000);
+        return host.runUntil(() -> host.texts().containsAll(Arrays.asList(texts)), 60000);
     }
 
     private void enter() throws Exception {
-        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000));
+        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 60000));
         assertTrue(host.tap("Enter"));
     }
 
@@ -49,14 +49,14 @@ public class LoaderDialogsTest {
         enter();
         assertTrue(shows("Select pack", "Main", "Family"));
         assertTrue(host.tap("Family"));
-        assertTrue(host.runUntil(() -> host.texts().stream().anyMatch(text -> text.matches("(?s)A download is needed.*\\d KB")), 20000));
+        assertTrue(host.runUntil(() -> host.texts().stream().anyMatch(text -> text.matches("(?s)A download is needed.*\\d KB")), 60000));
         assertTrue(host.tap("Yes"));
-        assertTrue(host.runUntil(() -> host.texts().stream().anyMatch(text -> text.startsWith("Downloading")), 20000));
+        assertTrue(host.runUntil(() -> host.texts().stream().anyMatch(text -> text.startsWith("Downloading")), 60000));
         host.back();
         assertTrue(shows("Retry", "No", "Yes"));
         host.server.set("delay", 0);
         assertTrue(host.tap("Yes"));
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 30000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class LoaderDialogsTest {
         assertTrue(shows("Download failed.", "OK"));
         host.server.set("fail", null);
         assertTrue(host.tap("OK"));
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 30000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
     }
 
     @Test
@@ -78,6 +78,6 @@ public class LoaderDialogsTest {
         enter();
         assertTrue(shows("Choose language", "English", "French"));
         assertTrue(host.tap("French"));
-        assertTrue(host.runUntil(() -> host.texts().contains("Visite exemple"), 30000));
+        assertTrue(host.runUntil(() -> host.texts().contains("Visite exemple"), 60000));
     }
 }

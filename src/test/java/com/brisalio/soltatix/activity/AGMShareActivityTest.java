@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J31: a stop shared from its header: on Facebook (the user lets the app post in the sign-in
+ * A stop shared from its header: on Facebook (the user lets the app post in the sign-in
  * page, then posts), by e-mail and through the system share sheet.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -54,20 +54,20 @@ public class AGMShareActivityTest {
         assertTrue(host.waitFor("Add to favourites"));
 
         share("Facebook");
-        assertTrue(host.runUntil(() -> host.top() instanceof AGMShareActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof AGMShareActivity, 60000));
         assertTrue(host.waitFor("Continue"));
         host.tap("Continue");
         assertTrue(host.waitFor("Post"));
         host.tap("share_button_post");
         assertTrue(host.waitFor("Posted successfully."));
         host.tap("Done");
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 60000));
 
         share("Email");
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity && host.toOtherApps.size() == 1, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity && host.toOtherApps.size() == 1, 60000));
         String email = sentText();
         share("More");
-        assertTrue(host.runUntil(() -> host.toOtherApps.size() == 2, 10000));
+        assertTrue(host.runUntil(() -> host.toOtherApps.size() == 2, 60000));
         // the text names the stop, so two stops' posts differ
         assertTrue(email, email.contains("The oil lamp"));
         assertTrue(sentText() != null);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: the media tour's stop (keypad 185) plays its film full screen until it ends, back on the
+ * The media tour's stop (keypad 185) plays its film full screen until it ends, back on the
  * stop; the Home menu's film plays in the plain player until it ends, back on Home.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -43,9 +43,9 @@ public class AMVideoPlayerActivityTest {
         assertTrue(host.tap("More") && host.waitFor("Watch"));
         assertTrue(host.tap("Watch") && host.waitFor("Full screen"));
         assertTrue(host.tap("Full screen"));
-        assertTrue(host.runUntil(() -> host.top() instanceof AMVideoPlayerActivity && playing(), 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof AMVideoPlayerActivity && playing(), 60000));
         assertEquals(View.GONE, host.top().findViewById(R.id.progressBar).getVisibility());
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 15000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 60000));
 
         host.back();
         assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));

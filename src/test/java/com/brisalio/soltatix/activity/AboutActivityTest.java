@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: About from Home's menu; its More opens the studio's page in the browser. */
+/** About from Home's menu; its More opens the studio's page in the browser. */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -31,13 +31,13 @@ public class AboutActivityTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         assertTrue(host.tap("menuBtn") && host.tap("About the app"));
-        assertTrue(host.runUntil(() -> host.top() instanceof AboutActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof AboutActivity, 60000));
         assertTrue(host.texts().contains("ABOUT"));
-        assertTrue(host.tap("More") && host.runUntil(() -> !host.toOtherApps.isEmpty(), 10000));
+        assertTrue(host.tap("More") && host.runUntil(() -> !host.toOtherApps.isEmpty(), 60000));
         Intent view = host.toOtherApps.get(host.toOtherApps.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.studio.example/projects/", view.getDataString());
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
     }
 }

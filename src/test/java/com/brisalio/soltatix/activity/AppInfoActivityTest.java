@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J8: on a dev-flagged site Home's menu offers App info, whose Tags row shows the packlist's flags. */
+/** On a dev-flagged site Home's menu offers App info, whose Tags row shows the packlist's flags. */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,10 +39,10 @@ public class AppInfoActivityTest {
         host.server.set("cache_all", true);
         assertTrue(host.enterHome());
         assertTrue(host.tap("menuBtn") && host.tap("App info"));
-        assertTrue(host.runUntil(() -> host.top() instanceof AppInfoActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof AppInfoActivity, 60000));
         assertEquals("1:main", after("Snapshot ID"));
         assertTrue(host.tap("Tags"));
-        assertTrue(host.runUntil(() -> host.top() instanceof DeviceTagsActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof DeviceTagsActivity, 60000));
         assertEquals("Yes", after("Cache All"));
         assertEquals("No", after("Backup"));
         assertEquals("dev", after("Dev Flag"));

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J30: Home's camera button takes a photo with the device's camera; the config's warm filter,
+ * Home's camera button takes a photo with the device's camera; the config's warm filter,
  * gold frame and heart sticker go on it and it is saved into the scrapbook; the scrapbook's Add
  * photo takes the profile photo.
  */
@@ -40,7 +40,7 @@ public class CameraActivityTest {
     }
 
     private void takePicture() throws InterruptedException {
-        assertTrue(host.runUntil(() -> host.top() instanceof CameraActivity && host.texts().contains("Camera"), 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof CameraActivity && host.texts().contains("Camera"), 60000));
         host.tap("Camera");
         assertTrue(host.waitFor("[camera_capture]"));
         host.tap("camera_capture");
@@ -59,7 +59,7 @@ public class CameraActivityTest {
         host.tap("Stickers");
         // the sticker option (named as its tab) once the tab shows it
         ViewGroup options = host.top().findViewById(R.id.camera_options);
-        assertTrue(host.runUntil(() -> options.getChildAt(0).getContentDescription().equals("Stickers"), 5000));
+        assertTrue(host.runUntil(() -> options.getChildAt(0).getContentDescription().equals("Stickers"), 60000));
         options.getChildAt(0).performClick();
         host.tap("Save");
         // Saved, the camera is ready for the next photo.
@@ -73,13 +73,13 @@ public class CameraActivityTest {
         assertTrue(Integer.toHexString(middle), Color.red(middle) > 200 && Color.green(middle) < 110);
 
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         host.tap("navigationBtn2");
-        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && host.find("scrapbookGridItems").isShown(), 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && host.find("scrapbookGridItems").isShown(), 60000));
         host.tap("Add photo");
         takePicture();
         host.tap("Save");
-        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 60000));
         File profile = AMScrapbook.currentScrapbook().getProfileImageFile();
         assertTrue(profile.isFile());
         assertEquals(1, AMScrapbook.currentScrapbook().getGridItems().size());

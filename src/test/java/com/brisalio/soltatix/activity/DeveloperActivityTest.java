@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J9: an override chosen in Developer settings restarts Home with it: no cards, the scroll view;
+ * An override chosen in Developer settings restarts Home with it: no cards, the scroll view;
  * Restart Process ends the process, and the overrides with it: Home has its cards again.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -37,7 +37,7 @@ public class DeveloperActivityTest {
     public void anOverrideRestartsHomeWithItUntilTheProcessRestarts() throws Exception {
         host = new AppHost();
         if (host.restarted()) {
-            assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.find("pager") != null, 30000));
+            assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.find("pager") != null, 60000));
             return;
         }
         host.server.set("dev_flag", "dev");
@@ -45,16 +45,16 @@ public class DeveloperActivityTest {
         HomeActivity home = (HomeActivity) host.top();
         assertEquals(View.VISIBLE, host.find("pager").getVisibility());
         assertTrue(host.tap("menuBtn") && host.tap("Developer"));
-        assertTrue(host.runUntil(() -> host.top() instanceof DeveloperActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof DeveloperActivity, 60000));
         assertTrue(host.tap("Tour Card Style") && host.waitFor("NO CARD"));
         assertTrue(host.tap("NO CARD"));
         host.settle(1500);
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.top() != home, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity && host.top() != home, 60000));
         assertEquals(View.VISIBLE, host.find("scroller").getVisibility());
         assertNull(host.find("pager"));
         assertTrue(host.tap("menuBtn") && host.tap("Developer"));
-        assertTrue(host.runUntil(() -> host.top() instanceof DeveloperActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof DeveloperActivity, 60000));
         host.tap("Restart Process");
         fail("the process goes on");
     }

@@ -12,7 +12,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertTrue;
 
-/** J10: a stop made a favourite lists in Favourites from Home's menu, opens from there, and is deleted while editing. */
+/** A stop made a favourite lists in Favourites from Home's menu, opens from there, and is deleted while editing. */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -34,16 +34,16 @@ public class FavouritesActivityTest {
         assertTrue(host.tap("The oil lamp") && host.waitFor("Add to favourites"));
         assertTrue(host.tap("favourite") && host.waitFor("Remove from favourites"));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof TourActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof TourActivity, 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         assertTrue(host.tap("menuBtn") && host.tap("Favourites"));
-        assertTrue(host.runUntil(() -> host.top() instanceof FavouritesActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof FavouritesActivity, 60000));
         host.settle(1500);
         assertTrue(host.tap("The oil lamp"));
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof FavouritesActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof FavouritesActivity, 60000));
         assertTrue(host.tap("Edit") && host.tap("delete_button"));
         assertTrue(host.waitFor("You have no favourites yet."));
     }

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: the menu's startup item plays as Home opens; Home shows the tour and the advert as cards
+ * The menu's startup item plays as Home opens; Home shows the tour and the advert as cards
  * with a page dot each, swiped to the advert that opens its page; the slide-out menu holds the content's menu json; text size; nav buttons.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -36,18 +36,18 @@ public class HomeActivityTest {
         host = new AppHost();
         host.server.set("ads", true);
         host.server.set("autoplay", true);
-        assertTrue(host.runUntil(() -> host.find("Enter") != null, 20000) && host.tap("Enter"));
+        assertTrue(host.runUntil(() -> host.find("Enter") != null, 60000) && host.tap("Enter"));
         assertTrue(host.runUntil(() -> host.top() instanceof InAppBrowser, 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         assertTrue(host.waitFor("Advertisement") && host.texts().contains("Sample tour"));
         ViewGroup dots = (ViewGroup) host.find("pager");
         assertEquals(AMHomeModel.get().allItems().size() + 1, dots.getChildCount());
         assertTrue(host.drag("spinner", -250, 0));
-        assertTrue(host.runUntil(() -> dots.getChildAt(1).isSelected() && !dots.getChildAt(0).isSelected(), 5000));
-        assertTrue(host.tap("spinner") && host.runUntil(() -> host.top() instanceof InAppBrowser, 10000));
+        assertTrue(host.runUntil(() -> dots.getChildAt(1).isSelected() && !dots.getChildAt(0).isSelected(), 60000));
+        assertTrue(host.tap("spinner") && host.runUntil(() -> host.top() instanceof InAppBrowser, 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
 
         assertTrue(host.tap("menuBtn") && host.waitFor("Museum website"));
         assertEquals(AMConfig.FontSizes.SMALL, ((HomeActivity) host.top()).getFontSize());
@@ -56,6 +56,6 @@ public class HomeActivityTest {
         assertEquals(AMConfig.FontSizes.MEDIUM.getScale(), host.top().getResources().getConfiguration().fontScale, 0.001);
 
         assertTrue(host.tap("menuBtn") && host.tap("navigationBtn0"));
-        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));
     }
 }

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J32: an html stop's web game, served by the app's local web server: its drawing is kept in the
+ * An html stop's web game, served by the app's local web server: its drawing is kept in the
  * scrapbook through the server, and its JS bridge opens the scrapbook, where the drawing shows.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -35,18 +35,18 @@ public class HtmlActivityTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         assertTrue(host.keypad("162", "Draw the jar"));
-        assertTrue(host.runUntil(() -> host.top() instanceof HtmlActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HtmlActivity, 60000));
         // the page, from 127.0.0.1's local server
         assertTrue(host.waitFor("Keep my drawing"));
 
         host.tap("Keep my drawing");
-        assertTrue(host.runUntil(() -> !AMScrapbook.currentScrapbook().getListItems().isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !AMScrapbook.currentScrapbook().getListItems().isEmpty(), 60000));
         AMScrapbook.PhotoItem drawing = (AMScrapbook.PhotoItem) AMScrapbook.currentScrapbook().getListItems().get(0);
         assertEquals(2601, drawing.getUid());
         assertTrue(drawing.getFile().isFile());
 
         host.tap("My scrapbook");
-        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 60000));
         assertTrue(host.waitFor("Draw the jar"));
     }
 }

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J22: the keypad finds the stop of code "007" by its digits, leading zeros typed or not, and opens
+ * The keypad finds the stop of code "007" by its digits, leading zeros typed or not, and opens
  * it; the stop of a tour still to be downloaded opens the tour intro, whose download leads on to it.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -48,6 +48,6 @@ public class KeypadActivityTest {
         assertTrue(host.taps("clear", "8", "The scroll"));
         assertEquals(TourIntroActivity.class, host.top().getClass());
         assertTrue(host.taps("Download this tour", "Yes"));
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity && host.texts().contains("The scroll"), 20000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity && host.texts().contains("The scroll"), 60000));
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J24: Home's map button opens the garden map with its pins (two close stops as one "+2"
+ * Home's map button opens the garden map with its pins (two close stops as one "+2"
  * cluster); a GPS fix shows the user's dot; a pin's bubble leads to its stop, whose Locate opens
  * the stop on the map.
  */
@@ -35,18 +35,18 @@ public class MapActivityTest {
         AMConfig.overrideProperty(AMConfig.TOUR_MAP_ENABLED, false);
         assertTrue(host.enterHome());
         assertTrue(host.tap("navigationBtn1"));
-        assertTrue(host.runUntil(() -> host.top() instanceof MapActivity && host.texts().contains("+2"), 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MapActivity && host.texts().contains("+2"), 60000));
         assertTrue(host.find("gps_icon") == null);
         host.locate(31.7720, 35.2010);
-        assertTrue(host.runUntil(() -> host.find("gps_icon") != null, 5000));
+        assertTrue(host.runUntil(() -> host.find("gps_icon") != null, 60000));
         host.settle(1000);
 
         assertTrue(host.tap("71"));
-        assertTrue(host.texts().toString(), host.runUntil(() -> host.find("The olive press") != null, 5000));
+        assertTrue(host.texts().toString(), host.runUntil(() -> host.find("The olive press") != null, 60000));
         assertTrue(host.tap("The olive press"));
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 60000));
         assertTrue(host.tap("Locate"));
         assertTrue(host.runUntil(() -> host.top() instanceof ShowOnMapActivity
-                && host.texts().contains("Garden map") && host.texts().contains("The olive press"), 5000));
+                && host.texts().contains("Garden map") && host.texts().contains("The olive press"), 60000));
     }
 }

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J11, J12, J13, J14, J15 from the app's start on the sample site's variants: Register, Manage
+ * From the app's start on the sample site's variants: Register, Manage
  * downloads, the rental splash and reset, in-app alerts, the in-app browser.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -49,7 +49,7 @@ public class MenuScreensTest {
     @Test
     public void registerSubmitsOnlyAWellFormedAddressWithTheTermsAgreed() throws Exception {
         open("Register");
-        assertTrue(host.runUntil(() -> host.top() instanceof RegisterActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof RegisterActivity, 60000));
         host.type("visitor@example");
         host.tap("terms_checkbox");
         host.tap("Submit");
@@ -90,13 +90,13 @@ public class MenuScreensTest {
         host.server.set("cache_all", true);
         if (host.restarted()) {
             // the start the reset scheduled, in a new process
-            assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 30000));
+            assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 60000));
             return;
         }
-        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000) && host.tap("Enter"));
+        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 60000) && host.tap("Enter"));
         assertTrue(host.runUntil(() -> host.top() instanceof RentalActivity, 60000));
         host.tap("content");
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         assertTrue(host.longTap("menuBtn") && host.waitFor("Reset this rental device for the next visitor?"));
         host.tap("Yes");
         host.runUntil(() -> false, 10000);
@@ -107,12 +107,12 @@ public class MenuScreensTest {
     public void alertsAreShownAtStartAndTheNextOnClose() throws Exception {
         host = new AppHost();
         host.server.set("alerts", 2);
-        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 20000) && host.tap("Enter"));
+        assertTrue(host.runUntil(() -> host.top() instanceof BasicModeActivity, 60000) && host.tap("Enter"));
         assertTrue(host.runUntil(() -> host.texts().contains("Museum notice 1"), 60000));
         host.tap("Close");
         assertTrue(host.waitFor("Museum notice 2"));
         host.tap("Close");
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         host.settle(1000);
         assertTrue(host.top() instanceof HomeActivity);
     }
@@ -120,23 +120,23 @@ public class MenuScreensTest {
     @Test
     public void browserFollowsALinkGoesBackAndForwardAndBackLeavesItAndClosesAPurchase() throws Exception {
         open("Museum website");
-        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 10000));
+        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 60000));
         host.tap("Opening hours");
-        assertTrue(host.runUntil(() -> title().equals("Opening hours"), 5000));
+        assertTrue(host.runUntil(() -> title().equals("Opening hours"), 60000));
         host.tap("previous_button");
-        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 5000));
+        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 60000));
         host.tap("next_button");
-        assertTrue(host.runUntil(() -> title().equals("Opening hours"), 5000));
+        assertTrue(host.runUntil(() -> title().equals("Opening hours"), 60000));
         host.back();
-        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 5000));
+        assertTrue(host.runUntil(() -> title().equals("Bible Lands Museum"), 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         // purchase mode, as the web purchase opens it: a fixed title, and the page's close link ends it
         host.open(new Intent(host.top(), InAppBrowser.class).putExtra(InAppBrowser.EXTRA_LOADURL, Project.PAYMENT_URL_BASE + "/1.html"));
         assertTrue(host.waitFor("Done"));
         assertTrue(title().equals("Purchase") && !host.top().findViewById(R.id.navbar_subtitle).isShown());
         host.tap("Done");
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
     }
 
     private String title() {

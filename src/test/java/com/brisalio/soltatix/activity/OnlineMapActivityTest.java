@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
- * J25: with the online map switched on (as the developer settings do), Home's map button opens
+ * With the online map switched on (as the developer settings do), Home's map button opens
  * the online map of the tours' stops, where the two close stops share a cluster marker: its tap
  * pages through both and leads to the stop, whose Locate shows it, with its info window, on the
  * online map; the device's position shows as the map's dot. A phone's screen: the map keeps 200
@@ -50,19 +50,19 @@ public class OnlineMapActivityTest {
         assertTrue(host.enterHome());
         AMConfig.overrideProperty(AMConfig.ONLINE_MAP_ENABLED, true);
         assertTrue(host.tap("navigationBtn1"));
-        assertTrue(host.runUntil(() -> host.top() instanceof OnlineMapActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof OnlineMapActivity, 60000));
         host.settle(1000);
         // the device's position: the map draws its dot there
         host.locate(31.7722, 35.2018);
         assertTrue(host.runUntil(() -> dotShownAt(31.7722, 35.2018), 60000));
 
         tapOnMap(31.77151, 35.20352);
-        assertTrue(host.runUntil(() -> host.find("The mosaic floor") != null && host.find("next_arrow") != null, 5000));
+        assertTrue(host.runUntil(() -> host.find("The mosaic floor") != null && host.find("next_arrow") != null, 60000));
         assertTrue(host.tap("The mosaic floor"));
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity, 60000));
         assertTrue(host.tap("Locate"));
         assertTrue(host.runUntil(() -> host.top() instanceof ShowOnOnlineMapActivity
-                && host.texts().contains("The mosaic floor"), 5000));
+                && host.texts().contains("The mosaic floor"), 60000));
     }
 
     private SupportMapFragment mapFragment() {

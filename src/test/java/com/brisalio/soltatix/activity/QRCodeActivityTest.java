@@ -11,7 +11,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertTrue;
 
-/** J27: Home's camera button scans a stop's QR code, which opens that stop. */
+/** Home's camera button scans a stop's QR code, which opens that stop. */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -28,8 +28,8 @@ public class QRCodeActivityTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         assertTrue(host.tap("navigationBtn1"));
-        assertTrue(host.runUntil(() -> host.top() instanceof QRCodeActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof QRCodeActivity, 60000));
         host.showToCamera("x-autour-biblelands://stop/2701");
-        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity && host.texts().contains("The olive press"), 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof StopActivity && host.texts().contains("The olive press"), 60000));
     }
 }

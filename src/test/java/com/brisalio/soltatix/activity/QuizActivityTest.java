@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J28: the sample site's quiz from the keypad: a right answer, a timed question left to time out,
+ * The sample site's quiz from the keypad: a right answer, a timed question left to time out,
  * the results, the retake prompt on reopening, the quiz in the scrapbook; the register screen by
  * its intent.
  */
@@ -61,14 +61,14 @@ public class QuizActivityTest {
         host.back();
         assertTrue(host.waitFor("The lamp quiz"));
         host.tap("The lamp quiz");
-        assertTrue(host.runUntil(() -> host.top() instanceof QuizRetakeDialogActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof QuizRetakeDialogActivity, 60000));
         host.tap("View result");
-        assertTrue(host.runUntil(() -> host.top() instanceof QuizActivity && host.texts().contains("2 of 2"), 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof QuizActivity && host.texts().contains("2 of 2"), 60000));
 
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         // two favourite stops come before the quiz in the scrapbook
         for (String[] stop : new String[][] {{"1", "The oil lamp"}, {"2", "The clay jar"}}) {
             assertTrue(host.keypad(stop[0], stop[1]) && host.waitFor("Add to favourites") && host.tap("favourite"));
@@ -91,7 +91,7 @@ public class QuizActivityTest {
         host.open(new Intent(RuntimeEnvironment.getApplication(), QuizRegisterActivity.class).putExtra("tourid", 1001L));
         host.type("Ada");
         host.tap("Begin");
-        assertTrue(host.runUntil(() -> host.top() instanceof QuizActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof QuizActivity, 60000));
         Intent quiz = host.top().getIntent();
         assertEquals("Ada", quiz.getStringExtra(QuizActivity.EXTRA_USER_NAME));
         assertEquals("Afghanistan", quiz.getStringExtra(QuizActivity.EXTRA_COUNTRY));

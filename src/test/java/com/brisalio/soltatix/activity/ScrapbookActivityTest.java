@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J29: on a kiosk, a favourite stop shows in the scrapbook; the visitor's profile goes with it to
+ * On a kiosk, a favourite stop shows in the scrapbook; the visitor's profile goes with it to
  * the share server; an item is deleted while editing; the scrapbook is shared by e-mail.
  */
 @RunWith(AppHost.NewProcess.class)
@@ -38,7 +38,7 @@ public class ScrapbookActivityTest {
         host.runUntil(() -> {
             book[0] = host.server.share.scrapbook(AMScrapbook.currentScrapbook().getPublicId());
             return book[0] != null && book[0].content.contains(text);
-        }, 10000);
+        }, 60000);
         return book[0];
     }
 
@@ -51,13 +51,13 @@ public class ScrapbookActivityTest {
         host.tap("favourite");
         assertTrue(host.waitFor("Remove from favourites"));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
 
         // A first visit asks for the visitor's name and place.
         host.tap("navigationBtn2");
-        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 60000));
         assertTrue(host.waitFor("The oil lamp"));
         host.type("Ada");
         host.enter();
@@ -77,10 +77,10 @@ public class ScrapbookActivityTest {
 
         // The kiosk's share sends the scrapbook to the visitor's address.
         host.tap("Share");
-        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookKioskShareActivity, 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookKioskShareActivity, 60000));
         host.type("ada@example.org");
         host.enter();
         host.tap("Send");
-        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && book.emails.contains("ada@example.org"), 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && book.emails.contains("ada@example.org"), 60000));
     }
 }

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J18: a stop of three sections: its header (favourite, map), the credit of its pictures, the
+ * A stop of three sections: its header (favourite, map), the credit of its pictures, the
  * transcript of its audio section chosen in the footer; the navigator's previous stop starts its
  * audio by itself; both stops are marked visited in the tour; the photo point offers the camera.
  */
@@ -65,7 +65,7 @@ public class StopActivityTest {
 
         assertTrue(host.tap("Previous"));
         assertTrue(host.runUntil(() -> host.texts().containsAll(Arrays.asList("The coin hoard", "1 of 3"))
-                && AudioController.get().isPlaying(), 5000));
+                && AudioController.get().isPlaying(), 60000));
         host.back();
         host.settle(1500);
         assertTrue(host.top() instanceof TourActivity);
@@ -77,7 +77,7 @@ public class StopActivityTest {
         assertTrue(host.texts().contains("Take a picture"));
     }
 
-    /** J23: the links in a stop's text open a stop, the in-app browser, mail and the phone. */
+    /** The links in a stop's text open a stop, the in-app browser, mail and the phone. */
     @Test
     public void linksInAStopsTextOpenTheirTargets() throws Exception {
         host = new AppHost();

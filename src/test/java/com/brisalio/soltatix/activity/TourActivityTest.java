@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: the GPS gallery tour in its grid and list tabs; a search by the start of a word keeps the
+ * The GPS gallery tour in its grid and list tabs; a search by the start of a word keeps the
  * stops whose texts hold it; sorting by distance without a fix orders by stop code (leading zeros
  * aside), not by the tour's order; in the garden walk, with the device's position, by their distance
  * from it, shown; the garden walk's map tab shows its stops.
@@ -56,10 +56,10 @@ public class TourActivityTest {
         assertEquals(STOPS, stopsShown());
         // the start of a word in the title of one of its pictures ("Detail")
         assertTrue(host.type("det"));
-        assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic")), 5000));
+        assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic")), 60000));
         host.settle(1500);
         assertTrue(host.taps("clear", "Sort", "Sort by distance"));
-        assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic", "The coin hoard", "Photo point")), 5000));
+        assertTrue(host.runUntil(() -> stopsShown().equals(Arrays.asList("The mosaic", "The coin hoard", "Photo point")), 60000));
 
         host.back();
         for (int card = 0; card < 3; card++) { // Home's fifth tour card

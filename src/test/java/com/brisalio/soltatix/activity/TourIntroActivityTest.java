@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16: a tour of tours shows its header and description and one button per item, and opens its
+ * A tour of tours shows its header and description and one button per item, and opens its
  * stop and its quiz (unlock and purchase: TourIntroPurchaseTest).
  */
 @RunWith(AppHost.NewProcess.class)

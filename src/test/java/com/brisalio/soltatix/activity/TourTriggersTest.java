@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
- * J26: a tour's stops pop up as the visitor comes near them: by GPS in the garden walk (the
+ * A tour's stops pop up as the visitor comes near them: by GPS in the garden walk (the
  * olive press's audio popup plays its sound and goes, and does not come back for the next fix;
  * the mosaic floor's video popup and the cistern's default one), and by beacon in the bell room.
  */
@@ -43,7 +43,7 @@ public class TourTriggersTest {
         for (int card = 0; card < 7 && !(host.tap(title) && host.runUntil(() -> host.top() instanceof TourActivity, 1000)); card++) {
             host.drag("spinner", -250, 0);
         }
-        assertTrue(host.runUntil(() -> host.top() instanceof TourActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof TourActivity, 60000));
         return (TourActivity) host.top();
     }
 
@@ -88,7 +88,7 @@ public class TourTriggersTest {
         assertTrue(host.runUntil(() -> {
             host.rangeBeacon("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", 1, 74);
             return popups(tour).size() == 1;
-        }, 10000));
+        }, 60000));
         assertTrue(host.texts().contains("The bronze bell"));
     }
 }

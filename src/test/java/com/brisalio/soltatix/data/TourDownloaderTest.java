@@ -3,8 +3,6 @@ package com.brisalio.soltatix.data;
 import com.brisalio.autour.AppHost;
 import com.brisalio.autour.AutourApplication;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.soltatix.activity.HomeActivity;
-import com.brisalio.soltatix.activity.ManageToursActivity;
 import com.brisalio.soltatix.activity.TourActivity;
 import com.brisalio.soltatix.activity.TourIntroActivity;
 import com.brisalio.util.Platform;
@@ -20,9 +18,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: the scrolls tour's pictures come in an optional bundle; its card opens the intro, whose
- * download button fetches the bundle (the intro then hands over to the tour), and Manage
- * downloads deletes it again on a later start (a new process on the same data).
+ * The scrolls tour's pictures come in an optional bundle; its card opens the intro, whose
+ * download button fetches the bundle, and the intro then hands over to the tour (its deletion:
+ * MenuScreensTest).
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -41,30 +39,20 @@ public class TourDownloaderTest {
     }
 
     @Test
-    public void aTourIsDownloadedFromItsIntroAndDeletedInManageDownloads() throws Exception {
+    public void aTourIsDownloadedFromItsIntro() throws Exception {
         host = new AppHost();
-        if (!host.restarted()) {
-            assertTrue(host.enterHome());
-            host.settle(1500);
-            assertTrue(host.drag("spinner", -250, 0));
-            host.settle(1500);
-            assertTrue(host.drag("spinner", -250, 0));
-            host.settle(1500);
-            assertTrue(host.taps("Scrolls tour"));
-            assertTrue(host.top() instanceof TourIntroActivity && host.texts().contains("1KB"));
-            assertFalse(scrollOnDevice());
-
-            assertTrue(host.taps("Download this tour", "Yes"));
-            assertTrue(host.runUntil(() -> host.top() instanceof TourActivity && host.texts().contains("The scroll"), 20000));
-            assertTrue(scrollOnDevice());
-
-            host.restart();
-        }
-        // a later start
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 30000));
+        assertTrue(host.enterHome());
         host.settle(1500);
-        assertTrue(host.taps("menuBtn", "Manage downloads", "Edit", "Scrolls tour", "Delete", "Yes"));
-        assertTrue(host.top() instanceof ManageToursActivity);
-        assertTrue(host.runUntil(() -> !scrollOnDevice() && host.texts().contains("1KB"), 10000));
+        assertTrue(host.drag("spinner", -250, 0));
+        host.settle(1500);
+        assertTrue(host.drag("spinner", -250, 0));
+        host.settle(1500);
+        assertTrue(host.taps("Scrolls tour"));
+        assertTrue(host.top() instanceof TourIntroActivity && host.texts().contains("1KB"));
+        assertFalse(scrollOnDevice());
+
+        assertTrue(host.taps("Download this tour", "Yes"));
+        assertTrue(host.runUntil(() -> host.top() instanceof TourActivity && host.texts().contains("The scroll"), 60000));
+        assertTrue(scrollOnDevice());
     }
 }

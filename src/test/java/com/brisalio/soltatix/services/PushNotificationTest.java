@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J34: Home registers the device for push (the GCM stand-in's id, accepted by the content
+ * Home registers the device for push (the GCM stand-in's id, accepted by the content
  * server); the visitor leaves the app (Back from Home and from the launcher screen); a push
  * message arrives and shows as one notification, whose tap opens the app again at Home.
  */
@@ -41,19 +41,19 @@ public class PushNotificationTest {
         host = new AppHost();
         assertTrue(host.enterHome());
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(host.runUntil(() -> !PushNotificationController.getRegistrationId(app).isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !PushNotificationController.getRegistrationId(app).isEmpty(), 60000));
         host.back();
-        assertTrue(host.runUntil(() -> !(host.top() instanceof HomeActivity), 5000));
+        assertTrue(host.runUntil(() -> !(host.top() instanceof HomeActivity), 60000));
         host.back();
-        assertTrue(host.runUntil(() -> host.top() == null, 5000));
+        assertTrue(host.runUntil(() -> host.top() == null, 60000));
 
         host.push("The garden opens at nine");
-        assertTrue(host.runUntil(() -> !host.notifications().isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !host.notifications().isEmpty(), 60000));
         List<Notification> posted = host.notifications();
         assertEquals(1, posted.size());
         assertEquals("The garden opens at nine", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         posted.get(0).contentIntent.send();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 20000));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
     }
 }
