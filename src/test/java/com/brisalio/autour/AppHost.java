@@ -48,6 +48,7 @@ import android.widget.VideoView;
 
 import com.brisalio.soltatix.activity.BasicModeActivity;
 import com.brisalio.soltatix.activity.HomeActivity;
+import com.brisalio.soltatix.activity.KeypadActivity;
 import com.brisalio.soltatix.controller.PushNotificationController;
 import com.brisalio.widget.CameraPreview;
 import com.google.common.io.ByteStreams;
@@ -1269,5 +1270,18 @@ public class AppHost {
             }
         }
         return waitFor(stop) && tap(stop);
+    }
+
+    /** From Home, makes the stop of this code a favourite (keypad, its header's heart) and goes back Home; false at a step that fails. */
+    public boolean favourite(String code, String stop) throws InterruptedException {
+        if (!keypad(code, stop) || !waitFor("Add to favourites") || !tap("favourite") || !waitFor("Remove from favourites")) {
+            return false;
+        }
+        back();
+        if (!runUntil(() -> top() instanceof KeypadActivity, 60000)) {
+            return false;
+        }
+        back();
+        return runUntil(() -> top() instanceof HomeActivity, 60000);
     }
 }

@@ -2,6 +2,7 @@ package com.brisalio.soltatix.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -73,32 +74,36 @@ public class OnlineMapActivityTest {
         return fragment;
     }
 
-    /** Whether the map, drawn now, shows the user's dot where the point lies (linear, as below). */
+    /** Where the point lies in the map's view (linear over a garden's few hundred metres). */
+    private static PointF pointOnMap(GoogleMap map, View view, double latitude, double longitude) {
+        LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
+        return new PointF((float) ((longitude - seen.southwest.longitude) / (seen.northeast.longitude - seen.southwest.longitude)) * view.getWidth(),
+                (float) ((seen.northeast.latitude - latitude) / (seen.northeast.latitude - seen.southwest.latitude)) * view.getHeight());
+    }
+
+    /** Whether the map, drawn now, shows the user's dot where the point lies. */
     private boolean dotShownAt(double latitude, double longitude) {
         View view = mapFragment().getView();
         boolean[] shown = new boolean[1];
         mapFragment().getMapAsync(map -> {
-            LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
             Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(drawn));
-            shown[0] = drawn.getPixel((int) ((longitude - seen.southwest.longitude) / (seen.northeast.longitude - seen.southwest.longitude) * view.getWidth()),
-                    (int) ((seen.northeast.latitude - latitude) / (seen.northeast.latitude - seen.southwest.latitude) * view.getHeight()))
-                    == GoogleMap.MY_LOCATION_COLOR;
+            PointF point = pointOnMap(map, view, latitude, longitude);
+            shown[0] = drawn.getPixel((int) point.x, (int) point.y) == GoogleMap.MY_LOCATION_COLOR;
         });
         shadowMainLooper().idle();
         return shown[0];
     }
 
-    /** Taps the map where the point lies (linear over a garden's few hundred metres). */
+    /** Taps the map where the point lies. */
     private void tapOnMap(double latitude, double longitude) {
         SupportMapFragment fragment = mapFragment();
         View view = fragment.getView();
         fragment.getMapAsync(map -> {
-            LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
+            PointF point = pointOnMap(map, view, latitude, longitude);
             int[] at = new int[2];
             view.getLocationOnScreen(at);
-            host.tapAt(at[0] + (float) ((longitude - seen.southwest.longitude) / (seen.northeast.longitude - seen.southwest.longitude)) * view.getWidth(),
-                    at[1] + (float) ((seen.northeast.latitude - latitude) / (seen.northeast.latitude - seen.southwest.latitude)) * view.getHeight() - 10);
+            host.tapAt(at[0] + point.x, at[1] + point.y - 10);
         });
     }
 }

@@ -70,13 +70,7 @@ public class QuizActivityTest {
         host.back();
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
         // two favourite stops come before the quiz in the scrapbook
-        for (String[] stop : new String[][] {{"1", "The oil lamp"}, {"2", "The clay jar"}}) {
-            assertTrue(host.keypad(stop[0], stop[1]) && host.waitFor("Add to favourites") && host.tap("favourite"));
-            host.back();
-            assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));
-            host.back();
-            assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
-        }
+        assertTrue(host.favourite("1", "The oil lamp") && host.favourite("2", "The clay jar"));
         host.tap("navigationBtn2");
         assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 60000));
         assertTrue(host.waitFor("The clay jar"));

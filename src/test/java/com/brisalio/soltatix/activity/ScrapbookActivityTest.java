@@ -46,14 +46,7 @@ public class ScrapbookActivityTest {
     public void aFavouriteAndTheProfileAreSyncedEditedAndSentByEmail() throws Exception {
         host = new AppHost("kiosk");
         assertTrue(host.enterHome());
-        assertTrue(host.keypad("1", "The oil lamp"));
-        assertTrue(host.waitFor("Add to favourites"));
-        host.tap("favourite");
-        assertTrue(host.waitFor("Remove from favourites"));
-        host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof KeypadActivity, 60000));
-        host.back();
-        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
+        assertTrue(host.favourite("1", "The oil lamp"));
 
         // A first visit asks for the visitor's name and place.
         host.tap("navigationBtn2");
