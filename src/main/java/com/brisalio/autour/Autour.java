@@ -129,6 +129,7 @@ public class Autour extends SplashActivity {
 			LoaderMediator.get().applicationIsResuming();
 			
 			if(appStarted) {
+				hideSplash();
 				AutourActivityBase.getApp().onResume(this);
 			} else {
 				if(splashesReady()) {
