@@ -11,6 +11,7 @@ import com.brisalio.util.TristanLogger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class AutourConfig {
 
@@ -128,13 +129,13 @@ public class AutourConfig {
     }
 
     public String getThemeStringValue(String name) {
-        return (String) staticValueFromClass(CLASS_THEME, name.toUpperCase());
+        return (String) staticValueFromClass(CLASS_THEME, name.toUpperCase(Locale.ROOT));
     }
 
     public int getThemeIntValue(String key) {
         // Keys are upper-cased to match field names, e.g. "accent" looks up ACCENT. An absent
         // field throws on unboxing.
-        return (int) staticValueFromClass(CLASS_THEME, key.toUpperCase());
+        return (int) staticValueFromClass(CLASS_THEME, key.toUpperCase(Locale.ROOT));
     }
 
     public String getApplicationRevision() {
