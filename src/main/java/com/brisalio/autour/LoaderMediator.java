@@ -618,6 +618,12 @@ public class LoaderMediator implements AutourIAP.DataSource, AGDialogController.
 				{
 					synchronized (app_notifications)
 					{
+						// Checked again while holding the queue monitor, so the UI-side notifyAll
+						// cannot run between this check and the wait.
+						synchronized (this)
+						{
+							if (!app_notifications.contains(r)) return;
+						}
 						app_notifications.wait();
 					}
 				}
@@ -906,8 +912,8 @@ public class LoaderMediator implements AutourIAP.DataSource, AGDialogController.
 	}
 
 	/**
-	 * Repeating timer. The first run comes one interval after start; each run queues itself as an
-	 * event and re-posts itself with the same interval.
+	 * Repeating timer. The first run comes one interval after start; each run re-posts itself with
+	 * the same interval, unless that interval is zero, and then queues itself as an event.
 	 */
 	private abstract class Timer implements Runnable, IMediatorEvent {
 		private Duration interval;
@@ -923,8 +929,10 @@ public class LoaderMediator implements AutourIAP.DataSource, AGDialogController.
 
 		@Override
 		public void run() {
+			if (this.interval.getMillis() > 0) {
+				handler.postDelayed(this, this.interval.getMillis());
+			}
 			addEvent(this);
-			handler.postDelayed(this, this.interval.getMillis());
 		}
 	}
 
@@ -1096,8 +1104,8 @@ public class LoaderMediator implements AutourIAP.DataSource, AGDialogController.
 				.toSortedList(Ordering.natural());
 
 		List<Integer> hours = FluentIterable.from(SPLITTER_FIELD.split(iter.next()))
-				.filter(Predicates.notNull())
 				.transform(PERIOD_STRING_TO_INTEGER)
+				.filter(Predicates.notNull())
 				.transformAndConcat(wildcardTo(24))
 				.toSortedList(Ordering.natural());
 
