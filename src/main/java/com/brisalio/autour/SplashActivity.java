@@ -206,6 +206,7 @@ public class SplashActivity extends AutourActivityBase {
         }
         // Resetting to -1 makes splashHidden true, and the next showSplash starts again from the
         // first image.
+        splashHandler.removeCallbacksAndMessages(null);
         splashIndex = -1;
     }
 
