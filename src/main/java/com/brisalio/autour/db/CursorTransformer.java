@@ -173,6 +173,6 @@ public class CursorTransformer extends CursorWrapper {
     }
 
     private void transform() {
-        values = function.apply(this);
+        values = function.apply(getWrappedCursor());
     }
 }
