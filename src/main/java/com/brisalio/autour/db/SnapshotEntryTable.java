@@ -386,6 +386,7 @@ public class SnapshotEntryTable {
 			db.endTransaction();
 			Debug.print("SNAP: addSnapshot." + snapshot.uid + ".close " + !parsing_failed);
 			db.close();
+			dropCachedDb(snapshot.uid);
 		}
 	}
 	
@@ -441,7 +442,16 @@ public class SnapshotEntryTable {
 			db.endTransaction();
 			db.close();
 		}
+		dropCachedDb(bundle_id);
 		return true;
+	}
+	
+	private synchronized void dropCachedDb(long bundle_id) {
+		// A cached read-only handle holds tag lists read at open time, so it is reopened on next use
+		Db cached = bundle_to_db.remove(bundle_id);
+		if (cached != null) {
+			cached.db.close();
+		}
 	}
 	
 	public boolean snapshotItemExists(long id, long version_id, long bundle_id, @Nullable Collection<String> use_tags) {
