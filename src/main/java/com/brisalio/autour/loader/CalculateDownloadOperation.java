@@ -317,14 +317,14 @@ public class CalculateDownloadOperation extends Operation {
             SQLiteDatabase db = Datastore.newConnection();
             try {
                 // Find an existing bundle record with the same hash
-                Cursor cur = db.rawQuery("SELECT MAX(complete), bundle_id, pack_id FROM bundle WHERE bundle_hash = ?", new String [] { bundle.getHash() });
+                Cursor cur = db.rawQuery("SELECT MAX(complete), bundle_id, pack_id FROM bundle WHERE bundle_hash = ? AND fetched = 1 AND bundle_id != ?", new String [] { bundle.getHash(), String.valueOf(bundle.getBundleID()) });
 
                 boolean success = true;
 
                 boolean streamed_bundle_complete = false;
                 long targetBundleID = -1;
                 long targetPackID = -1;
-                if (cur.moveToFirst()) {
+                if (cur.moveToFirst() && !cur.isNull(1)) {
                     streamed_bundle_complete = cur.getInt(0) > 0;
                     targetBundleID = cur.getLong(1);
                     targetPackID = cur.getLong(2);
