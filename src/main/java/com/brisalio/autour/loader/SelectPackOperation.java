@@ -79,7 +79,7 @@ public class SelectPackOperation extends Operation {
         // choice, else prompt.
         if (preferPreviousSelection && activePack != null)
             selectPack(activePack, false);
-        else if (makeAutomaticChoice || bundleCollection.size() == 1)
+        else if ((makeAutomaticChoice && !bundleCollection.isEmpty()) || bundleCollection.size() == 1)
             selectPack(bundleCollection.get(0), false);
         else
             multiplePacks(bundleCollection, activePack);
