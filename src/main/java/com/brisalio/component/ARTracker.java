@@ -48,6 +48,7 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
     private GeomagneticField locationField;
     private Location locationOld;
     private Location locationNew = new Location("");
+    private boolean hasLocationFix;
     private long tsLocationUpdate;
     public double calibrationHeadingTarget = 0;
     public double calibrationHeadingOffset = 0;
@@ -247,8 +248,13 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
                         }
                         break;
                     case MAGNET:
-                        if ((changedSensors & (1 << Sensor.TYPE_GRAVITY)) != 0 || (changedSensors & (1 << Sensor.TYPE_MAGNETIC_FIELD)) != 0) {
-                            headingOrientation = magnetGravityOrientation;
+                        if (hasGravity) {
+                            if ((changedSensors & (1 << Sensor.TYPE_GRAVITY)) != 0 || (changedSensors & (1 << Sensor.TYPE_MAGNETIC_FIELD)) != 0) {
+                                headingOrientation = magnetGravityOrientation;
+                            }
+                        } else if ((changedSensors & (1 << Sensor.TYPE_ACCELEROMETER)) != 0 || (changedSensors & (1 << Sensor.TYPE_MAGNETIC_FIELD)) != 0) {
+                            headingOrientation = magnetOrientation;
+                            degreeVerticalTilt = Math.toDegrees(magnetOrientation[1]);
                         }
                         break;
                 }
@@ -486,7 +492,7 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
     }
 
     public synchronized boolean hasLocation() {
-        return locationNew != null;
+        return hasLocationFix && locationNew != null;
     }
 
     public synchronized double getCurrentHeading() {
@@ -734,9 +740,9 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
     @Override
     public void onLocationUpdate(Location loc) {
         synchronized (this) {
-            // On the first fix, the interpolation starts from the current locationNew.
+            // On the first fix, the interpolation starts from the current locationNew, if any.
             if (locationOld == null) {
-                locationOld = locationNew;
+                locationOld = hasLocationFix ? locationNew : null;
             } else {
                 // The new old location is the interpolated position at this moment. A fix that
                 // arrives during a transition then continues smoothly from where the display
@@ -758,6 +764,7 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
             // current time.
             locationField = new GeomagneticField((float) locationNew.getLatitude(), (float) locationNew.getLongitude(), (float) locationNew.getAltitude(), System.currentTimeMillis());
             tsLocationUpdate = System.nanoTime();
+            hasLocationFix = true;
         }
         onUpdate();
     }
