@@ -154,9 +154,11 @@ public class BackgroundMediaHandler implements AudioController.AudioPlayerListen
 
         Notification notif;
         if (Build.VERSION.SDK_INT >= 21) {
-            // A new session is created each time the notification is refreshed. Callers release
-            // the previous one through cleanup; onAudioEvent does not, and simply overwrites the
-            // field.
+            // A new session is created each time the notification is refreshed. Any previous
+            // session is released here before the field is replaced.
+            if (session != null) {
+                session.release();
+            }
             session = new MediaSession(context, appName);
             session.setCallback(new MediaSession.Callback() {
                 @Override
