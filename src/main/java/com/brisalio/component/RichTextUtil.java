@@ -257,15 +257,19 @@ public abstract class RichTextUtil {
         // Copy all spans into a new spannable string.
         Spanned sourceSpannable = (Spanned)sequence;
         SpannableString uppercaseSequence = new SpannableString(uppercase);
-        // Spans are copied at their original offsets onto the uppercased text, with their original
+        // Spans are copied at the matching offsets of the uppercased text, with their original
         // flags.
         for (Object span : sourceSpannable.getSpans(0, sourceSpannable.length(), Object.class)) {
             uppercaseSequence.setSpan(span,
-                    sourceSpannable.getSpanStart(span),
-                    sourceSpannable.getSpanEnd(span),
+                    uppercaseOffset(sequence, sourceSpannable.getSpanStart(span)),
+                    uppercaseOffset(sequence, sourceSpannable.getSpanEnd(span)),
                     sourceSpannable.getSpanFlags(span));
         }
         return uppercaseSequence;
+    }
+
+    private static int uppercaseOffset(CharSequence sequence, int offset) {
+        return sequence.subSequence(0, offset).toString().toUpperCase().length();
     }
 
     public static class FontStyler {
