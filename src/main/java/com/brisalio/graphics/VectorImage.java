@@ -33,8 +33,8 @@ public class VectorImage {
     }
 
     /**
-     * Fits the image inside width x height at its own aspect and centres it; only the offset on
-     * the padded axis is set.
+     * Fits the image inside width x height at its own aspect and centres it; the offset on the
+     * padded axis is set and the other offset is zero.
      */
     public void setDimensions(float width, float height) {
         if (width / height < m_aspect) {
@@ -44,12 +44,14 @@ public class VectorImage {
             // below. E.g. 100x100 at aspect 2 gives 100x50 with offsetY 25.
             m_height = width / m_aspect;
             m_offsetY = (height - m_height) / 2f;
+            m_offsetX = 0f;
             
         } else {
             // Pillarbox.
             m_width = m_aspect * height;
             m_height = height;
             m_offsetX = (width - m_width) / 2f;
+            m_offsetY = 0f;
         }
         
     }
