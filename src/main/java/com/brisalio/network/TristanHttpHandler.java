@@ -31,7 +31,7 @@ public class TristanHttpHandler extends HttpHandler {
    * Compiled patterns keyed by their source string, so each pattern is compiled once; only match()
    * touches this map.
    */
-  private Map<String, Pattern> match_patterns = new HashMap<String, Pattern>();
+  private Map<String, Pattern> match_patterns = new ConcurrentHashMap<String, Pattern>();
   
   // add delegates (path -> delegate mapping) 
   @Override
