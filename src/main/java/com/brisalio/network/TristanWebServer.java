@@ -130,8 +130,8 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
     
     boolean successful = false;
     if (!running) {
-      // running is set before the bind, and the catch does not clear it. After a failed bind,
-      // later start() calls report success and stop() goes through its shutdown steps.
+      // running is set before the bind, and the catch clears it again if the bind fails, so a
+      // later start() call tries again.
       running = true;
 
       // A pool shut down by stop() is replaced, so the server can be restarted.
@@ -149,7 +149,14 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
         successful = true;
       } catch (IOException e) {
         successful = false;
+        running = false;
         TristanLogger.error(e, "cannot open socket");
+        try {
+          serverSocket.close();
+        } catch (IOException closeError) {
+          TristanLogger.error(closeError, "ERROR closing socket");
+        }
+        serverSocket = null;
       } 
     } else {
       successful = true;
