@@ -105,6 +105,7 @@ public class WebConnection implements Runnable {
 	    // HttpURLConnection in the app, not only for this request.
 	    java.lang.System.setProperty("http.keepAlive", "false");
 	    InputStream input = null;
+	    HttpURLConnection connection = null;
 		
 		OutputStream output = null;
 		boolean saved_to_file = false;
@@ -124,6 +125,7 @@ public class WebConnection implements Runnable {
 
 			HttpURLConnection hcon = (HttpURLConnection) 
 					new URL(request.getAddress()).openConnection();
+			connection = hcon;
 			hcon.setUseCaches(false);
 			hcon.setDoInput(true);
 			// Records whether the caller asked for gzip before that header is overwritten below.
@@ -219,6 +221,15 @@ public class WebConnection implements Runnable {
 			response.result = ConnectionStatus.IO_ERROR;
 			response.code = NOT_APPLICABLE;
 			TristanLogger.error(e);
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ex) {
+
+				}
+			}
+			if (connection != null)
+				connection.disconnect();
             // On failure the partial output is closed and the temp file removed. After a
             // successful rename output is null, so the final file is kept.
             if (output != null) {
