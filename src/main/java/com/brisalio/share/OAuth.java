@@ -354,6 +354,7 @@ public class OAuth {
 						token_secret = params.get("oauth_token_secret");
 						request_token = params.get("oauth_token");
 						web_view = new WebView(handler.getOAuthWebViewContext()); 
+						wereCookiesEnabled = CookieManager.getInstance().acceptCookie();
 						CookieManager.getInstance().removeAllCookie();
 						CookieManager.getInstance().setAcceptCookie(true);
 						web_view.setWebViewClient(new OAuthViewClient());
@@ -457,7 +458,9 @@ public class OAuth {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				signalFailure();
+				if (web_view == view) {
+					signalFailure();
+				}
 			} 
 		}
 		
@@ -532,7 +535,8 @@ public class OAuth {
 	 * @return the escaped version of the string
 	 */
 	protected String urlencode(String str) {
-		return Uri.encode(str);
+		return Uri.encode(str).replace("!", "%21").replace("*", "%2A")
+				.replace("'", "%27").replace("(", "%28").replace(")", "%29");
 	}
 	
 	/**

@@ -49,7 +49,18 @@ public class LoginAndPostActivityTest {
 
     @Test
     public void theUserAuthorizesTheAppInTheWebViewAndThePostGoesOut() throws Exception {
-        AGMShareActivity activity = share(Project.SHARE_TWITTER_CONSUMER_SECRET);
+        AGMShareActivity activity = share(Project.SHARE_TWITTER_CONSUMER_SECRET, "The Amphora https://example.org/stop/1");
+        assertEquals(activity.getString(R.string.SHARE_POST_SUCCESS), signInAndPost(activity));
+    }
+
+    @Test
+    public void aPostWithPunctuationIsSignedAsTheServiceReadsIt() throws Exception {
+        AGMShareActivity activity = share(Project.SHARE_TWITTER_CONSUMER_SECRET, "The Amphora (Iron Age)! https://example.org/stop/1");
+        assertEquals(activity.getString(R.string.SHARE_POST_SUCCESS), signInAndPost(activity));
+    }
+
+    /** The user authorizes the app in the web view, then taps Post; the message the sheet then shows. */
+    private String signInAndPost(AGMShareActivity activity) throws Exception {
         WebView login = null;
         for (int i = 0; i < 500 && login == null; i++) {
             idle();
@@ -68,13 +79,13 @@ public class LoginAndPostActivityTest {
         assertEquals(View.VISIBLE, post.getVisibility());
 
         post.performClick();
-        assertEquals(activity.getString(R.string.SHARE_POST_SUCCESS), message(sheet(activity)));
+        return message(sheet(activity));
     }
 
     @Test
     public void aRefusedSignInShowsTheErrorAndEndsTheShare() throws Exception {
         // The stand-in knows the app's key with another secret.
-        AGMShareActivity activity = share("another secret");
+        AGMShareActivity activity = share("another secret", "The Amphora https://example.org/stop/1");
         View sheet = sheet(activity);
         assertEquals(activity.getString(R.string.SHARE_COULD_NOT_LOGIN), message(sheet));
         assertEquals(View.GONE, activity.findViewById(R.id.share_button_post).getVisibility());
@@ -85,7 +96,7 @@ public class LoginAndPostActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private AGMShareActivity share(String secretKnownToTheService) throws Exception {
+    private AGMShareActivity share(String secretKnownToTheService, final String text) throws Exception {
         server = new SignInServer(0, Project.SHARE_TWITTER_CONSUMER_KEY, secretKnownToTheService, Project.SHARE_FACEBOOK_APP_ID);
         Project.SIGNIN_URL_BASE = server.address();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AGMShareActivity.class);
@@ -94,7 +105,7 @@ public class LoginAndPostActivityTest {
             @Override public Uri getPostLink(String provider) { return Uri.parse("https://example.org/stop/1"); }
             @Override public boolean isPostImageAllowed(String provider) { return false; }
             @Override public Uri getPostImage(String provider) { return null; }
-            @Override public String getPostText(String provider) { return "The Amphora https://example.org/stop/1"; }
+            @Override public String getPostText(String provider) { return text; }
         });
         return Robolectric.buildActivity(AGMShareActivity.class, intent).setup().get();
     }
