@@ -259,14 +259,13 @@ public class HomeActivity
         initMenuItems();
 
         ViewGroup menuList = findViewById(R.id.menu_list);
-        // This overwrites any true set by the developer, app-info or downloads entries above, so
-        // from here on only custom menu rows and the items below decide whether the button opens a
-        // menu or the About screen.
-        menuHasItems = menuList.getChildCount() > 0;
+        // Custom menu rows count alongside the developer, app-info or downloads entries above and
+        // the items below in deciding whether the button opens a menu or the About screen.
+        menuHasItems = menuHasItems || menuList.getChildCount() > 0;
 
         // The divider of the last custom menu item is hidden and shown again if more items follow
         View lastDivider;
-        if (menuHasItems) {
+        if (menuList.getChildCount() > 0) {
             lastDivider = ((ViewGroup) menuList.getChildAt(menuList.getChildCount() - 1)).getChildAt(1);
         } else {
             lastDivider = null;
@@ -506,10 +505,10 @@ public class HomeActivity
             for (AMAdModel model : adModels) {
                 AMAdModel.HomeItem homeItem = (AMAdModel.HomeItem) model.getItem(AMAdModel.Place.HOME);
                 // Each ad is inserted at its own index in the order returned, so an index beyond
-                // the current list size throws IndexOutOfBoundsException, and later inserts shift
+                // the current list size places the ad at the end, and later inserts shift
                 // earlier ones. Example: with 3 home items, ads at index 1 and 2 give [item, ad1,
                 // ad2, item, item].
-                items.add((int)homeItem.index, model);
+                items.add(Math.min((int)homeItem.index, items.size()), model);
             }
 
             // Base size spacing
@@ -769,7 +768,7 @@ public class HomeActivity
 
             // The leading character of the path is dropped. Example: for a path of "/42" the stop
             // id is 42.
-            final String path = uri.getPath().substring(1);
+            final String path = TextUtils.isEmpty(uri.getPath()) ? "" : uri.getPath().substring(1);
             final String title = Util.byLanguage(menuItem.i18n).label;
             final Map<String, HtmlActivity.Style> uriActions = HtmlActivity.getUriActions();
 
