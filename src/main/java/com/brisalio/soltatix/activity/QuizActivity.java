@@ -125,8 +125,15 @@ public class QuizActivity extends ActivityBase {
         // Only the next unanswered question is enabled. Once every question has an answer, the
         // quiz is marked as taken.
         if( quiz.getNextQuestionIndex() < quiz.getNumberOfQuestions() ) {
-            // child 0 is the result view, so question views start at index 1
-            questions.getChildAt(quiz.getNextQuestionIndex() + 1).setEnabled(true);
+            // child 0 is the result view; each question view is tagged with its index in
+            // quiz.questions, and the first shown from the next index on is enabled
+            int next = quiz.getNextQuestionIndex();
+            for (int i = 1; i < questions.getChildCount(); i++) {
+                if ((Integer) questions.getChildAt(i).getTag() >= next) {
+                    questions.getChildAt(i).setEnabled(true);
+                    break;
+                }
+            }
         } else {
             quiz.setIsTaken(true);
         }
@@ -166,7 +173,9 @@ public class QuizActivity extends ActivityBase {
         questions.addView(quizresult);
 
         int i = 1;
+        int position = 0;
         for (Long question : quiz.questions) {
+            int questionIndex = position++;
             QuestionModel newQuestion = Datastore.getVersionById(question, QuestionModel.class);
 
 			if (newQuestion == null) {
@@ -179,6 +188,7 @@ public class QuizActivity extends ActivityBase {
                 continue;
             }
             QuizQuestionItemListView questionView = new QuizQuestionItemListView(this, i, question, tourId);
+            questionView.setTag(questionIndex);
             questions.addView(questionView);
             i++;
 
