@@ -240,7 +240,7 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
 		// true to close the screen.
 		if(interstitialIndex < localeQuestion.postAdditions.size()){
 			QuestionModel.PostAddition postAddition = localeQuestion.postAdditions.get(interstitialIndex);
-			if( localeQuestion.preImage == 0 && localeQuestion.image == 0){
+			if( postAddition.postImage == 0 && localeQuestion.image == 0){
 				ViewUtils.viewop(this, R.id.image).setVisible(false);
 			}
 			else{
@@ -576,7 +576,7 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
 		builder.put(Flurry.FLURRY_EVENT_QUESTION_RESULT_PARAM_ID, String.valueOf(questionId));
 		builder.put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_VISIT_TYPE, question.isAnswered() ? "review":"answer");
 		builder.put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_INDEX, String.valueOf(quiz!= null?quiz.getQuestionIndexById(questionId) : -1));
-		builder.put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_QUESTION, language.title);
+		builder.put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_QUESTION, language == null ? "" : language.title);
 		builder.put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_LANGUAGE, Datastore.get_language());
 		ImmutableMap<String, String> paramMap = builder.build();
 		Log.v("FlurryAgent", paramMap.toString());
