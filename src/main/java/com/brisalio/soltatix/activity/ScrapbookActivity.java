@@ -125,23 +125,21 @@ public class ScrapbookActivity extends ActivityBase implements ScrapbookProfileV
             this.editing = true;
             this.startup = true;
         }
+        // Registered once for the screen's life, so favorites removed elsewhere while it is paused
+        // leave the grid too; the update on resume only adds.
+        Favorites.registerListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         this.update();
-        // Listener is registered on resume so favorite changes made elsewhere while paused are
-        // picked up by the update just above.
-        Favorites.registerListener(this);
     }
 
     @Override
-    protected void onPause() {
-        // This registers again rather than unregistering, so the listener stays active after
-        // pause.
-        Favorites.registerListener(this);
-        super.onPause();
+    protected void onDestroy() {
+        Favorites.unregisterListener(this);
+        super.onDestroy();
     }
 
     /**
@@ -233,7 +231,9 @@ public class ScrapbookActivity extends ActivityBase implements ScrapbookProfileV
         // The profile view must end its edit first; that can call onEditDone, which saves while
         // editing is still true.
         this.profileView.doneEditing();
-        toggleEditing(v);
+        if (this.editing) {
+            toggleEditing(v);
+        }
     }
 
     public void toggleEditing(View v) {

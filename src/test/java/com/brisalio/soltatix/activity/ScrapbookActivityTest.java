@@ -19,7 +19,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * On a kiosk, a favourite stop shows in the scrapbook; the visitor's profile goes with it to
- * the share server; an item is deleted while editing; the scrapbook is shared by e-mail.
+ * the share server; an item is deleted while editing; the scrapbook is shared by e-mail; Done
+ * ends the first visit's profile edit.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = AutourApplication.class)
@@ -75,5 +76,18 @@ public class ScrapbookActivityTest {
         host.enter();
         host.tap("Send");
         assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity && book.emails.contains("ada@example.org"), 60000));
+    }
+
+    @Test
+    public void doneEndsTheFirstVisitsProfileEdit() throws Exception {
+        host = new AppHost("kiosk");
+        assertTrue(host.enterHome());
+        host.tap("navigationBtn2");
+        assertTrue(host.runUntil(() -> host.top() instanceof ScrapbookActivity, 60000));
+        host.type("Ada");
+        host.enter();
+        host.type("Jerusalem");
+        host.tap("Done");
+        assertTrue(host.waitFor("[editButton]"));
     }
 }
