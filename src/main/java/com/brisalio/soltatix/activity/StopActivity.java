@@ -176,7 +176,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		String path = MediaStore.Images.Media.insertImage(inContext, inImage, "Title", null);
-		return Uri.parse(path);
+		return path == null ? null : Uri.parse(path);
 	}
 
 	@Override
