@@ -1134,6 +1134,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		TourData.removeStopVisitedListener(this);
 		super.onDestroy();
 		unregisterReceiver(bluetoothReceiver);
+		scheduler.shutdownNow();
 	}
 
 	private AMConfig.TourDefaultViews getTourDefaultView()
@@ -1834,7 +1835,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 	private void scheduleSortRefresh()
 	{
 		// Currently only Beacon tours reschedule.
-		if (isBeaconTour && currentOrderType == Order.ByDistance) {
+		if (isBeaconTour && currentOrderType == Order.ByDistance && !scheduler.isShutdown()) {
 			cancelSortRefresh();
 
 			synchronized (this) {
