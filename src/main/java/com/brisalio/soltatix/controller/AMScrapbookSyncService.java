@@ -85,8 +85,8 @@ public class AMScrapbookSyncService {
      * Get the first available email in queue and upload it
      */
     public void queueEmailSync(Context context) {
-        // Only one email upload runs at a time. If an upload fails, the flag is never cleared, so
-        // no further email is tried in this process.
+        // Only one email upload runs at a time. If an upload fails, the flag is cleared, so a
+        // later call tries the email again.
         if (emailSyncInProgress) {
             return;
         }
@@ -115,6 +115,13 @@ public class AMScrapbookSyncService {
                                     removeEmailFromQueued(context, firstQueuedEmail.get("email").toString());
                                 }
                             });
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    emailSyncInProgress = false;
+                                }
+                            });
                         }
                     }
                 });
@@ -135,8 +142,8 @@ public class AMScrapbookSyncService {
             return;
         }
 
-        // Like the email queue, a failed sync leaves this flag set and blocks later scrapbook
-        // syncs until the process restarts.
+        // Like the email queue, a failed sync clears this flag so a later call tries the
+        // scrapbook again.
         scrapbookSyncInProgress = true;
         WebConnectionManager.onNetworkConnection(new Runnable() {
             @Override
@@ -150,6 +157,13 @@ public class AMScrapbookSyncService {
                                 @Override
                                 public void run() {
                                     removeScrapbookFromQueued(context, scrapbook);
+                                }
+                            });
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrapbookSyncInProgress = false;
                                 }
                             });
                         }
