@@ -71,8 +71,10 @@ public class PushNotificationController {
         preferences.putString(USER_ID, userId);
         preferences.putString(CHANNEL_ID, channelId);
         // Saves the app version with the binding, using the same key that getRegistrationId
-        // checks.
-        preferences.putInt(APP_VERSION, getAppVersion(context));
+        // checks, only when no registration ID is stored, so a stored ID keeps its own version.
+        if (getPreferences(context).getString(REG_ID, "").isEmpty()) {
+            preferences.putInt(APP_VERSION, getAppVersion(context));
+        }
         preferences.apply();
     }
 
