@@ -176,10 +176,9 @@ public class AMConfig {
         public String getName() { return name; }
         /**
          * The default follows the configured default_text_size, so calling getDefault() reads the
-         * config each time; an unknown size name recurses into enumFromString, which calls
-         * getDefault() again.
+         * config each time; an unknown size name gives SMALL.
          */
-        public FontSizes getDefault() { return FontSizes.fromString(getDefaultTextSize()); }
+        public FontSizes getDefault() { for (FontSizes f : values()) { if (f.name.equalsIgnoreCase(getDefaultTextSize())) { return f; } } return SMALL; }
         public float getScale() { return scale; }
         public static FontSizes fromString(String str) { return enumFromString(FontSizes.class, str); }
     }
