@@ -61,9 +61,8 @@ public class MapClusters {
             for (int j = 0; j < points.size(); j++) {
 
                 Rect otherrect = rectAtIndex(j,zoom);
-                // Rect.intersect replaces pointsrect with the intersection. After the first hit,
-                // the later tests and distances use that shrunk rectangle.
-                if (pointsrect.intersect(otherrect)) {
+                // Rect.intersects tests the overlap without changing either rectangle.
+                if (Rect.intersects(pointsrect, otherrect)) {
                     // keep the existing assignment if that anchor is closer
                     double distance = (pointsrect.left - otherrect.left) * (pointsrect.left - otherrect.left) +
                             (pointsrect.top - otherrect.top) * (pointsrect.top - otherrect.top);
@@ -82,14 +81,12 @@ public class MapClusters {
         // list or the new one being swapped in.
         synchronized (this) {
             if (itemToCluster != null) {
-                for (int i = 0; i < points.size(); i++) {
-                    for (int j = 0; j < itemToCluster.size(); j++) {
-                        // Compares the anchor indices across the first itemToCluster.size()
-                        // points. Integers are compared by reference.
-                        if (indices.get(j) != i) {
-                            clustersChanged = true;
-                            break;
-                        }
+                if (itemToCluster.size() != points.size())
+                    clustersChanged = true;
+                for (int i = 0; i < points.size() && !clustersChanged; i++) {
+                    // Checks that each point sits in the old list of its new anchor.
+                    if (!itemToCluster.get(indices.get(i)).contains(i)) {
+                        clustersChanged = true;
                     }
                 }
             } else clustersChanged = true;
