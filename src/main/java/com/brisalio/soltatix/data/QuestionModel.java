@@ -133,7 +133,7 @@ public class QuestionModel extends VersionedModel {
     	if (!isAnswered())
     		return false;
     	
-    	if (Util.byLanguage(i18n) == null)
+    	if (Util.byLanguage(i18n) == null || Util.byLanguage(i18n).answers == null)
     		return false;
     	
     	int userAnswerIndex = getUserAnswerIndex();
@@ -157,7 +157,7 @@ public class QuestionModel extends VersionedModel {
     public int getCorrectAnswerIndex() {
     	int index = 0;
     	
-    	if (Util.byLanguage(i18n) == null)
+    	if (Util.byLanguage(i18n) == null || Util.byLanguage(i18n).answers == null)
     		return 0;
     	
     	int answerIndex = 0;
