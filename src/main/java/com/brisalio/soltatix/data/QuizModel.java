@@ -59,9 +59,11 @@ public class QuizModel extends VersionedModel {
     	int index = pref.nextQuestionIndex(0, getLocaleKey());
     	boolean find = false;
     	for (int i = index ; i < questions.size() ; i++) {
-    		if (Datastore.getVersionById(questions.get(i), QuestionModel.class).isAnswered()) {
+    		QuestionModel model = Datastore.getVersionById(questions.get(i), QuestionModel.class);
+    		if (model != null && model.isAnswered()) {
     			increaseCurrentQuestionIndex();
     			find = true;
+    			i = pref.nextQuestionIndex(0, getLocaleKey()) - 1;
     		} else
     			break;
     		
@@ -177,7 +179,7 @@ public class QuizModel extends VersionedModel {
     	while((++index) < getNumberOfQuestions()) {
     		QuestionModel model = Datastore.getVersionById(getQuestionIdByIndex(index), QuestionModel.class);
     		
-    		if (Util.byLanguage(model.i18n) == null || model.isAnswered() == true)
+    		if (model == null || Util.byLanguage(model.i18n) == null || model.isAnswered() == true)
     			continue;
     		else
     			break;

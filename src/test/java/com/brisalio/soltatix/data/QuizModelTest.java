@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The quiz's rules: a score from right, wrong and timed-out answers; a retake from the quiz
- * screen clears the answers.
+ * The quiz's rules: a score from right, wrong and timed-out answers; the next question is the
+ * first unanswered one; a retake from the quiz screen clears the answers.
  */
 @RunWith(AppHost.NewProcess.class)
 @Config(application = TestAutourApplication.class)
@@ -73,6 +73,13 @@ public class QuizModelTest {
         assertEquals(3, (int) result.get("total_answered"));
         assertEquals(1, (int) result.get("correct_answered"));
         assertFalse(timedOut.isAnsweredCorrect());
+    }
+
+    @Test
+    public void theNextQuestionIsTheFirstUnansweredOne() {
+        right.setUserSelection(0, 7, right.getUserScore());
+        wrong.setUserSelection(1, 4, wrong.getUserScore());
+        assertEquals(2, quiz.getNextQuestionIndex());
     }
 
     @Test
