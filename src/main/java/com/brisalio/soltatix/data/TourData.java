@@ -487,7 +487,7 @@ public class TourData {
             double lon = Double.valueOf(pieces[1]);
 
             return new GeoUtil.Coordinate(lat, lon);
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
             Debug.print("WARNING: Invalid top-left map coordinate: " + coordString);
         }
 
@@ -511,7 +511,7 @@ public class TourData {
             double lon = Double.valueOf(pieces[1]);
 
             return new GeoUtil.Coordinate(lat, lon);
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
             Debug.print("WARNING: Invalid bottom-right map coordinate: " + coordString);
         }
 
