@@ -115,9 +115,11 @@ public class TourDownloader {
         Tour tour = null;
         // Looks up the tour by the key whose value is this set; if the set has already been
         // dropped from the map, no event is logged.
-        for (Map.Entry<Guide, DownloadSet> entry : guide_to_downloadset.entrySet()) {
-            if (entry.getValue().equals(downloadset)) {
-                tour = Datastore.getVersionById(entry.getKey().getId(), Tour.class);
+        synchronized (guide_to_downloadset) {
+            for (Map.Entry<Guide, DownloadSet> entry : guide_to_downloadset.entrySet()) {
+                if (entry.getValue().equals(downloadset)) {
+                    tour = Datastore.getVersionById(entry.getKey().getId(), Tour.class);
+                }
             }
         }
 
