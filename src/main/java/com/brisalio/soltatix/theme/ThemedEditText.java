@@ -54,9 +54,9 @@ public class ThemedEditText extends TristanEditText implements IThemedView {
 
     public ThemedEditText(Context context, String theme_screen, String theme_id, boolean propagateBackground) {
         super(context);
-        // This constructor uses the plain text themer, so the "placeholder" hint colour is not
-        // applied here.
-        themer = new ThemedTextView.TextThemer<EditText>(this, propagateBackground).setThemable(theme_screen, theme_id);
+        // This constructor uses the edit themer, so the "placeholder" hint colour is applied here
+        // as well.
+        themer = new EditThemer(this, propagateBackground).setThemable(theme_screen, theme_id);
     }
 
 }
