@@ -157,7 +157,8 @@ public class AdView extends FrameLayout implements View.OnClickListener
                 // using the path minus its leading slash as the page; any other URL goes to the
                 // in-app browser.
                 if (sentInUriActions.containsKey(urlResource.getHost())) {
-                    HtmlActivity.start(context, "", urlResource.getPath().substring(1), sentInUriActions.get(urlResource.getHost()), tourId, null);
+                    String path = urlResource.getPath();
+                    HtmlActivity.start(context, "", TextUtils.isEmpty(path) ? "" : path.substring(1), sentInUriActions.get(urlResource.getHost()), tourId, null);
                 } else {
                     InAppBrowser.start(context, byLang.url);
                 }
