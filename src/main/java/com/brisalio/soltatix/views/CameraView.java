@@ -723,6 +723,7 @@ public class CameraView extends FrameLayout implements CaptureActivityHandler.IC
 			// Be absolutely sure we don't send any queued up messages
 			removeMessages(R.id.decode_succeeded);
 			removeMessages(R.id.decode_failed);
+			removeMessages(R.id.return_scan_result);
 		}
 
 		/**
