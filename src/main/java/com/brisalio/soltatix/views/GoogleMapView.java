@@ -226,9 +226,11 @@ public class GoogleMapView extends BaseOnlineMapView implements OnMapReadyCallba
 
         //plot a pin on map for Stop
         if (this.stopId != -1) {
-            // generateMarker returns null for a missing stop or unusable location, which would
-            // make addMarker fail here.
+            // generateMarker returns null for a missing stop or unusable location; no pin is
+            // plotted then.
             final MarkerOptions marker = generateMarker(this.stopId, this.tour);
+            if (marker == null)
+                return;
 
             final Marker googleMarker = this.googleMap.addMarker(marker);
             this.markersData.put(googleMarker, this.stopId);
