@@ -512,7 +512,7 @@ public class HomeItemView extends FrameLayout implements View.OnClickListener
 						goToTourIntroIntent.putExtra("tourid", tour.uid);
 						((Activity)getContext()).startActivityForResult(goToTourIntroIntent, 1);
 					}
-					else
+					else if(stop != null)
 					{
 						HomeActivity.goToStop(getContext(), stop.uid, tour != null ? tour.uid : null);
 					}
@@ -530,8 +530,9 @@ public class HomeItemView extends FrameLayout implements View.OnClickListener
 					}
 					else if(asset != null)
 					{
+						String htmlTitle = this.item.byLanguage().getTitle();
 						//noinspection deprecation
-						HtmlActivity.start(this.getContext(), Html.fromHtml(this.item.byLanguage().getTitle()).toString(), asset.name, this.item.getStyle(), (tour != null ? tour.uid : null), (stop != null ? stop.uid : null));
+						HtmlActivity.start(this.getContext(), Html.fromHtml(htmlTitle != null ? htmlTitle : "").toString(), asset.name, this.item.getStyle(), (tour != null ? tour.uid : null), (stop != null ? stop.uid : null));
 					}
 					break;
 			}
