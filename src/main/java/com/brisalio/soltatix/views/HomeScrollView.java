@@ -97,7 +97,7 @@ public class HomeScrollView extends FrameLayout implements ScrollHostListener
 			}
 		}
 
-		// Visibility checks run on a new background thread on every scroll event.
+		// Visibility checks are posted to the UI thread on every scroll event.
 		Handler handler = new Handler();
 		//HomeItemView checks its own visibility
 		Thread scrollCheckThread = new Thread()
@@ -120,7 +120,7 @@ public class HomeScrollView extends FrameLayout implements ScrollHostListener
 			}
 		};
 
-		scrollCheckThread.start();
+		handler.post(scrollCheckThread);
 	}
 
 	private void animateBlur(float targetBlur)
@@ -190,12 +190,12 @@ public class HomeScrollView extends FrameLayout implements ScrollHostListener
 
 		// Each ad is inserted at its configured index into the combined list. The list shifts as
 		// ads are added, so later indices count the ads already inserted. An index larger than the
-		// list size throws.
+		// list size places the ad at the end.
 		List<AMAdModel> homeAds = AMAdModel.findAds(AMAdModel.Place.HOME, 0L);
 		for(AMAdModel ad : homeAds)
 		{
 			AMAdModel.HomeItem homeItem = (AMAdModel.HomeItem)ad.getItem(AMAdModel.Place.HOME);
-			finalItems.add(homeItem.index, ad);
+			finalItems.add(Math.min(homeItem.index, finalItems.size()), ad);
 		}
 
 		Object lastItem = null;
