@@ -155,8 +155,8 @@ public class MapPinView extends FrameLayout {
                 overlayIcon.setImageBitmap(bmIcon);
                 // Half the bitmap's pixel size is taken as dp. For example, a 64px-wide bitmap is
                 // treated as 32dp and then converted to px.
-                iconPxWidth = Platform.pxFromDp(bmIcon.getWidth()/2, getContext());
-                iconPxHeight = Platform.pxFromDp(bmIcon.getHeight()/2, getContext());
+                iconPxWidth = bmIcon == null ? 0 : Platform.pxFromDp(bmIcon.getWidth()/2, getContext());
+                iconPxHeight = bmIcon == null ? 0 : Platform.pxFromDp(bmIcon.getHeight()/2, getContext());
             }
 
             // Only the width is clamped to the shadow; the height is not, and it also drives the
