@@ -639,7 +639,7 @@ public final class MapUtil {
 						}
 						if (tour == null) {
 							Pair<AMAdModel, MapLocation> ad = indexToAd(index);
-							if (ad != null) {
+							if (ad != null && ad.second.tour_ids != null && !ad.second.tour_ids.isEmpty()) {
 								tour = Datastore.getTour(ad.second.tour_ids.get(0));
 							}
 						} 

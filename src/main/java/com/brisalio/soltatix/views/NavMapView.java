@@ -296,7 +296,7 @@ public class NavMapView extends ThemedTranslucentHeaderLayout implements Annotat
           if(loc.map_id != map.uid) {
             continue;
           }
-          if(tourID == -1 || loc.tour_ids.contains(tourID) == false) {
+          if(tourID != NO_TOUR_FILTER && loc.tour_ids.contains(tourID) == false) {
             continue;
           }
           ads.add(new Pair<AMAdModel, MapLocation>(ad, loc));
