@@ -199,7 +199,7 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
 
                     // A stop with no title in the current language falls back to the title of the
                     // quiz or question it points to.
-                    if (TextUtils.isEmpty(stopTitle)) {
+                    if (TextUtils.isEmpty(stopTitle) && quiz != null) {
                         QuizModel.QuizByLanguage languageSpecifics = Util.byLanguage(quiz.i18n);
                         stopTitle = languageSpecifics != null ? languageSpecifics.title : null;
                     }
@@ -208,7 +208,7 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
                     QuestionModel question = Datastore.getVersionById(this.stop.quiz_question_id, QuestionModel.class);
                     loadQuizQuestionContent();
 
-                    if (TextUtils.isEmpty(stopTitle)) {
+                    if (TextUtils.isEmpty(stopTitle) && question != null) {
                         QuestionModel.QuestionByLanguage languageSpecifics = Util.byLanguage(question.i18n);
                         stopTitle = languageSpecifics != null ? languageSpecifics.title : null;
                     }
@@ -245,6 +245,7 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
 
             if (this.stop.stop_type.equals("quiz")) {
                 QuizModel quiz = Datastore.getVersionById(this.stop.quiz_id, QuizModel.class);
+                if (quiz == null) return;
 
                 // Bottom padding is removed so the quiz score panel sits directly under the title.
                 this.titleWrapper.setPaddingRelative(this.titleWrapper.getPaddingStart(), this.titleWrapper.getPaddingTop(), this.titleWrapper.getPaddingEnd(), 0);
@@ -486,8 +487,8 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
                         }
                     }
                 });
-            } else if (this.item != null) {
-                // A missing file is downloaded only for photo items. Stop tiles with no local file
+            } else if (this.item == null) {
+                // A missing file is downloaded only for stop tiles. Photo items with no local file
                 // show no image.
                 ImageDownloader downloader = new ImageDownloader(imageId, image, Platform.pxFromDp(5, getContext()));
                 downloader.start();
