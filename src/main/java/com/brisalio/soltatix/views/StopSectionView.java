@@ -519,6 +519,10 @@ public class StopSectionView extends TristanScrollView
      * Loads the file whatever the response status, once the download finishes.
      */
     public void onAudioFileDownloaded(final long fileVersionId, final File file, boolean responseStatus) {
+        Stop.StopSectionByLanguage section = getSection();
+        if (section == null || section.type != 1 || section.media != fileVersionId) {
+            return;
+        }
         loadAudioFile(fileVersionId, file);
     }
 
@@ -1039,8 +1043,9 @@ public class StopSectionView extends TristanScrollView
             parameterMapBuilder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_DURATION, timeString(this.lastAudioDuration == 0 ? controller.getDuration() : this.lastAudioDuration));
             parameterMapBuilder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_INCREMENT, formatReachedString(currentPosition, false));
             // The percentage is integer division of milliseconds. When the cached duration is 0 it
-            // falls back to the controller's duration; if that is also 0 this divides by zero.
-            parameterMapBuilder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_PERCENTAGE, formatReachedString((currentPosition * 100) / (this.lastAudioDuration == 0 ? controller.getDuration() : this.lastAudioDuration), true));
+            // falls back to the controller's duration; if that is also 0 the percentage is 0.
+            int reachedDuration = this.lastAudioDuration == 0 ? controller.getDuration() : this.lastAudioDuration;
+            parameterMapBuilder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_PERCENTAGE, formatReachedString(reachedDuration > 0 ? (currentPosition * 100) / reachedDuration : 0, true));
             ImmutableMap parameterMap = parameterMapBuilder.build();
             TristanLogger.logEvent(Flurry.FLURRY_EVENT_PLAY_MEDIA_FILE, parameterMap);
         }
