@@ -365,7 +365,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
 
                     // A tour imageId of 0 means there is no tour image. For Tour items tour must
                     // be non-null here.
-                    if (imageId!=null || tour.imageId!=0) {
+                    if (imageId!=null || (tour!=null && tour.imageId!=0)) {
                         coverImage.setFile(Datastore.get_file(imageId != null ? imageId : tour.imageId));
                     } else {
                         coverImage.setBackgroundColor(placeHolderColor.color.get());
@@ -407,7 +407,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
                 } else if (item.getType().equals(AMHomeModel.Type.Tour)) {
 
                     // In Tour card size of image depends on if we have the image or not, so set up layout params in case if we have it
-                    if (item.byLanguage().getImageId()!=null || tour.imageId!=0) {
+                    if (item.byLanguage().getImageId()!=null || (tour!=null && tour.imageId!=0)) {
                         // With an image present the container wraps the image, so the card's size
                         // follows the picture.
                         coverImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -497,7 +497,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
                     Intent intro = new Intent(getContext(), TourIntroActivity.class);
                     intro.putExtra("tourid", tour.uid);
                     ((Activity) getContext()).startActivityForResult(intro, 1);
-                } else {
+                } else if (stop!=null) {
                     // Goto the stop
                     HomeActivity.goToStop(getContext(), stop.uid, (tour != null) ? tour.uid : null);
                 }
@@ -516,7 +516,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
                     // Html.fromHtml strips markup so the title shows as plain text in the HTML
                     // screen.
                     HtmlActivity.start(getContext(),
-                            Html.fromHtml(item.byLanguage().getTitle()).toString(),
+                            Html.fromHtml(item.byLanguage().getTitle() != null ? item.byLanguage().getTitle() : "").toString(),
                             internalHtmlFile.name,
                             item.getStyle(),
                             tour!=null ? tour.uid : null,
