@@ -33,7 +33,7 @@ public abstract class TourIntoButton extends FrameLayout {
 		ImageView arrowView = (ImageView)findViewById(R.id.next_indicator);
 		// Tinting the drawable itself means the tint stays on it; setDisable swaps it between the
 		// disabled colour and the tour colour.
-		arrowView.getDrawable().setColorFilter(tourColor, PorterDuff.Mode.MULTIPLY);
+		arrowView.getDrawable().mutate().setColorFilter(tourColor, PorterDuff.Mode.MULTIPLY);
 
         // In right-to-left locales the text moves to the right, the arrow is released from the
         // right edge, and the arrow is turned 180 degrees to point the other way.
