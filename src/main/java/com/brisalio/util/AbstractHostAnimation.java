@@ -105,6 +105,7 @@ public abstract class AbstractHostAnimation<V extends View> extends Animation im
      */
     @Override
     public void onAnimationStart(Animation animation) {
+        previousStepTime = 0f;
         // Forwarding is skipped when no listener was set.
         if (listener != null) {
             listener.onAnimationStart(animation);
@@ -128,6 +129,9 @@ public abstract class AbstractHostAnimation<V extends View> extends Animation im
      */
     @Override
     public void onAnimationRepeat(Animation animation) {
+        if (getRepeatMode() == RESTART) {
+            previousStepTime = 0f;
+        }
         if (listener != null) {
             listener.onAnimationRepeat(animation);
         }
