@@ -145,8 +145,8 @@ public class ActivityBase extends AppCompatActivity {
 						continue;
 					}
 					
-					// Only the first matching key is cleared before the scan stops, so runnables
-					// stored under other keys for the same view stay registered.
+					// Every matching key is cleared, since each post registers the view under its
+					// own key.
 					if (safe == view) {
 						Collection<WeakReference<Runnable>> runnables = callbacksByView.get(testRef);
 						for (WeakReference<Runnable> weakRunnable : runnables) {
@@ -157,7 +157,6 @@ public class ActivityBase extends AppCompatActivity {
 							getHandler().removeCallbacks(weakRunnable.get());
 						}
 						iterator.remove();
-						break;
 					}
 					
 				}
