@@ -439,7 +439,7 @@ public abstract class Animations {
 			set.setInterpolator(set.getAnimations().get(0).getInterpolator());
 		} 
 		
-		set.setDuration(maxEnd);
+		set.addAnimation(delay(maxEnd));
 		
 		AnimationBuilder result = new AnimationBuilder(set);
 		result.listener.addParallelListeners(listeners);
@@ -489,22 +489,17 @@ public abstract class Animations {
 	}
 	
 	/**
-	 * Chains the animations so that each one starts when the previous one ends. It returns the
-	 * builder of the last animation, or null when none are given.
+	 * Chains the animations so that each one starts when the previous one ends. It returns a
+	 * builder that starts the series and ends after the last animation, or null when none are given.
 	 */
 	public static AnimationBuilder serial(
 			Animation... animations) {
 		
-		AnimationBuilder result = null;
-		for (Animation child : animations) {
-			
-			if (null == result) {
-				result = new AnimationBuilder(child);
-			} else {
-				result = result.sequence(child);
-			}
+		AnimationBuilder[] builders = new AnimationBuilder[animations.length];
+		for (int i = 0; i < animations.length; i++) {
+			builders[i] = new AnimationBuilder(animations[i]);
 		}
-		return result;
+		return animations.length == 0 ? null : serial(builders);
 	}
 	
 	/**
