@@ -55,6 +55,8 @@ public class AspectLayout extends FrameLayout {
 			// A child with zero natural height has no usable aspect ratio, so it keeps its first
 			// measurement.
 			if (aspect == 0) {
+				child.measure(View.MeasureSpec.makeMeasureSpec(oldW, MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(oldH, MeasureSpec.EXACTLY));
 				continue;
 			} 
 			
