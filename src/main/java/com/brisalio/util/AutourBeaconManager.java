@@ -243,8 +243,10 @@ public class AutourBeaconManager implements BeaconConsumer, RangeNotifier {
 
         if (availibility != Availability.AVAILABLE && !allRangedBeacons.isEmpty()) {
             // If we're not available, expire all ranged beacons
-            for (Set<AutourBeacon> beaconSet : expiredBeaconsByListener.values()) {
-                beaconSet.addAll(allRangedBeacons);
+            synchronized (this) {
+                for (Set<AutourBeacon> beaconSet : expiredBeaconsByListener.values()) {
+                    beaconSet.addAll(allRangedBeacons);
+                }
             }
             allRangedBeacons.clear();
         }
@@ -511,11 +513,14 @@ public class AutourBeaconManager implements BeaconConsumer, RangeNotifier {
                 @Override
                 public void run() {
                     for (final Listener o : listeners) {
-                        CopyOnWriteArraySet<AutourBeacon> expiredBeacons = expiredBeaconsByListener.get(o);
-                        if (expiredBeacons == null) {
-                            // A listener's expired set is created on its first update, so
-                            // expirations before that are not collected for it.
-                            expiredBeaconsByListener.put(o, expiredBeacons = new CopyOnWriteArraySet<AutourBeacon>());
+                        CopyOnWriteArraySet<AutourBeacon> expiredBeacons;
+                        synchronized (AutourBeaconManager.this) {
+                            expiredBeacons = expiredBeaconsByListener.get(o);
+                            if (expiredBeacons == null) {
+                                // A listener's expired set is created on its first update, so
+                                // expirations before that are not collected for it.
+                                expiredBeaconsByListener.put(o, expiredBeacons = new CopyOnWriteArraySet<AutourBeacon>());
+                            }
                         }
                         o.onBeaconsUpdated(allRangedBeacons, newBeacons, expiredBeacons);
                         // Expired beacons have been reported, start collecting anew
