@@ -202,8 +202,11 @@ public class BitmapCache
             Log.w(LOG_NAME, StringUtils.strf("Reusing unused bitmap %s (previously: %s).", bitmap, accessTimedBitmap));
             // The reused bitmap leaves the cache at once so a lookup cannot return pixels that are
             // about to be overwritten.
-            cachedBitmaps.remove(accessTimedBitmap.key);
-            cacheSize -= accessTimedBitmap.key.size;
+            if (cachedBitmaps.get(accessTimedBitmap.key) == accessTimedBitmap)
+            {
+              cachedBitmaps.remove(accessTimedBitmap.key);
+              cacheSize -= accessTimedBitmap.key.size;
+            }
             return bitmap;
           }
         }
@@ -226,7 +229,7 @@ public class BitmapCache
       return bitmap.getRowBytes() * bitmap.getHeight();
   }
 
-  private void removeUnusedBitmap(@Nullable Bitmap bitmap)
+  private synchronized void removeUnusedBitmap(@Nullable Bitmap bitmap)
   {
     Iterator<SoftReference<AccessTimedBitmap>> iterator = unusedBitmaps.iterator();
     while (iterator.hasNext())
@@ -358,7 +361,7 @@ public class BitmapCache
   {
     // Runs directly on the main thread; from any other thread it blocks until the main thread has
     // run the purge.
-    if (uiHandler.getLooper() == Looper.getMainLooper())
+    if (Looper.myLooper() == Looper.getMainLooper())
       return purgeOldestEntry();
 
     final Notifier notifier = new Notifier();
