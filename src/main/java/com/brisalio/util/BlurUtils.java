@@ -81,7 +81,7 @@ public class BlurUtils {
             effectedBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / SCALE_FACTOR,
                 bitmap.getHeight() / SCALE_FACTOR, false);
         } else {
-            effectedBitmap = Bitmap.createBitmap(bitmap);
+            effectedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
 
         // Apply blur
@@ -200,12 +200,14 @@ public class BlurUtils {
             // Apply rect before blurring to blur just the sub-rectangle for performance
             if (snapRect != null) {
                 // Clamps the region to the snapshot bounds. The snapshot is already a third of the
-                // view's size, while snapRect is used unscaled.
+                // view's size, so snapRect is scaled down to match.
+                int left = snapRect.left / SCALE_FACTOR;
+                int top = snapRect.top / SCALE_FACTOR;
                 b = Bitmap.createBitmap(b,
-                        Math.max(0, Math.min(b.getWidth(), snapRect.left)),
-                        Math.max(0, Math.min(b.getHeight(), snapRect.top)),
-                        Math.max(0, Math.min(b.getWidth() - snapRect.left, snapRect.width())),
-                        Math.max(0, Math.min(b.getHeight() - snapRect.top, snapRect.height())));
+                        Math.max(0, Math.min(b.getWidth(), left)),
+                        Math.max(0, Math.min(b.getHeight(), top)),
+                        Math.max(0, Math.min(b.getWidth() - left, snapRect.width() / SCALE_FACTOR)),
+                        Math.max(0, Math.min(b.getHeight() - top, snapRect.height() / SCALE_FACTOR)));
             }
             // The bitmap is blurred in place. It is the cached snapshot itself when no region was
             // cropped.
@@ -255,34 +257,43 @@ public class BlurUtils {
             @Override
             public void run() {
                 try {
-                    // viewRect is a shared instance field, so overlapping calls on this singleton
-                    // write to the same rect.
+                    // Each call uses its own rect, so overlapping calls on this singleton do not
+                    // share the region.
+                    final Rect viewRect = new Rect();
                     ViewUtils.viewop(relativeToView).rectInView(relativeToView.getRootView(), viewRect);
                     Threading.submitFor(relativeToView, new Threading.Task<View>() {
                         @Override
                         public void run(View v) {
+                            Bitmap snapshot = null;
+                            Throwable failure = null;
                             try {
-                                Bitmap bitmap = getBlurredSnapshot(v.getRootView(), viewRect);
+                                snapshot = getBlurredSnapshot(v.getRootView(), viewRect);
                                 // Call prepareToDraw() so our UI thread is less likely to manually fill the bitmap
-                                bitmap.prepareToDraw();
-                                // Visibilities are restored and the future is completed on the
-                                // view's thread, after the snapshot has been taken.
-                                ViewUtils.postOrCleanup(v, new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            for (Map.Entry<View, Integer> originalVisibility : originalVisibilities.entrySet()) {
-                                                originalVisibility.getKey().setVisibility(originalVisibility.getValue());
-                                            }
-                                            blurComplete.set(bitmap);
-                                        } catch (Throwable e) {
-                                            blurComplete.setException(e);
-                                        }
-                                    }
-                                });
+                                snapshot.prepareToDraw();
                             } catch (Throwable e) {
-                                blurComplete.setException(e);
+                                failure = e;
                             }
+                            final Bitmap bitmap = snapshot;
+                            final Throwable error = failure;
+                            // Visibilities are restored and the future is completed on the
+                            // main thread, after the snapshot has been taken or has failed.
+                            ThreadUtil.getUiThreadExecutor().execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        for (Map.Entry<View, Integer> originalVisibility : originalVisibilities.entrySet()) {
+                                            originalVisibility.getKey().setVisibility(originalVisibility.getValue());
+                                        }
+                                        if (error != null) {
+                                            blurComplete.setException(error);
+                                        } else {
+                                            blurComplete.set(bitmap);
+                                        }
+                                    } catch (Throwable e) {
+                                        blurComplete.setException(e);
+                                    }
+                                }
+                            });
                         }
                     });
                 } catch (Throwable e) {
