@@ -65,12 +65,12 @@ public class CachingList<T> extends AbstractList<T> {
                         return endOfData();
                     }
 
-                    if (cacheIterator != null && cacheIterator.hasNext()) {
-                        return cacheIterator.next();
+                    if (cacheIterator != null && offset < cache.size()) {
+                        return cache.get(offset);
                     } else {
                         // Once the cache runs out, a fresh source iterator is skipped ahead by
                         // offset, so items past the cache come from the source and are appended to
-                        // it.
+                        // it unless another iterator has already appended them.
                         if (sourceIterator == null) {
                             cacheIterator = null;
                             sourceIterator = source.iterator();
@@ -78,7 +78,9 @@ public class CachingList<T> extends AbstractList<T> {
                         }
                         if (sourceIterator.hasNext()) {
                             T item = sourceIterator.next();
-                            cache.add(item);
+                            if (cache.size() == offset) {
+                                cache.add(item);
+                            }
                             return item;
                         } else {
                             return endOfData();
