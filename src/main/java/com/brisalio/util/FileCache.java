@@ -118,6 +118,7 @@ public class FileCache {
             return;
         }
         db.close();
+        db = null;
     }
 
     private static FileCache fileCache;
