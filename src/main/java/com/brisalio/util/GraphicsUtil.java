@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.annotation.Nullable;
 
@@ -261,7 +262,7 @@ public class GraphicsUtil {
         options.inSampleSize = inSampleSize;
 
         // Set up the post-decode transform.
-        float outputScale = (float) (1.0f / Math.max(desiredWidthFactor, desiredHeightFactor));
+        float outputScale = (float) (inSampleSize / Math.max(desiredWidthFactor, desiredHeightFactor));
         Matrix postprocessTransform = new Matrix();
         postprocessTransform.setScale(outputScale, outputScale);
 
@@ -353,12 +354,12 @@ public class GraphicsUtil {
         }
 
         /**
-         * This stores height as the ratio and width as 1, so width / height becomes the reciprocal
-         * of the argument, and no scaling is applied.
+         * This stores width as the ratio and height as 1, so width / height equals the argument,
+         * and no scaling is applied.
          */
         public CenterCropProcessor(float outWidthToHeightRatio) {
-            this.width = 1;
-            this.height = outWidthToHeightRatio;
+            this.width = outWidthToHeightRatio;
+            this.height = 1;
             scale = false;
         }
 
@@ -421,12 +422,22 @@ public class GraphicsUtil {
 
         @Override
         public Bitmap decodeBitmapWithOptions(BitmapFactory.Options options) {
+            InputStream stream = null;
             try {
                 // The result is null when the Uri cannot be opened or decoded; the opened stream
-                // is never closed here.
-                return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+                // is closed once decoding finishes.
+                stream = context.getContentResolver().openInputStream(uri);
+                return BitmapFactory.decodeStream(stream, null, options);
             } catch (FileNotFoundException e)
             {}
+            finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
             return null;
         }
 
