@@ -26,6 +26,7 @@ import com.brisalio.autour.db.FileVersion;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Timer;
@@ -599,7 +600,7 @@ implements OnCompletionListener,
         // Enforce exclusivity:
 
         for( TypeState state : stateByType.values() )
-            for( Object object : state.controllerBySource.values() )
+            for( Object object : new ArrayList<Object>( state.controllerBySource.values() ) )
             {
                 MediaController other = (MediaController)object;
                 if (other == this)
