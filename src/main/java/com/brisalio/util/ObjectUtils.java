@@ -73,6 +73,10 @@ public abstract class ObjectUtils
             {
                System.err.printf("-  (%s)%s = ???\n", tname, f.getName());
             }
+            catch (RuntimeException e)
+            {
+               System.err.printf("-  (%s)%s = ???\n", tname, f.getName());
+            }
          }
          
          type = type.getSuperclass();
