@@ -200,9 +200,9 @@ public class Platform
    
    public static int readInt(DataInputStream v, byte[] scratch) throws IOException
    {
-      // A single read may return fewer than 4 bytes even when more data follows. A short read
-      // fails the state check, and the scratch buffer must hold at least 4 bytes.
-      Preconditions.checkState(v.read(scratch, 0, 4) == 4);
+      // A single read may return fewer than 4 bytes even when more data follows, so readFully
+      // keeps reading until all 4 arrive. The scratch buffer must hold at least 4 bytes.
+      v.readFully(scratch, 0, 4);
       
       int b0 = scratch[0] & 0xff;
       int b1 = scratch[1] & 0xff;
@@ -217,7 +217,7 @@ public class Platform
       // The same short-read rule applies here, and the scratch buffer must hold at least 8 bytes.
       // The 0xffL masks keep each byte unsigned inside a long so that the shifts up to 56 bits
       // stay correct.
-      Preconditions.checkState(v.read(scratch, 0, 8) == 8);
+      v.readFully(scratch, 0, 8);
       
       long b0 = scratch[0] & 0xffL;
       long b1 = scratch[1] & 0xffL;
