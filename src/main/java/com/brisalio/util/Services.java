@@ -19,6 +19,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -106,7 +107,7 @@ public abstract class Services {
     }
 
     private static String getServiceURL(String relative, Object[] args) {
-        List<Object> escapedArgs = Lists.transform(ImmutableList.copyOf(args), new Function<Object, Object>() {
+        List<Object> escapedArgs = Lists.transform(Arrays.asList(args), new Function<Object, Object>() {
             @Override
             @Nullable
             public String apply(@Nullable Object o) {
