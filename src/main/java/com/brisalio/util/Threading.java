@@ -56,7 +56,7 @@ public abstract class Threading {
     /**
      * Stop the background thread and prevent future {@link Task}s for this object.
      */
-    public static boolean destroyFor(Object scope) {
+    public static synchronized boolean destroyFor(Object scope) {
         Iterator<ExecutorScope<?>> iterator = executorScopes.iterator();
         while (iterator.hasNext()) {
             ExecutorScope<?> executorScope = iterator.next();
@@ -145,10 +145,16 @@ public abstract class Threading {
      * or create a new one if one could not be found.
      */
     @SuppressWarnings("unchecked")
-    private static <S> ExecutorScope<S> getExecutorScope(S scope) {
+    private static synchronized <S> ExecutorScope<S> getExecutorScope(S scope) {
 
-        for (ExecutorScope<?> executorScope : executorScopes) {
-            if (scope == executorScope.get()) {
+        Iterator<ExecutorScope<?>> iterator = executorScopes.iterator();
+        while (iterator.hasNext()) {
+            ExecutorScope<?> executorScope = iterator.next();
+            Object referent = executorScope.get();
+            if (referent == null) {
+                executorScope.getExecutor().shutdownNow();
+                iterator.remove();
+            } else if (scope == referent) {
                 return (ExecutorScope<S>) executorScope;
             }
         }
@@ -236,7 +242,8 @@ public abstract class Threading {
     private static class ExecutorScope<S> extends WeakReference<S> {
 
         /**
-         * One dedicated thread per scope; it is shut down by clear() or destroyFor.
+         * One dedicated thread per scope; it is shut down by clear(), destroyFor, or once its
+         * scope has been collected.
          */
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
