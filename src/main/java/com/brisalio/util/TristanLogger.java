@@ -45,7 +45,7 @@ public class TristanLogger {
             // Loading fails fast at class init if the Project class is absent, making every
             // TristanLogger use fail.
             projectClass = Thread.currentThread().getContextClassLoader().loadClass("com.brisalio.autour.Project");
-            sinks = Maps.newEnumMap(Target.class);
+            sinks = Maps.newTreeMap();
         } catch (ClassNotFoundException e) {
             Throwables.propagate(e);
             // Lets the compiler see that the final fields are assigned on every path.
