@@ -453,11 +453,10 @@ public class AROverlayView extends ThreadedLayout implements ARTracker.Delegate
 
             float width = aspect * pd.getWidth();
 
-            // Horizontal placement subtracts half the length and vertical placement half the
-            // width, as written, so the box is centred on the projected point only when width and
-            // length are equal.
-            float left = (float) (this.tracker.screenX(coord, this.getWidth()) - (length / 2));
-            float top = (float) (this.tracker.screenY(coord, pd.getPOI().getAltitude(), this.getHeight()) - (width / 2));
+            // Horizontal placement subtracts half the width and vertical placement half the
+            // length, so the box is centred on the projected point.
+            float left = (float) (this.tracker.screenX(coord, this.getWidth()) - (width / 2));
+            float top = (float) (this.tracker.screenY(coord, pd.getPOI().getAltitude(), this.getHeight()) - (length / 2));
 
             Viewpos vp = new Viewpos(
                 (int) left, (int) top,
