@@ -253,9 +253,9 @@ public class AccordionMenuView extends LinearLayout {
      */
     public void addChildrenAtIndexPath(Iterable<View> children, int index, IndexPath containerPath)
     {
-        // Children are inserted where the container's first child would sort, which keeps all
+        // Children are inserted where the first new child's path would sort, which keeps all
         // child rows in index-path order.
-        int iview = this.iviewForIndexPath(containerPath.addIndex(0));
+        int iview = this.iviewForIndexPath(containerPath.addIndex(index));
 
         this.addChildrentAtIndexPath(children, index, containerPath, iview);
     }
@@ -614,9 +614,10 @@ public class AccordionMenuView extends LinearLayout {
     @Override
     public void addView(View child, int index)
     {
-        // Rows added without params get the full-width, wrap-content default with the zero-height
-        // flag off.
-        this.addView(child, index, new AccordionMenuView.LayoutParams(false));
+        // Rows that already carry this class's params keep them; others get the full-width,
+        // wrap-content default with the zero-height flag off.
+        ViewGroup.LayoutParams params = child.getLayoutParams();
+        this.addView(child, index, params instanceof AccordionMenuView.LayoutParams ? params : new AccordionMenuView.LayoutParams(false));
     }
 
     @Override
