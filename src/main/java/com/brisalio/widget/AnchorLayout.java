@@ -164,13 +164,12 @@ extends ViewGroup {
         } else {
           r = this.tmpRect;
 
-          // Rect.set takes right and bottom, but these are content width and height. They equal
-          // the content edges only when left and top padding are zero.
+          // Rect.set takes right and bottom, so the content edges are passed.
           r.set(
               this.getPaddingLeft(),
               this.getPaddingTop(),
-              (layoutWidth - padding),
-              (layoutHeight - totalPadding));
+              (layoutWidth - this.getPaddingRight()),
+              (layoutHeight - this.getPaddingBottom()));
         }
 
         // The host was not measured yet in this pass, so the rect used above came from an earlier
@@ -195,10 +194,10 @@ extends ViewGroup {
           hostLy = r.centerY();
 
           if (!hostView.found()) {
-            // Centering on the layout itself: the offset adds the half size again when computing
-            // the needed size. For example, centerY 50 and child bottom 70 give ypad 120, so the
-            // layout keeps room for symmetric centering.
-            offsetDy = r.centerY();
+            // Centering on the layout itself: the offset starts at the content top and is
+            // completed once the child rect is known, so the layout keeps room for symmetric
+            // centering.
+            offsetDy = r.top;
           }
         }
 
@@ -210,7 +209,7 @@ extends ViewGroup {
           hostLx = r.centerX();
 
           if (!hostView.found()) {
-            offsetDx = r.centerX();
+            offsetDx = r.left;
           }
         }
 
@@ -305,11 +304,22 @@ extends ViewGroup {
 
         // recompute parent's desired dimensions with the desired geometry of its children.
         // a child extending past the left/top edge adds that overflow to the needed size.
+        if (!hostView.found()
+            && !hostViewAnchor.anchorsToWest() && !hostViewAnchor.anchorsToEast()) {
+          // centered on the layout: twice the child's larger extent from the center
+          offsetDx += Math.min(0, vr.left) - vr.right
+              + 2 * Math.max(vr.right - hostLx, hostLx - vr.left);
+        }
+        if (!hostView.found()
+            && !hostViewAnchor.anchorsToNorth() && !hostViewAnchor.anchorsToSouth()) {
+          offsetDy += Math.min(0, vr.top) - vr.bottom
+              + 2 * Math.max(vr.bottom - hostLy, hostLy - vr.top);
+        }
         int xpad = (-Math.min(0, vr.left) + vr.right + offsetDx);
-        int desiredChildWidth = xpad + padding;
+        int desiredChildWidth = xpad + this.getPaddingRight();
         // repeat for the height
         int ypad = (-Math.min(0, vr.top) + vr.bottom + offsetDy);
-        int desiredChildHeight = ypad + totalPadding;
+        int desiredChildHeight = ypad + this.getPaddingBottom();
 
         int grownWidth = Math.min(maxWidth, Math.max(layoutWidth, desiredChildWidth));
         int grownHeight = Math.min(maxHeight, Math.max(layoutHeight, desiredChildHeight));
