@@ -426,6 +426,7 @@ public class AnnotationLayout extends ViewGroup {
                     update_by_type.set(i_type, false);
                 }
             }
+            hidden_views.remove(shadeView);
             for (View v : hidden_views) {
                 int child_index = this.indexOfChild(v);
                 removeViewAt (child_index);
@@ -656,7 +657,7 @@ public class AnnotationLayout extends ViewGroup {
 
         if(hasShadeView && shadeView!=null) {
             // The shade view fills the layout area given to this view.
-            shadeView.layout(l,t,r,b);
+            shadeView.layout(0, 0, r - l, b - t);
         }
     }
 /**
