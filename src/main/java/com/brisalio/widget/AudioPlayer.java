@@ -78,6 +78,7 @@ public class AudioPlayer extends FrameLayout implements View.OnClickListener, Se
 
     public AudioPlayer(Context context) {
         super(context);
+        init(context, null);
     }
 
     public AudioPlayer(Context context, AttributeSet attrs) {
@@ -406,7 +407,7 @@ public class AudioPlayer extends FrameLayout implements View.OnClickListener, Se
             // The x position starts after the play button, moves along the bar's padded width in
             // proportion to progress, then shifts so the bubble is centred near the thumb.
             int drawTo = barXMin + getPaddingLeft() + barWidth * m_seekBar.getProgress() / m_seekBar.getMax() +
-                    m_thumb.getIntrinsicWidth() / 3 - m_timeBubble.getWidth() / 2;
+                    (m_thumb != null ? m_thumb.getIntrinsicWidth() / 3 : 0) - m_timeBubble.getWidth() / 2;
             // The bubble's bottom edge sits at the vertical middle of the bar's content area,
             // raised by the configured offset.
             int drawBottom = getHeight() - (m_seekBar.getHeight() - m_seekBar.getPaddingBottom() - m_seekBar.getPaddingTop()) / 2 - m_timeBubbleYOffset;
