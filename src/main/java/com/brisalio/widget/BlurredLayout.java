@@ -251,7 +251,7 @@ public class BlurredLayout extends FrameLayout {
             // first. If all three run out of memory, no blur happens and the counters stay equal.
             for (factor = 4; factor <= 16; factor *= 2) {
                 try {
-                    Bitmap bitmap = Bitmap.createBitmap(originalBase.getWidth() / factor, originalBase.getHeight() / factor, Bitmap.Config.ARGB_8888);
+                    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, originalBase.getWidth() / factor), Math.max(1, originalBase.getHeight() / factor), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     Matrix matrix = new Matrix();
                     // Translate before scaling so the child's scroll offset is removed in
