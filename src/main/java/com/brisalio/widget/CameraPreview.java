@@ -88,6 +88,9 @@ public class CameraPreview extends SurfaceView implements
         // for the new camera.
         if(mSurfaceCreated) {
             teardownCamera();
+        } else {
+            // Without a surface this only scans the camera IDs; no camera is opened.
+            setupCamera();
         }
 
         // Falls back to the back camera when no front camera has been found.
@@ -204,6 +207,8 @@ public class CameraPreview extends SurfaceView implements
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+            // A pending capture can no longer complete once the camera is released.
+            cameraListener = null;
         }
     }
 
