@@ -59,7 +59,8 @@ public class HotSpotLayout extends FrameLayout implements View.OnClickListener {
 		attributes.recycle();
 
 		// The shade is added in the constructor, so it is child 0 unless XML children are inflated
-		// ahead of it; with no container id, onLayout uses child 0 as the container.
+		// ahead of it; with no container id, onLayout uses the first child other than the shade and
+		// the hot spot views as the container.
 		shadeView = new View(context);
 		addView(shadeView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		shadeView.setBackgroundColor(Color.argb(85, 0, 0, 0));
@@ -200,17 +201,18 @@ public class HotSpotLayout extends FrameLayout implements View.OnClickListener {
 		if (hotspotContainerId != 0) {
 			container = findViewById(hotspotContainerId);
 		}
-		// Falls back to the first child, then to this layout itself, as the area that hot spot
-		// locations are mapped into.
-		if (container == null && getChildCount() > 0) {
-			container = getChildAt(0);
+		// Falls back to the first child other than the shade and the hot spot views, then to this
+		// layout itself, as the area that hot spot locations are mapped into.
+		for (int i = 0; container == null && i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child != shadeView && child != activeHotSpotView && !inactiveHotSpotViews.containsValue(child)) container = child;
 		}
 		ViewUtils.viewop(container != null ? container : this).rectInView(this, containerRect);
 
 		for (Map.Entry<HotSpot,View> entry : inactiveHotSpotViews.entrySet()) {
 			layoutHotSpotView(entry.getKey(), entry.getValue(), false);
 		}
-		if (activeHotSpot != null) {
+		if (activeHotSpot != null && activeHotSpotView != null) {
 			layoutHotSpotView(activeHotSpot, activeHotSpotView, true);
 		}
 	}
