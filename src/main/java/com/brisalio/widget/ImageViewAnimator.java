@@ -49,8 +49,7 @@ public class ImageViewAnimator extends ViewAnimator
         m_width = width;
         m_height = height;
 
-        // On the first size change every existing child is sized. Later changes resize only the
-        // current child, so others keep their old size until re-added.
+        // Every size change resizes all existing children.
         if (oldWidth == 0 && oldHeight == 0)
         {
             // No old size means this is first setup of the view, make sure to set the size on all the children
@@ -61,8 +60,11 @@ public class ImageViewAnimator extends ViewAnimator
         }
         else
         {
-            // Other updates, just set the size of the current view
-            ((ImageAnimationView)getCurrentView()).setSize(width, height);
+            // Other updates, set the size on all the children as well
+            for (int i = 0; i < getChildCount(); i++)
+            {
+                ((ImageAnimationView)getChildAt(i)).setSize(width, height);
+            }
         }
     }
 
