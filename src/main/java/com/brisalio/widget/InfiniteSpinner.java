@@ -269,8 +269,11 @@ public class InfiniteSpinner extends PanSwipeView
 		// If the selected item is no longer available, selected the last valid item
 		if (tagItemSelected != null &&
 			tagItemSelected.index >= itemCount) {
-			// When itemCount falls to zero this selects index -1.
-			selectIndex(itemCount - 1);
+			// When itemCount falls to zero the selection is cleared instead.
+			if (itemCount > 0)
+				selectIndex(itemCount - 1);
+			else
+				tagItemSelected = null;
 		}
 		this.itemCount = itemCount;
 
@@ -397,9 +400,9 @@ public class InfiniteSpinner extends PanSwipeView
 			// = repetition + 0, then r drops by one and i becomes 3, so [1,0] plus -3 is [3,-1].
 			int i = (index+distance) % modulo;
 			int r = repetition + (index+distance) / modulo;
-			// Java integer division truncates toward zero, so a negative sum needs one repetition
+			// Java integer division truncates toward zero, so a negative remainder needs one repetition
 			// subtracted here to keep the tag on the correct cycle.
-			if (index + distance < 0)
+			if (i < 0)
 				r -= 1;
 			if (i < 0) i += modulo;
 			return new ItemTag(i, r);
@@ -755,8 +758,8 @@ public class InfiniteSpinner extends PanSwipeView
 	protected void cleanupViews()
 	{
 		boolean useRTL = config.shouldLayoutRightToLeft();
-		int xVisibleBegin = useRTL ? getRight() : getLeft();
-		int xVisibleEnd = useRTL ? getLeft() : getRight();
+		int xVisibleBegin = useRTL ? getWidth() : 0;
+		int xVisibleEnd = useRTL ? 0 : getWidth();
 		int iviewPastEnd = -1;
 		int iview0Hidden = -1;
 		for(int i=0; i<itemViews.size(); ++i)
@@ -943,7 +946,7 @@ public class InfiniteSpinner extends PanSwipeView
 			int wView = drawableArrow.getIntrinsicWidth();
 			int hView = drawableArrow.getIntrinsicHeight();
 			int xLeft = getCenterX() - wView/2;
-			int yTop = arrowOnTop ? 0 : (getBottom()-hView);
+			int yTop = arrowOnTop ? 0 : (getHeight()-hView);
 			drawableArrow.setBounds(xLeft, yTop, xLeft+wView, yTop+hView);
 		}
 		// While the slide animation runs, views are still drawn at their old translated positions,
