@@ -312,9 +312,9 @@ public class PanZoomView extends ViewGroup implements GestureDetector.OnDoubleTa
    }
 
    public PointF contentToScreen(PointF contentPoint) {
-      // This multiplies by the zoom before subtracting the scroll. It is not the exact inverse of
-      // screenToContent unless the scroll is 0.
-      return new PointF(contentPoint.x * zoomScale - scrollPointContentX, contentPoint.y * zoomScale - scrollPointContentY);
+      // This subtracts the scroll before multiplying by the zoom, so it is the inverse of
+      // screenToContent.
+      return new PointF((contentPoint.x - scrollPointContentX) * zoomScale, (contentPoint.y - scrollPointContentY) * zoomScale);
    }
 
    public PointF screenToContent(PointF screenPoint) {
