@@ -297,7 +297,8 @@ public class ParallaxStackingView extends ParallaxView {
 	                // that already has views. If there is none, -1 is passed, which is the same as
 	                // for the current page.
 	                for(int pageIndex = page + 1; nextPageIndex < 0 && pageIndex < items.size(); ++pageIndex) {
-	                    nextPageIndex = findLastViewIndexForPage(pageIndex) + 1;
+	                    final int lastViewIndex = findLastViewIndexForPage(pageIndex);
+	                    nextPageIndex = (lastViewIndex < 0 ? -1 : lastViewIndex + 1);
 	                }
 	                changed |= addViewsForPage(item, nextPageIndex);
             	} else {
