@@ -461,9 +461,9 @@ public abstract class ParallaxView extends ViewGroup implements
     }
 
     protected int getPageSize(int index) {
-        // Index 0 never uses the cache and always asks the delegate or falls back to the viewport
-        // width; a cached 0 also falls back.
-        if (index > 0 && index < pageSizes.size()) {
+        // A cached 0 means not yet measured and asks the delegate or falls back to the viewport
+        // width.
+        if (index >= 0 && index < pageSizes.size()) {
             final Integer cached = pageSizes.get(index);
             if (cached != null && cached > 0) {
                 return cached;
@@ -565,7 +565,7 @@ public abstract class ParallaxView extends ViewGroup implements
         if (interacting) {
             setDesiredPage(getDesiredPageForOffsetScrolled(offset));
         }
-        for (ScrollHostListener listener : scrollListeners.keySet()) {
+        for (ScrollHostListener listener : new ArrayList<>(scrollListeners.keySet())) {
             listener.onScroll(this);
         }
         // Re-measure and lay out immediately so children follow the new offset
