@@ -140,8 +140,9 @@ public class PulseButton extends TristanButton {
         final boolean visibleToUser = ViewUtils.isVisibleToUser(this);
 
         if(pulserTimer == null && visibleToUser) {
-            pulserTimer = new Timer("Pulser");
-            pulserTimer.scheduleAtFixedRate(new TimerTask() {
+            final Timer timer = new Timer("Pulser");
+            pulserTimer = timer;
+            timer.scheduleAtFixedRate(new TimerTask() {
                 long lastTime = System.currentTimeMillis();
 
                 @Override
@@ -149,7 +150,8 @@ public class PulseButton extends TristanButton {
                     // Stops the timer from its own thread once the window is gone, since no
                     // further callback would otherwise end it.
                     if(getWindowVisibility() == GONE) {
-                        pulserTimer.cancel();
+                        timer.cancel();
+                        if (pulserTimer == timer) pulserTimer = null;
                         return;
                     }
 
@@ -171,9 +173,10 @@ public class PulseButton extends TristanButton {
                 }
             }, 0, 50);
         } else if (pulserTimer != null && !visibleToUser) {
-            // The cancelled timer stays assigned, so a later call with the view visible does not
-            // start a new one.
+            // The cancelled timer is cleared, so a later call with the view visible starts a new
+            // one.
             pulserTimer.cancel();
+            pulserTimer = null;
         }
     }
 
