@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 public class ScrollHostListView extends ListView implements ScrollHost, AbsListView.OnScrollListener {
@@ -34,7 +35,7 @@ public class ScrollHostListView extends ListView implements ScrollHost, AbsListV
     protected void onScrollHostScrolled() {
         // Every state change and scroll callback notifies all listeners, including repeated calls
         // with no offset change.
-        for(ScrollHostListener listener : scrollListeners.keySet()) {
+        for(ScrollHostListener listener : new ArrayList<>(scrollListeners.keySet())) {
             listener.onScroll(this);
         }
     }
