@@ -207,7 +207,7 @@ public class SlidingTabView extends PanSwipeView {
         }
         float trackWidth = viewWidth - minLeft - lastLeft,
                 selectedCenterX = selectedView.getLeft() - firstLeft + selectedView.getMeasuredWidth() / 2f,
-                scrollProp = selectedCenterX / maxLeft,
+                scrollProp = maxLeft != 0 ? (selectedCenterX + getPaddingLeft()) / maxLeft : 0f,
                 targetCenterX = scrollProp * trackWidth + minLeft;
         conr.layout((int) (targetCenterX - (firstLeft + selectedCenterX)), getPaddingTop(),
                 conr.getMeasuredWidth() + (int) (targetCenterX - (firstLeft + selectedCenterX)),
