@@ -602,15 +602,16 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	
 	/**
 	 * Runs queued slide requests before positioning children, so a slide asked for while a layout
-	 * was pending starts from measured sizes and current child bounds. The queue is cleared only
-	 * after all blocks have run; a block that queues again while this loop runs would change the
-	 * list during iteration.
+	 * was pending starts from measured sizes and current child bounds. The queue is copied and
+	 * cleared before the blocks run; a block queued while they run waits for the next layout
+	 * pass.
 	 */
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		for (Runnable r2 : this.onLayoutQueue) {
+		ArrayList<Runnable> queued = new ArrayList<Runnable>(this.onLayoutQueue);
+		this.onLayoutQueue.clear();
+		for (Runnable r2 : queued) {
 			r2.run();
 		}
-		this.onLayoutQueue.clear();
 		
 		int w = r - l;
 		int h = b - t;
