@@ -113,7 +113,7 @@ public class TristanScrollView extends ScrollView implements ScrollHost, IConten
 		// getScrollY() already holds the new position.
 		super.computeScroll();
 		
-		for(final ScrollHostListener listener: this.scrollListeners.keySet()) {
+		for(final ScrollHostListener listener: new ArrayList<>(this.scrollListeners.keySet())) {
 			listener.onScroll(this);
 		}
 	}
@@ -357,7 +357,7 @@ public class TristanScrollView extends ScrollView implements ScrollHost, IConten
 		if (this.constraint != null) {
 			View target = this.constraint.getConstrainedView();
 			Rect frame = rectForChild(target, false);
-			if (frame != null) {
+			if ((frame != null) && (this.anchorScrollDuration >= 0)) {
 				// create a frame that represents the target view's current location
 				// relative to this view
 				ViewParent container = target.getParent();
@@ -397,8 +397,8 @@ public class TristanScrollView extends ScrollView implements ScrollHost, IConten
 				// on honeycomb and up, use property animation
 				if (Build.VERSION.SDK_INT >= 11) {
 					// This animates through the public scrollY property. The duration is the one
-					// requested, and it can be -1 when a constraint was given to anchorNextLayout
-					// with -1.
+					// requested, which is never negative here because a duration of -1 skips the
+					// update.
 					ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollY", scrollY);
 					animation.setDuration(this.anchorScrollDuration);
 					animation.start();
