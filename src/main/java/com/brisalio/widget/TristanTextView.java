@@ -352,7 +352,7 @@ public class TristanTextView extends TextView {
                 // finds how much of the last line fits with room for the ellipsis and the reserved
                 // space.
                 Layout ellipsizeLayout = new StaticLayout(
-                        workingText, 0, lineText.length(), getPaint(), Integer.MAX_VALUE,
+                        lineText, 0, lineText.length(), getPaint(), Integer.MAX_VALUE,
                         Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier,
                         lineAdditionalVerticalPadding, this.getIncludeFontPadding(),
                         TextUtils.TruncateAt.END, workingWidth);
