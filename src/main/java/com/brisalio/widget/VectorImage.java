@@ -85,6 +85,8 @@ public class VectorImage {
                 final float xFirst = (float)data_input_stream.readChar() / 32767.0f;
                 final float yFirst = (float)data_input_stream.readChar() / 32767.0f;
                 m_path.moveTo(xFirst, yFirst);
+                right = Math.max(right, xFirst);
+                bottom = Math.max(bottom, yFirst);
                 for (int point = 1; point < c; point++) {
                     final float x = (float) data_input_stream.readChar() / 32767.0f;
                     final float y = (float) data_input_stream.readChar() / 32767.0f;
@@ -92,8 +94,7 @@ public class VectorImage {
                     final float yMx = y;
                     final float xMn = xMx;
                     final float yMn = yMx;
-                    // The first point of each contour is not counted in the bounds, and the bounds
-                    // start at 0, so the box always includes the origin.
+                    // The bounds start at 0, so the box always includes the origin.
                     if ( xMn < left ) {
                         left = xMn;
                     }
