@@ -121,6 +121,7 @@ public class VectorView extends FrameLayout implements PanZoomDelegate {
         if ((m_zoomScale == 0.0f) || (Float.isInfinite(m_zoomScale))) {
             return;
         }
+        m_bufferCanvas.setMatrix(null);
         final Drawable background = getBackground();
         if (background == null) {
             m_bufferCanvas.drawColor(Color.WHITE);
