@@ -251,25 +251,25 @@ public class SampleSite {
         int samples = rate * ms / 1000;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write('R'); out.write('I'); out.write('F'); out.write('F');
-        le(out, 36 + samples * 2, 4);
+        writeLittleEndian(out, 36 + samples * 2, 4);
         out.write('W'); out.write('A'); out.write('V'); out.write('E');
         out.write('f'); out.write('m'); out.write('t'); out.write(' ');
-        le(out, 16, 4);
-        le(out, 1, 2);          // PCM
-        le(out, 1, 2);          // mono
-        le(out, rate, 4);
-        le(out, rate * 2, 4);   // bytes per second
-        le(out, 2, 2);          // bytes per frame
-        le(out, 16, 2);         // bits per sample
+        writeLittleEndian(out, 16, 4);
+        writeLittleEndian(out, 1, 2);          // PCM
+        writeLittleEndian(out, 1, 2);          // mono
+        writeLittleEndian(out, rate, 4);
+        writeLittleEndian(out, rate * 2, 4);   // bytes per second
+        writeLittleEndian(out, 2, 2);          // bytes per frame
+        writeLittleEndian(out, 16, 2);         // bits per sample
         out.write('d'); out.write('a'); out.write('t'); out.write('a');
-        le(out, samples * 2, 4);
+        writeLittleEndian(out, samples * 2, 4);
         for (int i = 0; i < samples; i++) {
-            le(out, (int) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)), 2);
+            writeLittleEndian(out, (int) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)), 2);
         }
         return out.toByteArray();
     }
 
-    private static void le(ByteArrayOutputStream out, int value, int bytes) {
+    private static void writeLittleEndian(ByteArrayOutputStream out, int value, int bytes) {
         for (int i = 0; i < bytes; i++) {
             out.write(value >> (8 * i));
         }

@@ -263,8 +263,8 @@ public class AutourApp extends IAutourApp {
 		int layout = newConfig.screenLayout;
 		// Only the size bits are compared, so the other screenLayout flags are kept when xlarge is
 		// forced.
-		int fooled = layout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		if (Configuration.SCREENLAYOUT_SIZE_XLARGE != fooled && Platform.isTabletDevice(activity)) {
+		int screenSize = layout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		if (Configuration.SCREENLAYOUT_SIZE_XLARGE != screenSize && Platform.isTabletDevice(activity)) {
 			newConfig.screenLayout &= ~Configuration.SCREENLAYOUT_SIZE_MASK;
 			newConfig.screenLayout |= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 			changed = true;

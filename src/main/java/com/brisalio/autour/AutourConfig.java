@@ -66,24 +66,24 @@ public class AutourConfig {
     public int[] getSplashesResourcesImages(float aspectRatio) {
         final SplashImage[] splashImages =
                 (SplashImage[]) staticValueFromClass(CLASS_PROJECT, "SPLASH_IMAGES");
-        final List<Integer> xl = new ArrayList<>();
+        final List<Integer> splashIds = new ArrayList<>();
         if (splashImages != null) {
             for (SplashImage splashImage : splashImages) {
-                xl.add(splashImage.getDrawableByAspectRatio(aspectRatio));
+                splashIds.add(splashImage.getDrawableByAspectRatio(aspectRatio));
             }
         } else if (aspectRatio > 1.5f) {
             int[] imagesHD = ObjectUtils.ifNotNullElse(getSplashResourcesTall(),
                     ObjectUtils.ifNotNullElse(getSplashResources(), new int[0]));
             for (int imageHD : imagesHD) {
-                xl.add(imageHD);
+                splashIds.add(imageHD);
             }
         } else {
             int[] images = ObjectUtils.ifNotNullElse(getSplashResources(), new int[0]);
             for (int image : images) {
-                xl.add(image);
+                splashIds.add(image);
             }
         }
-        return Ints.toArray(xl);
+        return Ints.toArray(splashIds);
     }
 
     public int[] getSplashDurations() {

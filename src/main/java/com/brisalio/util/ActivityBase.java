@@ -60,27 +60,27 @@ public class ActivityBase extends AppCompatActivity {
 
 		Handler h = view.getHandler();
 		
-		boolean success0;
+		boolean postedOnView;
 		if (h != null) {
 			// The view's handler is null while the view is detached, so the activity's main-looper
 			// handler below serves as the fallback.
-			success0 = h.postDelayed(r, delayMillis);
+			postedOnView = h.postDelayed(r, delayMillis);
 		}
 		else {
-			success0 = false;
+			postedOnView = false;
 		}
 
-		boolean success1;
-		if (!success0) {
+		boolean postedOnActivityHandler;
+		if (!postedOnView) {
 			// Tried only when the view's handler was missing or refused the post, so a runnable is
 			// never posted twice.
-			success1 = getHandler().postDelayed(r, delayMillis);
+			postedOnActivityHandler = getHandler().postDelayed(r, delayMillis);
 		}
 		else {
-			success1 = false;
+			postedOnActivityHandler = false;
 		}
 
-		if (success0 || success1) {
+		if (postedOnView || postedOnActivityHandler) {
 			synchronized (callbacksByView) {
 				// Entries whose runnable was collected are pruned before each new registration to
 				// keep the map from growing.

@@ -355,11 +355,11 @@ public class FileCache {
      * Downloads a URL if it is stale, else returns the cached version immediately.
      * @see #downloadFile(String, int)
      */
-    public ListenableFuture<File> downloadFile(final URL url, final String url2, int daysToExpire, int daysStale) {
-        if (isFileStale(url2, daysStale)) {
-            return downloadFile(url, url2, daysToExpire);
+    public ListenableFuture<File> downloadFile(final URL url, final String key, int daysToExpire, int daysStale) {
+        if (isFileStale(key, daysStale)) {
+            return downloadFile(url, key, daysToExpire);
         } else {
-            return CancellableFutureTask.immediate(pathForCachedFile(url2, daysToExpire));
+            return CancellableFutureTask.immediate(pathForCachedFile(key, daysToExpire));
         }
     }
 

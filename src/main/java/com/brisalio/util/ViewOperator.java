@@ -1022,15 +1022,15 @@ public class ViewOperator {
 
     /**
      * Sets the bottom margin of the view.
-     * @param bottomMarginResrOZero The resource identifier for the bottom margin dimension to set.
+     * @param bottomMarginResOrZero The resource identifier for the bottom margin dimension to set.
      * @return An {@link #nochange()} or {@link #changed()} instance based on whether the instance was changed.
      */
-    public ViewOperator setMarginBottomRes(int bottomMarginResrOZero) {
+    public ViewOperator setMarginBottomRes(int bottomMarginResOrZero) {
         if (this.view == null) {
             return this.nochange();
         }
 
-        return this.setMarginBottom(this.view.getResources().getDimensionPixelOffset(bottomMarginResrOZero));
+        return this.setMarginBottom(this.view.getResources().getDimensionPixelOffset(bottomMarginResOrZero));
     }
 
     /**

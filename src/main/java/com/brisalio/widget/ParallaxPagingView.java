@@ -119,16 +119,16 @@ public class ParallaxPagingView extends ParallaxView {
    @Override
    protected int getOffsetSnapTarget(int offset) {
       int pageOffset = getOffsetForPage(desiredPage);
-      // limit44 is the end of the page; can't scroll beyond that
-      int limit44 = getOffsetForPage(desiredPage + 1) - viewport; 
+      // pageEndOffset is the end of the page; can't scroll beyond that
+      int pageEndOffset = getOffsetForPage(desiredPage + 1) - viewport; 
 
       int steady = getPageForOffset(offset);
       // Snapping clamps to the desired page: to its start when scrolled before it, and to its end
       // when scrolled after it.
       if ((isSnapToPage() && steady < desiredPage) || offset < pageOffset) {
          offset = pageOffset;
-      } else if ((isSnapToPage() && steady > desiredPage) || offset > limit44) {
-         offset = limit44;
+      } else if ((isSnapToPage() && steady > desiredPage) || offset > pageEndOffset) {
+         offset = pageEndOffset;
       } else if (offset < getMinimumOffset()) {
          offset = getMinimumOffset();
       } else if (offset > getMaximumOffset()) {

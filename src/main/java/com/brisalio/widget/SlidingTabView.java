@@ -32,10 +32,10 @@ public class SlidingTabView extends PanSwipeView {
     }
 
     public void selectItem(int index) {
-        ViewGroup conr = itemContainer();
+        ViewGroup container = itemContainer();
         // Out-of-range indices and a missing item container are ignored, leaving the selection
         // unchanged.
-        if(conr == null || index < 0 || index >= conr.getChildCount()) return;
+        if(container == null || index < 0 || index >= container.getChildCount()) return;
 
         final View oldSelectedView = itemForIndex(indexSelected), newSelected = itemForIndex(index);
         // The old item is always told of deselection before the new one is selected, even when
@@ -70,14 +70,14 @@ public class SlidingTabView extends PanSwipeView {
     }
 
     private int itemIndexForX(int x) {
-        ViewGroup conr = itemContainer();
-        if(conr == null) return -1;
+        ViewGroup container = itemContainer();
+        if(container == null) return -1;
 
         int minIndex = firstVisibleIndexInDirection(0, 1);
-        int maxIndex = firstVisibleIndexInDirection(conr.getChildCount() - 1, -1);
-        x -= conr.getLeft();
-        for(int i = 0; i < conr.getChildCount(); i++) {
-            View child = conr.getChildAt(i);
+        int maxIndex = firstVisibleIndexInDirection(container.getChildCount() - 1, -1);
+        x -= container.getLeft();
+        for(int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
             // The first and last visible items also capture taps beyond their outer edges, so any
             // x maps to an item.
             if((i == minIndex || x >= child.getLeft()) && (i == maxIndex || x <= child.getRight())) return i;
@@ -87,18 +87,18 @@ public class SlidingTabView extends PanSwipeView {
     }
 
     private @Nullable View itemForIndex(int index) {
-        ViewGroup conr = itemContainer();
-        return (conr != null && index >= 0 && conr.getChildCount() > index) ? conr.getChildAt(index) : null;
+        ViewGroup container = itemContainer();
+        return (container != null && index >= 0 && container.getChildCount() > index) ? container.getChildAt(index) : null;
     }
 
     private boolean indexValid(int index) {
-        ViewGroup conr = itemContainer();
-        return conr != null && index >= 0 && index < conr.getChildCount();
+        ViewGroup container = itemContainer();
+        return container != null && index >= 0 && index < container.getChildCount();
     }
 
     private int clampIndex(int index) {
-        ViewGroup conr = itemContainer();
-        int count = conr != null ? conr.getChildCount() : 0;
+        ViewGroup container = itemContainer();
+        int count = container != null ? container.getChildCount() : 0;
 
         // An empty container yields 0, not -1.
         if(index >= count) index = count - 1;
@@ -178,23 +178,23 @@ public class SlidingTabView extends PanSwipeView {
     }
 
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        ViewGroup conr = itemContainer();
+        ViewGroup container = itemContainer();
         View selectedView = itemForIndex(indexSelected), firstView = itemForIndex(0);
         // Nothing is laid out until the container holds a valid selected item.
         if(firstView == null || selectedView == null) return;
 
         // Lay out the item container once so that the item positions are known
-        conr.layout(0, getPaddingTop(), conr.getMeasuredWidth(), getHeight() - getPaddingBottom());
+        container.layout(0, getPaddingTop(), container.getMeasuredWidth(), getHeight() - getPaddingBottom());
 
         // Shift the container so that the selected item's center moves proportionally
         // between the first and last item centers across this view's width
-        View lastView = conr.getChildAt(conr.getChildCount() - 1);
+        View lastView = container.getChildAt(container.getChildCount() - 1);
         // maxLeft is the distance between the first and last item centers, which the selected
         // center is divided by.
-        float scrollableWidth = conr.getMeasuredWidth() + getPaddingLeft() + getPaddingRight(),
+        float scrollableWidth = container.getMeasuredWidth() + getPaddingLeft() + getPaddingRight(),
                 viewWidth = getWidth();
         float firstLeft = getPaddingLeft() + firstView.getLeft() + firstView.getMeasuredWidth() / 2f,
-                lastLeft = getPaddingRight() + (conr.getMeasuredWidth() - lastView.getRight()) + lastView.getMeasuredWidth() / 2f,
+                lastLeft = getPaddingRight() + (container.getMeasuredWidth() - lastView.getRight()) + lastView.getMeasuredWidth() / 2f,
                 maxLeft = scrollableWidth - firstLeft - lastLeft,
                 minLeft;
         if(scrollableWidth < viewWidth) {
@@ -209,8 +209,8 @@ public class SlidingTabView extends PanSwipeView {
                 selectedCenterX = selectedView.getLeft() - firstLeft + selectedView.getMeasuredWidth() / 2f,
                 scrollProp = maxLeft != 0 ? (selectedCenterX + getPaddingLeft()) / maxLeft : 0f,
                 targetCenterX = scrollProp * trackWidth + minLeft;
-        conr.layout((int) (targetCenterX - (firstLeft + selectedCenterX)), getPaddingTop(),
-                conr.getMeasuredWidth() + (int) (targetCenterX - (firstLeft + selectedCenterX)),
+        container.layout((int) (targetCenterX - (firstLeft + selectedCenterX)), getPaddingTop(),
+                container.getMeasuredWidth() + (int) (targetCenterX - (firstLeft + selectedCenterX)),
                 getHeight() - getPaddingBottom());
 
         // Center the other children under the selected item, at the top or bottom edge

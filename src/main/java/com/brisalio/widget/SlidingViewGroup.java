@@ -609,8 +609,8 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		ArrayList<Runnable> queued = new ArrayList<Runnable>(this.onLayoutQueue);
 		this.onLayoutQueue.clear();
-		for (Runnable r2 : queued) {
-			r2.run();
+		for (Runnable queuedBlock : queued) {
+			queuedBlock.run();
 		}
 		
 		int w = r - l;

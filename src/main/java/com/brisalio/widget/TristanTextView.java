@@ -97,7 +97,7 @@ public class TristanTextView extends TextView {
         void ellipsizeStateChanged(boolean isEllipsized);
     }
 
-    public interface EllipsizeListener2 extends EllipsizeListener {
+    public interface LastLineEllipsizeListener extends EllipsizeListener {
         /**
          * This method is called to notify you that the width of the last line in the widget has changed.
          *
@@ -129,9 +129,9 @@ public class TristanTextView extends TextView {
 
         // on jellybean and later, if there's no typeface_filename in the R attrs, check the font family
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && typefaceFilename == null) {
-            TypedArray a2 = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.fontFamily});
-            typefaceFilename = a2.getString(0);
-            a2.recycle();
+            TypedArray fontFamilyAttrs = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.fontFamily});
+            typefaceFilename = fontFamilyAttrs.getString(0);
+            fontFamilyAttrs.recycle();
         }
 
         if (typefaceFilename != null) {
@@ -154,28 +154,28 @@ public class TristanTextView extends TextView {
         this.ellipsizeMode = MultilineEllipsize.fromId(a.getInt(R.styleable.TristanTextView_multiline_ellipsize, MultilineEllipsize.PRESERVE_WORDS.id));
         a.recycle();
 
-        final TypedArray a2 = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxLines});
-        if (a2.hasValue(0)) {
+        final TypedArray maxLinesAttrs = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxLines});
+        if (maxLinesAttrs.hasValue(0)) {
             // Goes through the override so that maxLines is also tracked here. The default 2 is
             // not used because hasValue has been checked.
-            this.setMaxLines(a2.getInt(0, 2));
+            this.setMaxLines(maxLinesAttrs.getInt(0, 2));
         }
-        a2.recycle();
+        maxLinesAttrs.recycle();
 
-        final TypedArray a3 = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.gravity});
+        final TypedArray gravityAttrs = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.gravity});
         // No gravity in XML, so the locale alignment is used.
-        if (a3.getIndexCount() == 0) {
+        if (gravityAttrs.getIndexCount() == 0) {
             setDefaultAlignmentForLocale();
         }
-        a3.recycle();
+        gravityAttrs.recycle();
 
-        final TypedArray a4 = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.lineSpacingExtra, android.R.attr.lineSpacingMultiplier});
-        float lineSpacingExtra = a4.getDimension(0, 0);
-        float lineSpacingMultiplier = a4.getFloat(1, 1.0f);
+        final TypedArray lineSpacingAttrs = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.lineSpacingExtra, android.R.attr.lineSpacingMultiplier});
+        float lineSpacingExtra = lineSpacingAttrs.getDimension(0, 0);
+        float lineSpacingMultiplier = lineSpacingAttrs.getFloat(1, 1.0f);
         // Sent through the override so that the values are stored here for the StaticLayouts built
         // in this class.
         this.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
-        a4.recycle();
+        lineSpacingAttrs.recycle();
     }
 
     private void setDefaultAlignmentForLocale() {
@@ -425,8 +425,8 @@ public class TristanTextView extends TextView {
 
         if (notifyLastLineChangedListeners) {
             for (EllipsizeListener listener : this.ellipsizeListeners) {
-                if (listener instanceof EllipsizeListener2) {
-                    ((EllipsizeListener2) listener).ellipsizeLastLineSizeChanged(this.lastLineWidth);
+                if (listener instanceof LastLineEllipsizeListener) {
+                    ((LastLineEllipsizeListener) listener).ellipsizeLastLineSizeChanged(this.lastLineWidth);
                 }
             }
         }

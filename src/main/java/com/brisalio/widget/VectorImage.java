@@ -60,8 +60,8 @@ public class VectorImage {
             m_paint.setAntiAlias(true);
 
             // readChar gives an unsigned 16-bit value, so the check here only rejects 0.
-            final char debugNumPaths = data_input_stream.readChar();
-            if (debugNumPaths <= 0) {
+            final char numPaths = data_input_stream.readChar();
+            if (numPaths <= 0) {
                 throw new IllegalArgumentException("Number of paths <= 0");
             }
 
@@ -74,9 +74,9 @@ public class VectorImage {
 
             // Each contour starts a new subpath with moveTo and joins its remaining points with
             // lineTo.
-            for (int contour = 0; contour < debugNumPaths; contour++) {
-                final char c = data_input_stream.readChar();
-                if (c <= 0) {
+            for (int contour = 0; contour < numPaths; contour++) {
+                final char numPoints = data_input_stream.readChar();
+                if (numPoints <= 0) {
                     throw new IllegalArgumentException("Number of points <= 0.");
                 }
 
@@ -87,7 +87,7 @@ public class VectorImage {
                 m_path.moveTo(xFirst, yFirst);
                 right = Math.max(right, xFirst);
                 bottom = Math.max(bottom, yFirst);
-                for (int point = 1; point < c; point++) {
+                for (int point = 1; point < numPoints; point++) {
                     final float x = (float) data_input_stream.readChar() / 32767.0f;
                     final float y = (float) data_input_stream.readChar() / 32767.0f;
                     final float xMx = x;

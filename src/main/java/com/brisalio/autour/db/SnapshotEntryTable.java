@@ -549,7 +549,7 @@ public class SnapshotEntryTable {
 		Db snapshot_db = dbForSnapshot(bundle_id);
 		if (snapshot_db == null) return ImmutableList.of();
 		
-		ArrayList<Long> resut = new ArrayList<Long>();
+		ArrayList<Long> result = new ArrayList<Long>();
 		
 		Collection<Integer> tag_ids = tagIdsFromTags(snapshot_db, Arrays.asList(tag_names));
 		
@@ -571,7 +571,7 @@ public class SnapshotEntryTable {
 			try {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
-					resut.add(Long.valueOf(c.getLong(0)));
+					result.add(Long.valueOf(c.getLong(0)));
 					c.moveToNext();
 				}
 			}
@@ -580,7 +580,7 @@ public class SnapshotEntryTable {
 			}
 		}
 		
-		return resut;
+		return result;
 	}
 	
 	private SnapshotItem snapshotItemFromCursor(Cursor cursor, Db snapshot_db, long bundle_id) {

@@ -84,7 +84,7 @@ public class VersionedModel extends Model {
     }
     public static class RawJsonSerializer extends JsonSerializer<String> {
         @Override
-        public void serialize(String value, JsonGenerator jsonGenerator, SerializerProvider arg2) throws IOException  {
+        public void serialize(String value, JsonGenerator jsonGenerator, SerializerProvider provider) throws IOException  {
             // The string is written as raw JSON with no quoting or escaping. It must already be
             // valid JSON, as produced by RawJsonDeserializer.
             jsonGenerator.writeRawValue(value);

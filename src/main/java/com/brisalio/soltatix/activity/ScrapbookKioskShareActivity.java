@@ -120,11 +120,11 @@ public class ScrapbookKioskShareActivity extends ActivityBase implements TextVie
 
     // This handles the ENTER key
     @Override
-    public boolean onEditorAction(TextView v, int event, KeyEvent key) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // A null key event comes from the soft keyboard's action button; for hardware keys only
         // key-down is handled, so one press is not handled twice.
-        if(key == null || key.getAction() == KeyEvent.ACTION_DOWN) {
-            if(event == EditorInfo.IME_ACTION_DONE){
+        if(event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            if(actionId == EditorInfo.IME_ACTION_DONE){
                 String email = v.getText().toString();
                 if(!Patterns.EMAIL_ADDRESS.matcher(email).matches()){
                     shareEmailErrorIcon.setVisibility(View.VISIBLE);

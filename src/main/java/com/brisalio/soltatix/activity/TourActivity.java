@@ -2094,28 +2094,28 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 
 		for (SortListener sortListener : sortListeners)
 		{
-			List<StopDetails> mSortList = null;
+			List<StopDetails> sortList = null;
 			// For searchable views, the search applies unless this is a beacon tour with a filter.
 			// In that case the view is skipped and keeps its last list. Views that are not
 			// searchable always use the unfiltered grid list.
 			if (sortListener.isSearchable() && (TextUtils.isEmpty(filter) || !isBeaconTour))
-				mSortList = Lists.newArrayList(Iterables.filter(stopDetailsList, currentOrderType));
+				sortList = Lists.newArrayList(Iterables.filter(stopDetailsList, currentOrderType));
 			else if (!sortListener.isSearchable())
 			{
-				mSortList = Lists.newArrayList(Iterables.filter(stopDetailsGrid, currentOrderType));
+				sortList = Lists.newArrayList(Iterables.filter(stopDetailsGrid, currentOrderType));
 
 				if (sortListener.isNearMe())
 					ads = sortListener.filterAds(sortListener.getAds(), null);
 			}
 
-			if (mSortList != null)
+			if (sortList != null)
 			{
 				// Show-all views receive the whole stopDetailsList unfiltered, which for beacon
 				// tours is in tour order.
 				if (sortListener.isShowAll())
-					mSortList = stopDetailsList;
+					sortList = stopDetailsList;
 
-				sortListener.sortList(mSortList, null, currentOrderType);
+				sortListener.sortList(sortList, null, currentOrderType);
 			}
 		}
 
@@ -2506,10 +2506,10 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 	public void onSearchTextChanged(SearchBar searchBar, String filter)
 	{
 		// Switch between searches if the search bar's text has been updated
-		for (SearchBar searchBar1 : searchBars)
+		for (SearchBar otherBar : searchBars)
 		{
-			if (searchBar1 != searchBar)
-				searchBar1.setText(filter);
+			if (otherBar != searchBar)
+				otherBar.setText(filter);
 		}
 
 		// All search bars are kept in sync. Setting their text calls back here, and that call

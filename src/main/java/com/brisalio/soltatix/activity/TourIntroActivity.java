@@ -156,9 +156,9 @@ public class TourIntroActivity extends ActivityBase
                         Tour subTour = Datastore.getVersionById(item.object_id, Tour.class);
                         // Items without content in the current language get no button.
                         if (subTour.hasLanguage()) {
-                            TourIntroTourButton tourButtonButton = new TourIntroTourButton(
+                            TourIntroTourButton subTourButton = new TourIntroTourButton(
                                     this, subTour, TourDownloadIndicatorWithLabel.Type.TYPE_SUB_TOUR, false, "tour_detail");
-                            buttons_container.addView(tourButtonButton);
+                            buttons_container.addView(subTourButton);
                         }
                         break;
                     }
@@ -213,7 +213,7 @@ public class TourIntroActivity extends ActivityBase
                 restorePurchaseButton.setClickable(true);
                 restorePurchaseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         restorePurchase();
                     }
                 });

@@ -47,7 +47,7 @@ public class TourData {
 
     public static long currentQuizId = 0;
     private static StopVisitStatePref pref = Preferences.create(StopVisitStatePref.class, Autour.getAndroidApplication());
-    private static AutoTriggerStatePref autoTriggerStatePrefpref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
+    private static AutoTriggerStatePref autoTriggerStatePref = Preferences.create(AutoTriggerStatePref.class, Autour.getAndroidApplication());
 
     private static final List<VisitedListener> visitedListeners = new ArrayList<VisitedListener>();
 
@@ -114,11 +114,11 @@ public class TourData {
     }
 
     public static void setStopTriggerState(final long stopId, final long tourId) {
-        autoTriggerStatePrefpref.setStopTriggered(true, getAutoTriggerLocaleKey(stopId, tourId));
+        autoTriggerStatePref.setStopTriggered(true, getAutoTriggerLocaleKey(stopId, tourId));
     }
 
     public static boolean wasStopTriggered(final long stopId, final long tourId) {
-        final boolean triggered = autoTriggerStatePrefpref.isStopTriggered(false, getAutoTriggerLocaleKey(stopId, tourId));
+        final boolean triggered = autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(stopId, tourId));
         return triggered;
     }
 
@@ -637,7 +637,7 @@ public class TourData {
 
     interface AutoTriggerStatePref {
         boolean isStopTriggered(boolean defValue, String stopId);
-        void setStopTriggered(boolean visited, String stopId);
+        void setStopTriggered(boolean triggered, String localeKey);
     }
 
     interface StopVisitStatePref {

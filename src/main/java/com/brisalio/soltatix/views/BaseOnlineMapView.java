@@ -186,16 +186,16 @@ public abstract class BaseOnlineMapView extends FrameLayout implements Annotatio
      */
     protected void updateButtonsMargin()
     {
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) this.findMe.getLayoutParams();
-        layoutParams1.setMargins(layoutParams1.leftMargin, this.buttonsPositionFromTop + layoutParams1.rightMargin, layoutParams1.rightMargin, layoutParams1.bottomMargin);
-        this.findMe.setLayoutParams(layoutParams1);
+        FrameLayout.LayoutParams findMeParams = (FrameLayout.LayoutParams) this.findMe.getLayoutParams();
+        findMeParams.setMargins(findMeParams.leftMargin, this.buttonsPositionFromTop + findMeParams.rightMargin, findMeParams.rightMargin, findMeParams.bottomMargin);
+        this.findMe.setLayoutParams(findMeParams);
 
-        FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) this.mapExpand.getLayoutParams();
-        layoutParams2.setMargins(layoutParams2.leftMargin, this.buttonsPositionFromTop + layoutParams2.leftMargin, layoutParams2.rightMargin, layoutParams2.bottomMargin);
+        FrameLayout.LayoutParams mapExpandParams = (FrameLayout.LayoutParams) this.mapExpand.getLayoutParams();
+        mapExpandParams.setMargins(mapExpandParams.leftMargin, this.buttonsPositionFromTop + mapExpandParams.leftMargin, mapExpandParams.rightMargin, mapExpandParams.bottomMargin);
 
-        FrameLayout.LayoutParams layoutParams3 = (FrameLayout.LayoutParams) mapOffline.getLayoutParams();
-        layoutParams3.setMargins(layoutParams3.leftMargin, layoutParams3.topMargin, layoutParams3.rightMargin, this.buttonsPositionFromBottom);
-        mapOffline.setLayoutParams(layoutParams3);
+        FrameLayout.LayoutParams mapOfflineParams = (FrameLayout.LayoutParams) mapOffline.getLayoutParams();
+        mapOfflineParams.setMargins(mapOfflineParams.leftMargin, mapOfflineParams.topMargin, mapOfflineParams.rightMargin, this.buttonsPositionFromBottom);
+        mapOffline.setLayoutParams(mapOfflineParams);
     }
 
     public abstract void moveToMyLocationWithBearing(Location location, boolean animated);
@@ -288,9 +288,9 @@ public abstract class BaseOnlineMapView extends FrameLayout implements Annotatio
 
                     public void onAnimationEnd(Animation animation)
                     {
-                        FrameLayout.LayoutParams layoutParams3 = (FrameLayout.LayoutParams) mapOffline.getLayoutParams();
-                        layoutParams3.setMargins(layoutParams3.leftMargin, layoutParams3.topMargin, layoutParams3.rightMargin, 0);
-                        mapOffline.setLayoutParams(layoutParams3);
+                        FrameLayout.LayoutParams mapOfflineParams = (FrameLayout.LayoutParams) mapOffline.getLayoutParams();
+                        mapOfflineParams.setMargins(mapOfflineParams.leftMargin, mapOfflineParams.topMargin, mapOfflineParams.rightMargin, 0);
+                        mapOffline.setLayoutParams(mapOfflineParams);
                         mapOffline.clearAnimation();
                     }
                 });
@@ -356,9 +356,9 @@ public abstract class BaseOnlineMapView extends FrameLayout implements Annotatio
 
                     public void onAnimationEnd(Animation animation)
                     {
-                        FrameLayout.LayoutParams layoutParams3 = (FrameLayout.LayoutParams) mapOffline.getLayoutParams();
-                        layoutParams3.setMargins(layoutParams3.leftMargin, layoutParams3.topMargin, layoutParams3.rightMargin, BaseOnlineMapView.this.buttonsPositionFromBottom);
-                        mapOffline.setLayoutParams(layoutParams3);
+                        FrameLayout.LayoutParams mapOfflineParams = (FrameLayout.LayoutParams) mapOffline.getLayoutParams();
+                        mapOfflineParams.setMargins(mapOfflineParams.leftMargin, mapOfflineParams.topMargin, mapOfflineParams.rightMargin, BaseOnlineMapView.this.buttonsPositionFromBottom);
+                        mapOffline.setLayoutParams(mapOfflineParams);
                         mapOffline.clearAnimation();
                     }
                 });

@@ -154,11 +154,11 @@ public class CameraView extends FrameLayout implements CaptureActivityHandler.IC
 
 				// Centered box three quarters of the inner size on each axis. For example, with
 				// 800x600 inner size the result is Rect(100, 75, 700, 525).
-				int le = width * 3 / 4;
-				int ri = height * 3 / 4;
-				int leftOffset = (width-le) / 2;
-				int topOffset = (height-ri) / 2;
-				framingRect = new Rect (leftOffset, topOffset, leftOffset + le, topOffset + ri);
+				int frameWidth = width * 3 / 4;
+				int frameHeight = height * 3 / 4;
+				int leftOffset = (width-frameWidth) / 2;
+				int topOffset = (height-frameHeight) / 2;
+				framingRect = new Rect (leftOffset, topOffset, leftOffset + frameWidth, topOffset + frameHeight);
 			}
 		}
 		return framingRect;

@@ -120,7 +120,7 @@ public class GoogleMapView extends BaseOnlineMapView implements OnMapReadyCallba
             Log.v("Debug","moveToMyLocation");
             CameraPosition previousPosition = googleMap.getCameraPosition();
 
-            LatLng tmp = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
 
             CameraPosition.Builder position = new CameraPosition.Builder();
 
@@ -132,7 +132,7 @@ public class GoogleMapView extends BaseOnlineMapView implements OnMapReadyCallba
             }
 
             position.zoom(zoom);
-            position.target(tmp);
+            position.target(target);
 
             if (animate) {
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position.build()));
@@ -148,7 +148,7 @@ public class GoogleMapView extends BaseOnlineMapView implements OnMapReadyCallba
             Log.v("Debug","moveToMyLocationWithBearing");
             CameraPosition previousPosition = googleMap.getCameraPosition();
 
-            LatLng tmp = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
 
             CameraPosition.Builder position = new CameraPosition.Builder();
 
@@ -158,7 +158,7 @@ public class GoogleMapView extends BaseOnlineMapView implements OnMapReadyCallba
             }
 
             position.zoom(zoom);
-            position.target(tmp);
+            position.target(target);
             // Bearing is applied to both the camera and the find-me button only when the fix has
             // one; otherwise the bearing stays at the builder's default.
             if (location.hasBearing()) {

@@ -49,7 +49,7 @@ public class LocationAudioPopupView extends LocationPopupView implements
      * Despite the name, this holds a playback position in ms (the finish or dismiss point). Zero
      * means "use the live position" when logging.
      */
-    private int isAudioFinishPlaying = 0;
+    private int playTimeReached = 0;
 
     public LocationAudioPopupView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -192,7 +192,7 @@ public class LocationAudioPopupView extends LocationPopupView implements
     protected void onDismiss() {
         // Captures the position before unloading the player, so the analytics event logged on
         // UNLOADED reports where playback stopped.
-        isAudioFinishPlaying = AudioController.get().getCurrentPosition();
+        playTimeReached = AudioController.get().getCurrentPosition();
         AudioController.get().unloadPlayer();
 
         super.onDismiss();
@@ -275,7 +275,7 @@ public class LocationAudioPopupView extends LocationPopupView implements
 
         if (event == AudioController.Event.FINISHED) {
             // On FINISHED, the recorded play time is set to the full duration captured at STARTED.
-            isAudioFinishPlaying = lastAudioDuration;
+            playTimeReached = lastAudioDuration;
 
             // Unloading and notifying the delegate are posted so they run outside the controller's
             // event callback. The return skips the UI refresh, since the player is going away.
@@ -309,14 +309,14 @@ public class LocationAudioPopupView extends LocationPopupView implements
     private void flurryEndTimedEvent() {
         if (lastAudioDuration > 0) {
             final AudioController audio = AudioController.get();
-            final int audioPlayTime = (isAudioFinishPlaying > 0) ? isAudioFinishPlaying : audio.getCurrentPosition();
+            final int audioPlayTime = (playTimeReached > 0) ? playTimeReached : audio.getCurrentPosition();
             ImmutableMap.Builder<String, String> builder = new ImmutableMap.Builder<String, String>();
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_ID, loadedFileID + "");
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_NAME, loadedFileName);
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_LANGUAGE, Datastore.get_language());
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_TYPE, Flurry.MediaTypes.Audio.toString());
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_PLAY_TIME,
-                    StopSectionView.timeString(isAudioFinishPlaying > 0 ? isAudioFinishPlaying : audio.getCurrentPosition()));
+                    StopSectionView.timeString(playTimeReached > 0 ? playTimeReached : audio.getCurrentPosition()));
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_DURATION, StopSectionView.timeString(lastAudioDuration));
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_INCREMENT, StopSectionView.formatReachedString(audioPlayTime, false));
             builder.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_PERCENTAGE, StopSectionView.formatReachedString(audioPlayTime * 100 / lastAudioDuration, true));
@@ -324,7 +324,7 @@ public class LocationAudioPopupView extends LocationPopupView implements
 
             TristanLogger.logEvent(Flurry.FLURRY_EVENT_PLAY_MEDIA_FILE, eventParams);
             lastAudioDuration = 0;
-            isAudioFinishPlaying = 0;
+            playTimeReached = 0;
         }
     }
 

@@ -182,7 +182,7 @@ public class LocationPopupView extends FrameLayout implements Comparable
         ThemedTextView dialog_heading = (ThemedTextView)findViewById(R.id.dialog_heading);
         ThemedTextView dialog_score = (ThemedTextView)findViewById(R.id.dialog_score);
         String score = "-";
-        Theme.Themable t2 = AMTheme.getCurrentTheme().getThemable("tour_nav", "quiz_question_colours");
+        Theme.Themable quizColours = AMTheme.getCurrentTheme().getThemable("tour_nav", "quiz_question_colours");
         if (TourData.isQuizStop(this.stop) || TourData.isQuestionStop(this.stop))
         {
             dialog_heading.setVisibility(View.VISIBLE);
@@ -206,34 +206,34 @@ public class LocationPopupView extends FrameLayout implements Comparable
                 }
 
                 if (qResult.get("total_answered") > 0) {
-                    dialog_score.setTextColor(t2.color.get("success"));
+                    dialog_score.setTextColor(quizColours.color.get("success"));
                 } else {
-                    dialog_score.setTextColor(t2.color.get("disable"));
+                    dialog_score.setTextColor(quizColours.color.get("disable"));
                 }
             } else if (TourData.isQuestionStop(this.stop)) {
                 dialog_heading.setVisibility(View.VISIBLE);
                 dialog_heading.setHtml(StringUtils.stringWithDirectionalMark(getContext().getResources().getString(R.string.LABEL_QUESTION)).toString());
 
-                QuestionModel qMode = Datastore.getVersionById(this.stop.quiz_question_id, QuestionModel.class);
+                QuestionModel question = Datastore.getVersionById(this.stop.quiz_question_id, QuestionModel.class);
                 if (null == stopTitle) {
-                    QuestionModel.QuestionByLanguage qDict = (QuestionModel.QuestionByLanguage)Util.byLanguage(qMode.i18n);
+                    QuestionModel.QuestionByLanguage qDict = (QuestionModel.QuestionByLanguage)Util.byLanguage(question.i18n);
                     if (null != qDict) {
                         stopTitle = qDict.title;
                     }
                 }
-                if (qMode.isAnswered()) {
+                if (question.isAnswered()) {
                     // A wrong answer shows 0 points, not the question's score.
-                    score = String.valueOf(qMode.isAnsweredCorrect() ? qMode.getScore() : 0);
+                    score = String.valueOf(question.isAnsweredCorrect() ? question.getScore() : 0);
                 }
 
-                if (qMode.isAnswered()) {
-                    if (qMode.isAnsweredCorrect()) {
-                        dialog_score.setTextColor(t2.color.get("success"));
+                if (question.isAnswered()) {
+                    if (question.isAnsweredCorrect()) {
+                        dialog_score.setTextColor(quizColours.color.get("success"));
                     } else {
-                        dialog_score.setTextColor(t2.color.get("fail"));
+                        dialog_score.setTextColor(quizColours.color.get("fail"));
                     }
                 } else {
-                    dialog_score.setTextColor(t2.color.get("disable"));
+                    dialog_score.setTextColor(quizColours.color.get("disable"));
                 }
             } else {
                 score = "0";

@@ -233,10 +233,10 @@ public final class MapUtil {
 				List<Integer> cluster = clusters.getClusters().get(index);
 				List<MyAnnotationItem> items = new ArrayList<MyAnnotationItem>();
 				if (cluster.size() > 1) {
-					int index2;
+					int memberIndex;
 					for (int j = 0 ; j < cluster.size() ; j++) {
-						index2 = cluster.get(j);
-						Stop stop = indexToStop(index2);
+						memberIndex = cluster.get(j);
+						Stop stop = indexToStop(memberIndex);
 						if (stop != null) {
 							// A fixed tour id of -1 means "no current tour", so the stop's tour is
 							// looked up from the stop instead.
@@ -244,7 +244,7 @@ public final class MapUtil {
 							items.add(generateMyItem(tour, stop));
 							continue;
 						}
-						Pair<AMAdModel, MapLocation> ad = indexToAd(index2);
+						Pair<AMAdModel, MapLocation> ad = indexToAd(memberIndex);
 						if (ad != null) {
 							items.add(new MyAnnotationItem(ad.first, tourID));
 						}

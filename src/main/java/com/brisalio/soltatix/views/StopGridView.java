@@ -236,7 +236,7 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
         };
 
         if (!TextUtils.isEmpty(this.stop.stop_type) && Arrays.asList(stops).contains(this.stop.stop_type)) {
-            Theme.Themable bg = AMTheme.getCurrentTheme().getThemable(this.themable_screen, "quiz_question_colours");
+            Theme.Themable quizColours = AMTheme.getCurrentTheme().getThemable(this.themable_screen, "quiz_question_colours");
             // Quiz tiles show a heading and a score instead of the visited marker.
             visitMarker.setVisibility(GONE);
             heading.setVisibility(VISIBLE);
@@ -272,13 +272,13 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
                 quizScoreResult.setText(formatted);
 
                 if (answered) {
-                    quizScoreNumber.setTextColor(bg.color.get("success"));
-                    quizPoints.setTextColor(bg.color.get("success"));
-                    quizScoreResult.setTextColor(bg.color.get());
+                    quizScoreNumber.setTextColor(quizColours.color.get("success"));
+                    quizPoints.setTextColor(quizColours.color.get("success"));
+                    quizScoreResult.setTextColor(quizColours.color.get());
                 } else {
-                    quizScoreNumber.setTextColor(bg.color.get("disable"));
-                    quizPoints.setTextColor(bg.color.get("disable"));
-                    quizScoreResult.setTextColor(bg.color.get("disable"));
+                    quizScoreNumber.setTextColor(quizColours.color.get("disable"));
+                    quizPoints.setTextColor(quizColours.color.get("disable"));
+                    quizScoreResult.setTextColor(quizColours.color.get("disable"));
                 }
             } else if (this.stop.stop_type.equals("quiz_question")) {
                 QuestionModel question = Datastore.getVersionById(this.stop.quiz_question_id, QuestionModel.class);
@@ -300,12 +300,12 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
                     // colour an unanswered question.
                     if (answered) {
                         if (correct) {
-                            questionScoreNumber.setTextColor(bg.color.get("success"));
+                            questionScoreNumber.setTextColor(quizColours.color.get("success"));
                         } else {
-                            questionScoreNumber.setTextColor(bg.color.get("fail"));
+                            questionScoreNumber.setTextColor(quizColours.color.get("fail"));
                         }
                     } else {
-                        questionScoreNumber.setTextColor(bg.color.get("disable"));
+                        questionScoreNumber.setTextColor(quizColours.color.get("disable"));
                     }
                 }
             }

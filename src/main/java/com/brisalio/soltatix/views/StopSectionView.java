@@ -1135,23 +1135,23 @@ public class StopSectionView extends TristanScrollView
     public static String formatReachedString(int valueToFormat, boolean isPercentage) {
         // Percentages are used as given; the time value is milliseconds and is cut down to whole
         // seconds first.
-        int calculatedInt = isPercentage ? valueToFormat : valueToFormat / 1000;
+        int value = isPercentage ? valueToFormat : valueToFormat / 1000;
 
-        int secondIntString; // lower range value of the string.
-        int firstIntString; // higher range value of the string
+        int lowerTens; // lower bound of the range, in tens.
+        int upperTens; // upper bound of the range, in tens.
 
         // Buckets into ten-wide ranges with the upper bound inclusive. Example: 37 gives "30-40",
         // 40 gives "30-40" rather than "40-50", and 0 gives "0-10". The percentage form gets "%"
         // and the seconds form gets "s".
-        if((calculatedInt % 10) == 0 && calculatedInt > 0) {
-            firstIntString = calculatedInt / 10;
-            secondIntString = firstIntString - 1;
+        if((value % 10) == 0 && value > 0) {
+            upperTens = value / 10;
+            lowerTens = upperTens - 1;
         } else {
-            secondIntString = calculatedInt / 10;
-            firstIntString = secondIntString + 1;
+            lowerTens = value / 10;
+            upperTens = lowerTens + 1;
         }
 
-        String returnString = String.format(Locale.US, "%d-%d%s", secondIntString * 10, firstIntString * 10, isPercentage ? "%" : "s");
+        String returnString = String.format(Locale.US, "%d-%d%s", lowerTens * 10, upperTens * 10, isPercentage ? "%" : "s");
         return returnString;
     }
 }
