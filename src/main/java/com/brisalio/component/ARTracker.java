@@ -275,7 +275,7 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
                                 calibrate_at_ms = -1;
                             }
                         }
-                        heading = (double) (heading + (calibrationHeadingTarget - calibrationHeadingOffset));
+                        heading = heading + (calibrationHeadingTarget - calibrationHeadingOffset);
                         // Wraps the heading into the range 0 to 360. Adding 720 keeps the dividend
                         // positive for inputs down to -720, because Java's % keeps the sign of the
                         // dividend. For example, -30 becomes 690, and 690 % 360 is 330.
@@ -415,7 +415,7 @@ public class ARTracker implements SensorEventListener, LocationUpdater.Delegate 
      */
     public synchronized void calibrateHeading() {
         calibrationHeadingOffset = heading;
-        heading = (double) calibrationHeadingTarget;
+        heading = calibrationHeadingTarget;
         calibrate_at_ms = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(2);
     }
 

@@ -60,10 +60,10 @@ public class VectorImage {
      * Stream order is R, G, B, A, each one unsigned byte.
      */
     public static int colorFromStream(DataInputStream input) throws IOException {
-        int r = (int)input.readUnsignedByte();
-        int g = (int)input.readUnsignedByte();
-        int b = (int)input.readUnsignedByte();
-        int a = (int)input.readUnsignedByte();
+        int r = input.readUnsignedByte();
+        int g = input.readUnsignedByte();
+        int b = input.readUnsignedByte();
+        int a = input.readUnsignedByte();
         return Color.argb(a, r, g, b);
     }
     public void draw(Canvas canvas, RectF clipRect) {

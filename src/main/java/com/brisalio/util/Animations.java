@@ -788,7 +788,7 @@ public abstract class Animations {
 			protected AnimationResultListener setHost(View view) {
 				
 				Preconditions.checkNotNull(view);
-				this.host = (View) view;
+				this.host = view;
 				
 				for (AnimationResultListener parallel : parallelListeners) {
 					parallel.setHost(view);

@@ -262,7 +262,7 @@ public class GraphicsUtil {
         options.inSampleSize = inSampleSize;
 
         // Set up the post-decode transform.
-        float outputScale = (float) (inSampleSize / Math.max(desiredWidthFactor, desiredHeightFactor));
+        float outputScale = inSampleSize / Math.max(desiredWidthFactor, desiredHeightFactor);
         Matrix postprocessTransform = new Matrix();
         postprocessTransform.setScale(outputScale, outputScale);
 

@@ -243,7 +243,7 @@ public class AnimatedLinearLayout extends LinearLayout implements TristanScrollV
 		// children too.
 		if( !animate ) {
       for( int j = 0; j < getChildCount(); ++j ) { 
-        View _v = (View) getChildAt(j);
+        View _v = getChildAt(j);
         if( _v.getVisibility() == View.GONE ) continue;
         
         LayoutParams p = (LayoutParams) _v.getLayoutParams();

@@ -566,10 +566,10 @@ public class AnnotationLayout extends ViewGroup {
             }
             final Rect screenPlacement = config.screenPlacementRect(this);
             // Bounds cover the larger of the screen rectangle and the scaled content extent.
-            int minX = Math.min((int) screenPlacement.left, (int) (-contentX * zoomScale));
-            int maxX = Math.max((int) screenPlacement.right, (int) ((contentW - contentX) * zoomScale));
-            int minY = Math.min((int) screenPlacement.top, (int) (-contentY * zoomScale));
-            int maxY = Math.max((int) screenPlacement.bottom, (int) ((contentH - contentY) * zoomScale));
+            int minX = Math.min(screenPlacement.left, (int) (-contentX * zoomScale));
+            int maxX = Math.max(screenPlacement.right, (int) ((contentW - contentX) * zoomScale));
+            int minY = Math.min(screenPlacement.top, (int) (-contentY * zoomScale));
+            int maxY = Math.max(screenPlacement.bottom, (int) ((contentH - contentY) * zoomScale));
 
             int moveX = annotationRect.left < minX ? annotationRect.left - minX :
                     annotationRect.right > maxX ? annotationRect.right - maxX : 0;

@@ -993,7 +993,7 @@ public class InfiniteSpinner extends PanSwipeView
 		for(View view : itemViews)
 		{
 			// Views filling the parent's height get the height of the tallest item
-			if (view.getLayoutParams().height == (int)ViewGroup.LayoutParams.MATCH_PARENT)
+			if (view.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT)
 			{
 				int h = hRequested - ViewUtils.viewop(view).getMarginHeight();
 				view.measure(config.getViewWidthMeasureSpec(this, wAvailable, getTag(view).index, view), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));

@@ -78,7 +78,7 @@ public class BasicModeActivity extends AutourActivityBase implements View.OnClic
 				LayoutInflater layoutInflater = LayoutInflater.from(getApplicationContext());
 				// Inflated without a parent, so the item root's layout_ attributes are not applied
 				// when it is added to the container.
-				View view = (View)layoutInflater.inflate(R.layout.basic_mode_link_item, null);
+				View view = layoutInflater.inflate(R.layout.basic_mode_link_item, null);
 				
 				TextView text = (TextView) view.findViewById(R.id.link_item_title);
 				text.setText(link.getTitle());

@@ -508,7 +508,7 @@ public class HomeActivity
                 // the current list size places the ad at the end, and later inserts shift
                 // earlier ones. Example: with 3 home items, ads at index 1 and 2 give [item, ad1,
                 // ad2, item, item].
-                items.add(Math.min((int)homeItem.index, items.size()), model);
+                items.add(Math.min(homeItem.index, items.size()), model);
             }
 
             // Base size spacing

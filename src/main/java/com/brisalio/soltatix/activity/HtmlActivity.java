@@ -441,7 +441,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		public String getTour() {
 			try {
 				if (context.tour != null) {
-					Tour.TourByLanguage byLanguage = (Tour.TourByLanguage) context.tour.byLanguage();
+					Tour.TourByLanguage byLanguage = context.tour.byLanguage();
 					ObjectNode result = objectmapper.convertValue(byLanguage, ObjectNode.class);
 					result.put("color", String.format("%06X", TourData.tourColorByTour(context.tour) & 0xFFFFFF));
 					return objectmapper.writeValueAsString(result);
@@ -456,7 +456,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		public String getStop() {
 			try {
 				if (context.stop != null) {
-					Stop.StopByLanguage byLanguage = (Stop.StopByLanguage) context.stop.byLanguage();
+					Stop.StopByLanguage byLanguage = context.stop.byLanguage();
 					return objectmapper.writeValueAsString(byLanguage);
 				}
 			} catch (Exception e) {

@@ -88,8 +88,8 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
 	private void updateQuizData() {
 		countdown = START_QUESTION_TIMEOUT;
 		// Points per second of the timer. For example, a score of 100 over a 20-second timer gives
-		// 5. The int cast drops any fraction.
-		scoreInterval = (int) (question.getScore()/question.getTimer());
+		// 5. Integer division drops any fraction.
+		scoreInterval = question.getScore()/question.getTimer();
 		int remainingTime = question.getTimeRemain();
 		ScrollView scroll = (ScrollView) findViewById(R.id.scrollView);
 		scroll.setFillViewport(false);
@@ -115,7 +115,7 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
 				"quiz_question_colours");
 
 		int color = questionColors != null
-				&& questionColors.color.get("disable") != null ? (Integer) questionColors.color
+				&& questionColors.color.get("disable") != null ? questionColors.color
 				.get("disable") : getResources().getColor(R.color.grey_203);
 		// This relies on the circular_background layer being a GradientDrawable.
 		GradientDrawable center = (GradientDrawable) ((LayerDrawable) timerbar.getProgressDrawable())
@@ -125,11 +125,11 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
 		int textColor;
 		if ((question.isAnswered() && !question.isAnsweredCorrect())) {
 			textColor = questionColors != null
-					&& questionColors.color.get("fail") != null ? (Integer) questionColors.color.get("fail") : getResources()
+					&& questionColors.color.get("fail") != null ? questionColors.color.get("fail") : getResources()
 					.getColor(R.color.quiz_success_color);
 		} else {
 			textColor = questionColors != null
-					&& questionColors.color.get("success") != null ? (Integer) questionColors.color.get("success") : getResources()
+					&& questionColors.color.get("success") != null ? questionColors.color.get("success") : getResources()
 					.getColor(R.color.quiz_success_color);
 		}
 		ViewUtils.viewop(this, R.id.number_of_point).colorText(textColor);
@@ -551,17 +551,17 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
 		// and the success colour otherwise. Theme colours override the resource defaults.
 		if (time == 0) {
 			int color = questionColors != null
-					&& questionColors.color.get("disable") != null ? (Integer) questionColors.color
+					&& questionColors.color.get("disable") != null ? questionColors.color
 					.get("disable") : getResources().getColor(R.color.grey_203);
 			setProgressbarColor(timerbar, color);
 		} else if (time <= 3) {
 			int color = questionColors != null
-					&& questionColors.color.get("fail") != null ? (Integer) questionColors.color.get("fail") : getResources()
+					&& questionColors.color.get("fail") != null ? questionColors.color.get("fail") : getResources()
 					.getColor(R.color.quiz_fail_color);
 			setProgressbarColor(timerbar, color);
 		} else {
 			int color = questionColors != null
-					&& questionColors.color.get("success") != null ? (Integer) questionColors.color.get("success") : getResources()
+					&& questionColors.color.get("success") != null ? questionColors.color.get("success") : getResources()
 					.getColor(R.color.quiz_success_color);
 			setProgressbarColor(timerbar, color);
 		}

@@ -1958,7 +1958,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 				// updateDistanceToStop runs on the list.
 				double distance = getDistanceToStopInKM(LocationPopupManager.getCoordinateFromStopLocation(stop.location));
 
-				StopDetails stopDetails = new StopDetails(ordinal++, stopId, distance, stop.code, ((Stop.StopByLanguage) stop.byLanguage()).title, isGPSTour, stop.location, beaconsForStop);
+				StopDetails stopDetails = new StopDetails(ordinal++, stopId, distance, stop.code, stop.byLanguage().title, isGPSTour, stop.location, beaconsForStop);
 				tableData.add(stopDetails);
 			}
 
@@ -2220,7 +2220,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 					if (beaconsForStop == null) beaconsForStop = Collections.emptyList();
 
 					// Don't set the distance here. updateDistanceToStop takes care of that.
-					StopDetails stopDetails = new StopDetails(ordinal++, stopId, 0, stop.code, ((Stop.StopByLanguage) stop.byLanguage()).title, isGPSTour, stop.location, beaconsForStop);
+					StopDetails stopDetails = new StopDetails(ordinal++, stopId, 0, stop.code, stop.byLanguage().title, isGPSTour, stop.location, beaconsForStop);
 					updateDistanceToStop(stopDetails);
 					stopDetailsList.add(stopDetails);
 

@@ -81,7 +81,7 @@ public class BasicMode extends LocalizedObject<BasicMode> {
     /**
      * There is no built-in fallback, so this can return null when no links are configured.
      */
-    public List<Link> getLinks() { return ((BasicMode)i18n(links)).getLinks(); }
+    public List<Link> getLinks() { return i18n(links).getLinks(); }
 
     protected BasicMode() {
         super(BasicMode.class);

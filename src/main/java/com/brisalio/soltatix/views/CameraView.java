@@ -233,7 +233,7 @@ public class CameraView extends FrameLayout implements CaptureActivityHandler.IC
 	public void handleDecode(final Result rawResult, Bitmap compressedBitmap) {
 		ImmutableMap.Builder<String, String> json = new ImmutableMap.Builder<String, String>();
 		json.put(Flurry.FLURRY_EVENT_QR_CODE_PARAM_STRING, rawResult.toString());
-		ImmutableMap<String, String> jsonStopId = (ImmutableMap<String, String>) json.build();
+		ImmutableMap<String, String> jsonStopId = json.build();
 
 		Log.v("FlurryAgent", jsonStopId.toString());
 		TristanLogger.logEvent(Flurry.FLURRY_EVENT_CAMERA_QR, jsonStopId, false);
@@ -528,7 +528,7 @@ public class CameraView extends FrameLayout implements CaptureActivityHandler.IC
 	}
 	
 	private View createResultNode(Stop stop) {
-		View resultAnimator = (View) findViewById(R.id.result_animator);
+		View resultAnimator = findViewById(R.id.result_animator);
 		// Card width is taken from the animator's current width, so it is 0 before the first
 		// layout. On tablets, the widths of the two arrow images and 220dp of padding are
 		// subtracted; on phones, 34dp is subtracted.

@@ -79,7 +79,7 @@ public class ListItemView extends FrameLayout implements ScrapbookActivity.Remov
 			);
 		}
 
-		int imageRightMarginP = (int)Platform.pxFromDp(10, getContext());
+		int imageRightMarginP = Platform.pxFromDp(10, getContext());
 		findViewById(R.id.image).setPaddingRelative(0, 0, imageRightMarginP, 0);
 
 		LinearLayout stopCodeContainer = ((LinearLayout)findViewById(R.id.stop_code_container));

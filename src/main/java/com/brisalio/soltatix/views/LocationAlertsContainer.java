@@ -59,7 +59,7 @@ public class LocationAlertsContainer extends PanSwipeView {
 			int layer = canvas.save();
 
 			View persistentPreview = getChildAt(0);
-			int inset = (int)Platform.pxFromDp(2, getContext());
+			int inset = Platform.pxFromDp(2, getContext());
 			canvas.clipRect(persistentPreview.getLeft(), persistentPreview.getTop(), persistentPreview.getRight() - inset, persistentPreview.getBottom() - inset, Region.Op.DIFFERENCE);
 
 			boolean toReturn = super.drawChild(canvas, child, drawingTime);
@@ -75,7 +75,7 @@ public class LocationAlertsContainer extends PanSwipeView {
 		// Child 0 sets the size, shrunk by the current drag delta. Each later child adds inset to
 		// the width.
 		int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int inset = (int)Platform.pxFromDp(5, getContext());
+		int inset = Platform.pxFromDp(5, getContext());
 		int y = 0, x = 0;
 
 		int previousChildHeight = 0;
@@ -127,7 +127,7 @@ public class LocationAlertsContainer extends PanSwipeView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int outerWidth = r - l;
 		int outerHeight = b - t;
-		int inset = (int)Platform.pxFromDp(5, getContext());
+		int inset = Platform.pxFromDp(5, getContext());
 		int x = 0, y = 0;
 
 		for(int i=0; i<getChildCount(); i++) {
@@ -270,7 +270,7 @@ public class LocationAlertsContainer extends PanSwipeView {
 			if(direction != 0){
 				// Pushes the alert at least 80dp, or child 1's width if wider, before fading. When
 				// the fade ends, the close button is clicked on a post.
-				int offset = (int)Platform.pxFromDp(80, getContext());
+				int offset = Platform.pxFromDp(80, getContext());
 				if(getChildCount() > 1) {
 					getChildAt(1).measure(0, 0);
 					offset = Math.max(getChildAt(1).getMeasuredWidth(), offset);

@@ -96,7 +96,7 @@ public class LocationAudioPopupView extends LocationPopupView implements
 
     protected void loadAudio(boolean autoStart) {
         // Assumes the stop has at least one section. Only section 0 is played.
-        final Stop.StopSectionByLanguage section = ((Stop.StopByLanguage)stop.byLanguage()).sections.get( 0 );
+        final Stop.StopSectionByLanguage section = stop.byLanguage().sections.get( 0 );
 
         final File mediaFile = Datastore.getFile(section.media);
         // A local file is played directly. Otherwise a spinner shows while AudioDownloader fetches
@@ -155,7 +155,7 @@ public class LocationAudioPopupView extends LocationPopupView implements
     @Override
     protected void gotoStop() {
         HomeActivity.goToStop(getContext(), stop.uid, Long.valueOf(tour.uid), false,
-                ((Stop.StopByLanguage)stop.byLanguage()).sections.get( 0 ).media);
+                stop.byLanguage().sections.get( 0 ).media);
     }
 
     public void onPause() {

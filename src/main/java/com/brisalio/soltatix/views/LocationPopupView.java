@@ -193,7 +193,7 @@ public class LocationPopupView extends FrameLayout implements Comparable
                 // The quiz title is used only when the stop itself gave no title, since an empty
                 // string is not null.
                 if (null == stopTitle) {
-                    QuizModel.QuizByLanguage qLangDict = (QuizModel.QuizByLanguage)Util.byLanguage(qm.i18n);
+                    QuizModel.QuizByLanguage qLangDict = Util.byLanguage(qm.i18n);
                     if (null != qLangDict) {
                         stopTitle = qLangDict.title;
                     }
@@ -216,7 +216,7 @@ public class LocationPopupView extends FrameLayout implements Comparable
 
                 QuestionModel question = Datastore.getVersionById(this.stop.quiz_question_id, QuestionModel.class);
                 if (null == stopTitle) {
-                    QuestionModel.QuestionByLanguage qDict = (QuestionModel.QuestionByLanguage)Util.byLanguage(question.i18n);
+                    QuestionModel.QuestionByLanguage qDict = Util.byLanguage(question.i18n);
                     if (null != qDict) {
                         stopTitle = qDict.title;
                     }

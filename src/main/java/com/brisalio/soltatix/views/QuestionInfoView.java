@@ -132,7 +132,7 @@ public class QuestionInfoView extends FrameLayout {
         String stopTitle = null;
         if(this.stop != null) {
 
-            Stop.StopByLanguage stopByLanguage = ((Stop.StopByLanguage) this.stop.byLanguage());
+            Stop.StopByLanguage stopByLanguage = this.stop.byLanguage();
             if (stopByLanguage != null)
                 stopTitle = StringUtils.stringWithDirectionalMark(stopByLanguage.title).toString();
 

@@ -175,7 +175,7 @@ public class QuizInfoView extends FrameLayout implements ScrapbookActivity.Remov
         //get stop
         String stopTitle = null;
         if(this.stop != null) {
-            Stop.StopByLanguage stopByLanguage = ((Stop.StopByLanguage) this.stop.byLanguage());
+            Stop.StopByLanguage stopByLanguage = this.stop.byLanguage();
             if (stopByLanguage != null)
                 stopTitle = StringUtils.stringWithDirectionalMark(stopByLanguage.title).toString();
 

@@ -84,7 +84,7 @@ public class StopFooterView extends SlideoutLayout {
         // check, so the default labels are still applied when stop is null.
         setSection(0);
         if (stop != null) {
-            Stop.StopByLanguage sl = (Stop.StopByLanguage) stop.byLanguage();
+            Stop.StopByLanguage sl = stop.byLanguage();
             // The section detail area appears only when the stop has more than one section. A
             // single section or missing language data hides it.
             showHideSectionDetail(sl != null && sl.sections.size() > 1);
@@ -115,7 +115,7 @@ public class StopFooterView extends SlideoutLayout {
 
         // Unless the "Show section title" option is enabled, show the section number and its title
         if (!AMConfig.isShowSectionTitleEnabled() && stop != null) {
-            Stop.StopByLanguage sl = (Stop.StopByLanguage) stop.byLanguage();
+            Stop.StopByLanguage sl = stop.byLanguage();
             if (sl == null) return;
             // An out-of-range index leaves the default label. The number shown is 1-based: index 0
             // of 3 sections reads as section 1 of 3.
@@ -157,7 +157,7 @@ public class StopFooterView extends SlideoutLayout {
             // current stop and the current sectionIndex.
             sectionList.removeAllViews();
             if (stop != null) {
-                Stop.StopByLanguage sl = (Stop.StopByLanguage) stop.byLanguage();
+                Stop.StopByLanguage sl = stop.byLanguage();
                 if (sl != null) for (int i=0;i<sl.sections.size();++i) {
                     StopSectionButton sectionButton = new StopSectionButton(getContext(),
                             tour, stop, i, sectionIndex);

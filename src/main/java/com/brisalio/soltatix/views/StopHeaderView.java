@@ -375,7 +375,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 	public boolean onBack() {
 		if (!shouldShowExpandButton()) {
 			int cntShare = getSharingOptions().size();
-			if (cntShare > 1 && "x".equals((String)backButton.getTag())) {
+			if (cntShare > 1 && "x".equals(backButton.getTag())) {
 				backButton.setTag("back");
 				backButton.setImageResource(R.drawable.selector_back_button);
 			}

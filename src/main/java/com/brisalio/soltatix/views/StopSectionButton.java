@@ -39,7 +39,7 @@ public class StopSectionButton extends MenuItem
         setSelected(sectionIndex == selectedIndex);
         
         if (stop != null) {
-            Stop.StopByLanguage stopByLanguage = (Stop.StopByLanguage) stop.byLanguage();
+            Stop.StopByLanguage stopByLanguage = stop.byLanguage();
             if (stopByLanguage != null) {
                 // An index outside the current language's sections leaves the button without a
                 // right icon or divider change, instead of throwing.
@@ -99,7 +99,7 @@ public class StopSectionButton extends MenuItem
         }
         
         if (stop != null) {
-            Stop.StopByLanguage stopByLanguage = (Stop.StopByLanguage) stop.byLanguage();
+            Stop.StopByLanguage stopByLanguage = stop.byLanguage();
             if (stopByLanguage != null) {
                 // Same bounds check as the constructor; an out-of-range index leaves the title
                 // unset.
