@@ -84,8 +84,7 @@ public class AudioController implements Runnable,
     	int v = ms / 1000;
     	int m = v / 60;
     	int s = v % 60;
-    	String time = String.format(Locale.US, "%d:%02d", m, s);
-    	return time;
+    	return String.format(Locale.US, "%d:%02d", m, s);
     }
     
     private Thread m_thread;

@@ -267,8 +267,7 @@ public class ViewOperator {
 
         // If it's an image view, then we can apply the color value as an iamge filter.
         if (this.view instanceof ImageView) {
-            final int color1 = color;
-            final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color1, mode);
+            final PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, mode);
             final ImageView iv = (ImageView) this.view;
 
             // Get the color filter only for API >= 16.

@@ -90,22 +90,18 @@ public class VectorImage {
                 for (int point = 1; point < numPoints; point++) {
                     final float x = (float) data_input_stream.readChar() / 32767.0f;
                     final float y = (float) data_input_stream.readChar() / 32767.0f;
-                    final float xMx = x;
-                    final float yMx = y;
-                    final float xMn = xMx;
-                    final float yMn = yMx;
                     // The bounds start at 0, so the box always includes the origin.
-                    if ( xMn < left ) {
-                        left = xMn;
+                    if ( x < left ) {
+                        left = x;
                     }
-                    if ( xMx > right ) {
-                        right = xMx;
+                    if ( x > right ) {
+                        right = x;
                     }
-                    if ( yMn < top ) {
-                        top = yMn;
+                    if ( y < top ) {
+                        top = y;
                     }
-                    if ( yMx > bottom ) {
-                        bottom = yMx;
+                    if ( y > bottom ) {
+                        bottom = y;
                     }
                     m_path.lineTo(x, y);
                 }

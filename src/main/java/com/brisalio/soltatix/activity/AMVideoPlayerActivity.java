@@ -224,8 +224,7 @@ public class AMVideoPlayerActivity
             flurryParams.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_TYPE, Flurry.MediaTypes.Video.toString());
             flurryParams.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_PLAY_TIME, StopSectionView.timeString(currentTime));
             flurryParams.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_DURATION, StopSectionView.timeString(lastVideoDuration));
-            int reachedDuration = currentTime;
-            flurryParams.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_INCREMENT, StopSectionView.formatReachedString(reachedDuration, false));
+            flurryParams.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_INCREMENT, StopSectionView.formatReachedString(currentTime, false));
             // Whole percent of duration reached, e.g. 45000 of 180000 ms gives 25; 0 with no duration.
             int reached = lastVideoDuration > 0 ? currentTime * 100 / lastVideoDuration : 0;
             flurryParams.put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_PERCENTAGE, StopSectionView.formatReachedString(reached, true));

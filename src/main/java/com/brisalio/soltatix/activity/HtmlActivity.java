@@ -473,16 +473,15 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getAppInfo() {
 			ObjectNode result = objectmapper.createObjectNode();
-			ObjectNode appinfo = result;
 
 			try {
 				AMAppInfo appInfo = AMAppInfo.get();
 				if (appInfo != null) {
 					AMAppInfo.AMAppInfoByLanguage byLanguage = Util.byLanguage(appInfo.i18n);
-					appinfo = objectmapper.convertValue(byLanguage, ObjectNode.class);
-					appinfo.put("application", appInfo.application);
-					appinfo.put("application_icon", appInfo.applicationIcon);
-					appinfo.put("application_url", appInfo.applicationURL);
+					result = objectmapper.convertValue(byLanguage, ObjectNode.class);
+					result.put("application", appInfo.application);
+					result.put("application_icon", appInfo.applicationIcon);
+					result.put("application_url", appInfo.applicationURL);
 				}
 
 				String versionName = "1.0";
@@ -491,14 +490,14 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 					versionName = packageInfo.versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 				}
-				appinfo.put("version", versionName);
-				appinfo.put("revision", AutourActivityBase.getConfig().getApplicationRevision());
-				appinfo.put("git_tag", AutourActivityBase.getConfig().getBuildTag());
+				result.put("version", versionName);
+				result.put("revision", AutourActivityBase.getConfig().getApplicationRevision());
+				result.put("git_tag", AutourActivityBase.getConfig().getBuildTag());
 				Pack activePack = Pack.activePack();
-				appinfo.put("snapshot", activePack != null ? String.format("%s:%s", activePack.getChangeID(), activePack.name) : "");
-				appinfo.put("version", AutourActivityBase.getConfig().getSiteIdentifier());
+				result.put("snapshot", activePack != null ? String.format("%s:%s", activePack.getChangeID(), activePack.name) : "");
+				result.put("version", AutourActivityBase.getConfig().getSiteIdentifier());
 
-				return objectmapper.writeValueAsString(appinfo);
+				return objectmapper.writeValueAsString(result);
 			} catch (Exception e) {
                 TristanLogger.error(e);
 				return new JSONObject().toString();

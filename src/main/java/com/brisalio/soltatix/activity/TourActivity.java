@@ -2533,7 +2533,6 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 	@Override
 	public void onStopVisited(long stopId)
 	{
-		final long fStopId = stopId;
 		// The visited callback may come from another thread, so it is posted to the UI thread. Map
 		// views get a redraw instead of the stop id.
 		getHandler().post( new Runnable() {
@@ -2543,7 +2542,7 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 					View view = animatorContainer.getChildAt(i);
 					if ( view instanceof  TourData.VisitedListener ){
 						TourData.VisitedListener listener = (TourData.VisitedListener) view;
-						listener.onStopVisited(fStopId);
+						listener.onStopVisited(stopId);
 					}
 					else if ( view instanceof AnnotationsMapDelegate ) {
 						AnnotationsMapDelegate mapDelegate = (AnnotationsMapDelegate) view;

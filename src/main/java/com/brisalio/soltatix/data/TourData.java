@@ -118,8 +118,7 @@ public class TourData {
     }
 
     public static boolean wasStopTriggered(final long stopId, final long tourId) {
-        final boolean triggered = autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(stopId, tourId));
-        return triggered;
+        return autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(stopId, tourId));
     }
 
     public static void setStopVisitState(final long stopId) {

@@ -376,8 +376,7 @@ public class GoogleMapView extends BaseOnlineMapView implements OnMapReadyCallba
     public BitmapDescriptor getMarkerIconFrom(Stop stop, Tour tour) {
         int tourColor = TourData.tourColorByTour(tour);
         Bitmap b = createMarkerIcon(getContext(), tour, stop, tourColor, this.stopId != -1, this.triggerManager);
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(b);
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(b);
     }
 
     public static Bitmap createMarkerIcon(Context context, Tour tour, Stop stop, int tourColor, boolean oneStopOnly, LocationPopupManager triggerManager) {

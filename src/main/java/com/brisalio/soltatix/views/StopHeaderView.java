@@ -334,8 +334,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 	private static String removeTags(String html) {
 		// Strips anything between angle brackets before templating, so markup in the configured
 		// format string never reaches the post text.
-		String noHTMLString = html.replaceAll("<[^>]*>", "");
-		return noHTMLString;
+		return html.replaceAll("<[^>]*>", "");
 	}
 
 	private static String getTextFormTemplate(String pattern, Map<String, String> params) {

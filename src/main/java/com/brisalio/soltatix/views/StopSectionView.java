@@ -1151,7 +1151,6 @@ public class StopSectionView extends TristanScrollView
             upperTens = lowerTens + 1;
         }
 
-        String returnString = String.format(Locale.US, "%d-%d%s", lowerTens * 10, upperTens * 10, isPercentage ? "%" : "s");
-        return returnString;
+        return String.format(Locale.US, "%d-%d%s", lowerTens * 10, upperTens * 10, isPercentage ? "%" : "s");
     }
 }
