@@ -529,6 +529,6 @@ public class Platform
    
    public static SharedPreferences getSharedPreferences()
    {
-      return Autour.getAndroidApplication().getSharedPreferences("com.brisalio.autour", 0);
+      return Autour.getAndroidApplication().getSharedPreferences("com.brisalio.autour", Context.MODE_PRIVATE);
    }
 }

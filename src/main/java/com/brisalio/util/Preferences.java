@@ -128,7 +128,7 @@ public abstract class Preferences {
         // Each subfile is its own file, named like "com.example.Prefs#userid_42", so wipe and
         // create must be given the same subfile.
         if (subfile != null) id += "#" + subfile;
-        return context.getApplicationContext().getSharedPreferences(id, 0);
+        return context.getApplicationContext().getSharedPreferences(id, Context.MODE_PRIVATE);
     }
 
     /**

@@ -97,7 +97,7 @@ public class HomeActivity
 
         super.onCreate(savedInstanceState);
 
-        PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.Camera.getPermissions(), 1);
+        PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.Camera.getPermissions(), PermissionUtil.REQUEST_CODE_CAMERA_PERMISSION);
 
         rebuildView();
 
@@ -207,7 +207,7 @@ public class HomeActivity
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivityForResult(new Intent(HomeActivity.this, DeveloperActivity.class), 90);
+                    startActivityForResult(new Intent(HomeActivity.this, DeveloperActivity.class), DeveloperActivity.REQUEST_CODE);
                 }
             });
 
@@ -1159,11 +1159,11 @@ public class HomeActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == Activity.RESULT_OK) {
-            // Request code 1 returns a download result. A result of 1 means the tour is ready and
-            // the tour screen opens with the returned tour id.
-            if(requestCode == 1) {
+            // The tour intro's download request returns a download result. A result of 1 means
+            // the tour is ready and the tour screen opens with the returned tour id.
+            if(requestCode == TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE) {
                 // Check if tour is downloaded, then redirect to tour screen with tour UID
-                int result = data.getIntExtra("DOWNLOAD_RESULT", 0);
+                int result = data.getIntExtra(TourIntroActivity.DOWNLOAD_RESULT, 0);
 
                 if(result == 1) {
                     Intent intent = new Intent(HomeActivity.this, TourActivity.class);
@@ -1171,7 +1171,7 @@ public class HomeActivity
                     startActivity(intent);
                 }
             }
-        } else if (requestCode==90 && resultCode==3) {
+        } else if (requestCode==DeveloperActivity.REQUEST_CODE && resultCode==DeveloperActivity.RESULT_RESTART) {
             restart(true);
         }
     }
@@ -1476,7 +1476,7 @@ public class HomeActivity
 
         if ("keypad".equals(activityTag)){
             activityIntent = new Intent(activity, KeypadActivity.class);
-            requestCode = 2;
+            requestCode = KeypadActivity.REQUEST_CODE;
         }
         if ("map".equals(activityTag)) {
             if (AMConfig.isOnlineMapEnabled()) {
@@ -1488,11 +1488,11 @@ public class HomeActivity
         }
         if ("camera".equals(activityTag)) {
             activityIntent = new Intent(activity, QRCodeActivity.class);
-            requestCode = 3;
+            requestCode = QRCodeActivity.REQUEST_CODE;
         }
         if ("scrapbook".equals(activityTag)) {
             activityIntent = new Intent(activity, ScrapbookActivity.class);
-            requestCode = 10;
+            requestCode = ScrapbookActivity.REQUEST_CODE;
         }
 
         if (activityIntent != null) {

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -167,7 +168,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 
 		webView.addJavascriptInterface(javascriptInterface, "soltatix");
 
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= 14) {
 			webView.getSettings().setTextZoom((int)(getResources().getConfiguration().fontScale * 100));

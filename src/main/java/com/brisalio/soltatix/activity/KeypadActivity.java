@@ -118,10 +118,10 @@ public class KeypadActivity extends AudioActivityBase implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
-                    // Request code 1 is a download. Only a DOWNLOAD_RESULT of 1 counts as success,
-                    // which then opens the downloaded stop.
-                    boolean downloadSucceeded = (data.getIntExtra("DOWNLOAD_RESULT", 0) == 1);
+                case TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE:
+                    // The tour intro's download request. Only a DOWNLOAD_RESULT of 1 counts as
+                    // success, which then opens the downloaded stop.
+                    boolean downloadSucceeded = (data.getIntExtra(TourIntroActivity.DOWNLOAD_RESULT, 0) == 1);
                     if (downloadSucceeded) {
                         keypadView.findViewById(R.id.result_button).setOnClickListener(this);
                         HomeActivity.goToStop(KeypadActivity.this, data.getLongExtra("stopid", 0), null);

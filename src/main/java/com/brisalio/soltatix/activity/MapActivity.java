@@ -27,7 +27,7 @@ public class MapActivity extends AudioActivityBase implements TourData.VisitedLi
         setContentView(R.layout.layout_modal);
 
         // Request permissions
-        PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions(), 2);
+        PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions(), PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION);
 
         // -1 is the fallback when the caller passes no tour id; NavMapView receives it unchanged.
         long tourId = getIntent().getLongExtra("tourid", -1);

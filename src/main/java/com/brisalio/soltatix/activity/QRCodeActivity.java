@@ -169,7 +169,7 @@ public class QRCodeActivity extends AudioActivityBase {
         // A tour downloaded from a scanned code opens TourActivity. The tour id is passed on as a
         // string extra here, while this activity reads it back as a long.
         if (resultCode == Activity.RESULT_OK && requestCode == CAMERA_REQUEST) {
-            boolean wasTourDownloaded =  intent.getIntExtra("DOWNLOAD_RESULT",0) == 1;
+            boolean wasTourDownloaded =  intent.getIntExtra(TourIntroActivity.DOWNLOAD_RESULT,0) == 1;
             if (wasTourDownloaded) {
                 Intent newIntent = new Intent(this, TourActivity.class);
                 String guid = intent.getStringExtra("tourid");

@@ -473,7 +473,7 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
         int answerId = selectAnswerId > -1 ? selectAnswerId : question.getCorrectAnswerIndex();
         intent.putExtra("answerText",
                 question.getAnswerByIndex(answerId) == null ? "" : question.getAnswerByIndex(answerId).text);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RESULT_CODE);
     }
     
 	/**

@@ -334,11 +334,9 @@ public class ScrapbookActivity extends ActivityBase implements ScrapbookProfileV
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
-            // Request code 9 is not declared in this class; its result carries a "ProfileImage"
-            // boolean.
-            if (requestCode == 9) {
+            if (requestCode == CameraActivity.REQUEST_CODE) {
                 // if profile image has changed, refresh
-                boolean changed = data.getBooleanExtra("ProfileImage", false);
+                boolean changed = data.getBooleanExtra(CameraActivity.EXTRA_PROFILE_IMAGE, false);
                 if (changed) {
                     this.profileView.loadContent();
                 }

@@ -50,8 +50,7 @@ public class ScrapbookKioskShareActivity extends ActivityBase implements TextVie
         this.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         this.shareEmail = (ThemedEditText)this.findViewById(R.id.shareEmail);
-        // 6 matches EditorInfo.IME_ACTION_DONE, the action onEditorAction checks.
-        shareEmail.setImeOptions(6);
+        shareEmail.setImeOptions(EditorInfo.IME_ACTION_DONE);
         this.shareEmail.setOnEditorActionListener(this);
 
         this.shareEmailErrorIcon = (ThemedImageView)this.findViewById(R.id.shareEmailErrorIcon);

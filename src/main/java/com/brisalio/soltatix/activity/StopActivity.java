@@ -158,8 +158,8 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
 				headerView.sharePhoto(loc);
 			}
 		}
-		else if( requestCode==9 && data!=null ){
-			final String photoUri = data.getStringExtra("PhotoUri");
+		else if( requestCode==CameraActivity.REQUEST_CODE && data!=null ){
+			final String photoUri = data.getStringExtra(CameraActivity.EXTRA_PHOTO_URI);
 			if( !TextUtils.isEmpty(photoUri) ){
 				final Uri loc = Uri.parse(photoUri);
 				StopHeaderView headerView = (StopHeaderView) findViewById(R.id.header);

@@ -640,8 +640,8 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 		setContentView(R.layout.layout_tour);
 
 		// Ensure that we have location and beacon permissions for whatever tour we're in
-		PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions(), 2);
-		PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.Beacons.getPermissions(), 3);
+		PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.OnlineMapOrGPS.getPermissions(), PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION);
+		PermissionUtil.getPermissions(this, PermissionUtil.PermissionType.Beacons.getPermissions(), PermissionUtil.REQUEST_CODE_BLUETOOTH_PERMISSION);
 
 		// Get updates on Bluetooth state changes.
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -1111,11 +1111,11 @@ public class TourActivity extends AudioActivityBase implements SearchBar.Listene
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Request code 199 goes to the location updater. Codes 2 and 3 are the permission request
-		// codes used in onCreate.
-		if (locationUpdater!= null && requestCode== 199)
+		// The location updater's request goes back to it. The keypad and QR code screens return
+		// whether auto-triggered audio should stay paused.
+		if (locationUpdater!= null && requestCode== GoogleLocationUpdater.REQUEST_LOCATION)
 			locationUpdater.onActivityResult(requestCode, resultCode, intent);
-		else if ((requestCode == 2 || requestCode == 3) && intent != null)
+		else if ((requestCode == KeypadActivity.REQUEST_CODE || requestCode == QRCodeActivity.REQUEST_CODE) && intent != null)
 		{
 			boolean result = intent.getBooleanExtra( "result", false );
 			if ( result )

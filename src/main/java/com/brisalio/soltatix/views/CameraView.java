@@ -456,7 +456,7 @@ public class CameraView extends FrameLayout implements CaptureActivityHandler.IC
 								//download tour, start tour intro	
 								Intent intent = new Intent(getContext(), TourIntroActivity.class);
 								intent.putExtra("tourid", tourId);
-								((Activity)getContext()).startActivityForResult(intent, 1);
+								((Activity)getContext()).startActivityForResult(intent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
 						    }
 							else{
 								HomeActivity.goToStop(getContext(), stop.uid, null);

@@ -480,15 +480,16 @@ public class HomeItemView extends FrameLayout implements View.OnClickListener
 
 						goToTourIntroIntent.putExtra("tourid", tour.uid);
 
-						// Tours not yet on the device are started for a result with request code
-						// 1, so the host activity can react when the download finishes.
+						// Tours not yet on the device are started for a result with the tour
+						// intro's download request code, so the host activity can react when the
+						// download finishes.
 						if(TourData.isTourAvailable(tour))
 						{
 							getContext().startActivity(goToTourIntroIntent);
 						}
 						else
 						{
-							((Activity)getContext()).startActivityForResult(goToTourIntroIntent, 1);
+							((Activity)getContext()).startActivityForResult(goToTourIntroIntent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
 						}
 
 						// Resets the visibility state so that the next time the card is seen, it
@@ -510,7 +511,7 @@ public class HomeItemView extends FrameLayout implements View.OnClickListener
 					{
 						Intent goToTourIntroIntent = new Intent(getContext(), TourIntroActivity.class);
 						goToTourIntroIntent.putExtra("tourid", tour.uid);
-						((Activity)getContext()).startActivityForResult(goToTourIntroIntent, 1);
+						((Activity)getContext()).startActivityForResult(goToTourIntroIntent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
 					}
 					else if(stop != null)
 					{

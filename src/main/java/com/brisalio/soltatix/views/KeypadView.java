@@ -377,7 +377,7 @@ public class KeypadView extends FrameLayout implements InfiniteSpinner.Delegate,
                                     Intent intent = new Intent(getContext(), TourIntroActivity.class);
                                     intent.putExtra("tourid", tourId);
                                     intent.putExtra("stopid", stop.uid);
-                                    ((Activity)getContext()).startActivityForResult(intent, 1);
+                                    ((Activity)getContext()).startActivityForResult(intent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
                                 } else {
                                     HomeActivity.goToStop(getContext(), stop.uid, null);
                                 }

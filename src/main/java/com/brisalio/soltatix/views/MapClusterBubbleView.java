@@ -331,7 +331,7 @@ public class MapClusterBubbleView extends FrameLayout {
                         if (!TourData.isTourAvailable(tour)) {
                             Intent launchIntent = new Intent(v.getContext(), TourIntroActivity.class);
                             launchIntent.putExtra("tourid", tour.uid);
-                            ((Activity)v.getContext()).startActivityForResult(launchIntent, 1);
+                            ((Activity)v.getContext()).startActivityForResult(launchIntent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
                         } else {
                             HomeActivity.goToStop(v.getContext(), getItemStopId(index), getItemTourId(index));
                         }

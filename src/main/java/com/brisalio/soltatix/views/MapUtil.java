@@ -379,7 +379,7 @@ public final class MapUtil {
 									if (!TourData.isTourAvailable(currentTour)) {
 										Intent intent = new Intent(v.getContext(), TourIntroActivity.class);
 										intent.putExtra("tourid", currentTour.uid);
-										((Activity)v.getContext()).startActivityForResult(intent, 1);
+										((Activity)v.getContext()).startActivityForResult(intent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
 									} else {
 										HomeActivity.goToStop(v.getContext(), stop.uid, null);
 									}

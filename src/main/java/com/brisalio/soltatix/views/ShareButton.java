@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.brisalio.soltatix.R;
 import com.brisalio.soltatix.activity.AGMShareActivity;
 import com.brisalio.soltatix.activity.CameraActivity;
+import com.brisalio.soltatix.activity.StopActivity;
 import com.brisalio.soltatix.data.AMConfig;
 import com.brisalio.soltatix.theme.ThemedImageView;
 import com.brisalio.share.IShareProvider;
@@ -94,8 +95,8 @@ public class ShareButton extends LinearLayout {
 
 	public static void launchShare(Context context, IShareProvider.Post post, String providerName) {
 		// With the scrapbook enabled, the in-app camera is used. Otherwise the system capture
-		// intent is used with request code 100, and nothing happens if no camera app can handle
-		// it.
+		// intent is used with StopActivity's REQUEST_IMAGE_CAPTURE, and nothing happens if no
+		// camera app can handle it.
 		if(TAKE_PHOTO_PROVIDER_NAME.equals(providerName))
 		{
 			if(AMConfig.isScrapbookEnabled()) {
@@ -105,7 +106,7 @@ public class ShareButton extends LinearLayout {
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// only launch when a camera app can handle the intent
 				if(cameraIntent.resolveActivity(context.getPackageManager()) != null) {
-					((Activity)context).startActivityForResult(cameraIntent, 100);
+					((Activity)context).startActivityForResult(cameraIntent, StopActivity.REQUEST_IMAGE_CAPTURE);
 				}
 			}
 		}

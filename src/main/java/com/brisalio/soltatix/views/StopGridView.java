@@ -360,7 +360,7 @@ public class StopGridView extends FrameLayout implements View.OnClickListener, S
             if (!downloaded) {
                 Intent intent = new Intent(getContext(), TourIntroActivity.class);
                 intent.putExtra("tourid", this.tour.uid);
-                ((Activity) getContext()).startActivityForResult(intent, 1);
+                ((Activity) getContext()).startActivityForResult(intent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
             } else {
                 // Auto-triggering is paused so the stop opened by this tap is not replaced by an
                 // automatic one.

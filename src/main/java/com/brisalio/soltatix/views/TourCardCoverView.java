@@ -475,12 +475,13 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
                 }
                 intent.putExtra("tourid", tour.uid);
 
-                // Available tours start normally. Unavailable ones start for result with request
-                // code 1 so the home screen can react after the intro or download.
+                // Available tours start normally. Unavailable ones start for result with the tour
+                // intro's download request code so the home screen can react after the intro or
+                // download.
                 if (TourData.isTourAvailable(tour)) {
                     getContext().startActivity(intent);
                 } else {
-                    ((Activity)getContext()).startActivityForResult(intent, 1);
+                    ((Activity)getContext()).startActivityForResult(intent, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
                 }
                 break;
             case Stop:
@@ -496,7 +497,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
                     // Go to intro
                     Intent intro = new Intent(getContext(), TourIntroActivity.class);
                     intro.putExtra("tourid", tour.uid);
-                    ((Activity) getContext()).startActivityForResult(intro, 1);
+                    ((Activity) getContext()).startActivityForResult(intro, TourIntroActivity.GET_DOWNLOAD_REQUEST_CODE);
                 } else if (stop!=null) {
                     // Goto the stop
                     HomeActivity.goToStop(getContext(), stop.uid, (tour != null) ? tour.uid : null);
