@@ -130,8 +130,8 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
     
     boolean successful = false;
     if (!running) {
-      // running is set before the bind, and the catch clears it again if the bind fails, so a
-      // later start() call tries again.
+      // running is set before the bind; if the bind fails, the catch stops the server again
+      // (clearing running and closing the socket), so a later start() call tries again.
       running = true;
 
       // A pool shut down by stop() is replaced, so the server can be restarted.
@@ -149,14 +149,8 @@ public class TristanWebServer implements Runnable, TristanWebServerInterface {
         successful = true;
       } catch (IOException e) {
         successful = false;
-        running = false;
         TristanLogger.error(e, "cannot open socket");
-        try {
-          serverSocket.close();
-        } catch (IOException closeError) {
-          TristanLogger.error(closeError, "ERROR closing socket");
-        }
-        serverSocket = null;
+        stop();
       } 
     } else {
       successful = true;
