@@ -2,7 +2,6 @@ package com.brisalio.soltatix.views;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -98,9 +97,8 @@ public class HomeScrollView extends FrameLayout implements ScrollHostListener
 		}
 
 		// Visibility checks are posted to the UI thread on every scroll event.
-		Handler handler = new Handler();
 		//HomeItemView checks its own visibility
-		Thread scrollCheckThread = new Thread()
+		Runnable scrollCheck = new Runnable()
 		{
 			@Override
 			public void run()
@@ -120,7 +118,7 @@ public class HomeScrollView extends FrameLayout implements ScrollHostListener
 			}
 		};
 
-		handler.post(scrollCheckThread);
+		post(scrollCheck);
 	}
 
 	private void animateBlur(float targetBlur)
