@@ -292,7 +292,12 @@ public class GraphicsUtil {
         return BitmapFactory.decodeFile(file.getPath(), opts);
     }
 
-    public static Bitmap postprocessBitmap(IBitmapPostProcessor postprocessor, Bitmap unprocessedBm, Matrix transform) {
+    public static Bitmap postprocessBitmap(IBitmapPostProcessor postprocessor, @Nullable Bitmap unprocessedBm, Matrix transform) {
+        // A loader that could not open or decode its source gives null, which stays null.
+        if (unprocessedBm == null) {
+            return null;
+        }
+
         // First, determine the rect to use for cropping.
         Rect postprocessRect = new Rect(0, 0, unprocessedBm.getWidth(), unprocessedBm.getHeight());
         postprocessor.postprocess(unprocessedBm, transform, postprocessRect);

@@ -85,9 +85,9 @@ public abstract class Preferences {
         void onPreferenceChanged(SharedPreferences prefs);
 
     }
-    private static final Pattern SETTER_PREFIX = Pattern.compile("^set(\\p{Lu})?(.*)");
-    private static final Pattern GETTER_PREFIX = Pattern.compile("^(?:get|is)(\\p{Lu})?(.*)");
-    private static final Pattern OBSERVE_PREFIX = Pattern.compile("^observe(\\p{Lu})?(.*)");
+    private static final Pattern SETTER_PREFIX = Pattern.compile("^set(\\p{Lu})(.*)");
+    private static final Pattern GETTER_PREFIX = Pattern.compile("^(?:get|is)(\\p{Lu})(.*)");
+    private static final Pattern OBSERVE_PREFIX = Pattern.compile("^observe(\\p{Lu})(.*)");
     private static final Multimap<Class<?>, PreferenceKeyListener> listenersByInterface;
     static {
         listenersByInterface = HashMultimap.create();
@@ -232,21 +232,21 @@ public abstract class Preferences {
                     // A @Nullable getter returns its passed default, possibly null, when the key
                     // is absent, before any type-specific default replaces a null.
                     if (method.getAnnotation(Nullable.class) != null && !prefs.contains(key)) return argument;
-                    if (returnType.isAssignableFrom(Boolean.class) || returnType.isAssignableFrom(Boolean.TYPE)) {
+                    if (Boolean.class.isAssignableFrom(returnType) || Boolean.TYPE.isAssignableFrom(returnType)) {
                         // A null default becomes false, 0 or "" so the typed getters never unbox
                         // null.
                         argument = ObjectUtils.ifNotNullElse(argument, Boolean.FALSE);
                         argument = Boolean.valueOf(prefs.getBoolean(key, (Boolean) argument));
-                    } else if (returnType.isAssignableFrom(Float.class) || returnType.isAssignableFrom(Float.TYPE)) {
+                    } else if (Float.class.isAssignableFrom(returnType) || Float.TYPE.isAssignableFrom(returnType)) {
                         argument = ObjectUtils.ifNotNullElse(argument, Float.valueOf(0));
                         argument = Float.valueOf(prefs.getFloat(key, (Float) argument));
-                    } else if (returnType.isAssignableFrom(Long.class) || returnType.isAssignableFrom(Long.TYPE)) {
+                    } else if (Long.class.isAssignableFrom(returnType) || Long.TYPE.isAssignableFrom(returnType)) {
                         argument = ObjectUtils.ifNotNullElse(argument, Long.valueOf(0L));
                         argument = Long.valueOf(prefs.getLong(key, (Long) argument));
-                    } else if (returnType.isAssignableFrom(Integer.class) || returnType.isAssignableFrom(Integer.TYPE)) {
+                    } else if (Integer.class.isAssignableFrom(returnType) || Integer.TYPE.isAssignableFrom(returnType)) {
                         argument = ObjectUtils.ifNotNullElse(argument, Integer.valueOf(0));
                         argument = Integer.valueOf(prefs.getInt(key, (Integer) argument));
-                    } else if (returnType.isAssignableFrom(String.class)) {
+                    } else if (String.class.isAssignableFrom(returnType)) {
                         argument = ObjectUtils.ifNotNullElse(argument, "");
                         argument = prefs.getString(key, (String) argument);
                     } else if (returnType.isAssignableFrom(Set.class) && Build.VERSION.SDK_INT >= 11) {

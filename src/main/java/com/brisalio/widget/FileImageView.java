@@ -103,6 +103,8 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         // endLoading cancels the previous bitmap future if it was never set, so anyone waiting on
         // the old image gets a cancellation rather than waiting forever.
         setImageDrawable(null);
+        // A hold taken for the previous file and not yet released goes with it.
+        holdTransientState(false);
 
         // Save the new file and create a new future for the new image.
         this.fileFuture = file;
@@ -123,9 +125,9 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 
         // If not clearing, set loading.
         setLoading(true);
-        // Transient state is held from here until reloadFile has read the image bounds. reloadFile
-        // clears it.
-        setHasTransientState(true);
+        // Transient state is held from here until reloadFile has read the image bounds, or until
+        // there turns out to be no file. reloadFile clears it.
+        holdTransientState(true);
 
         // If the file is already available, use it, otherwise wait for it.
         ViewUtils.printIfDebugTag(this, "Loading: from file future.");
@@ -178,6 +180,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             // marks a bitmap as needed.
             requestLayout();
         } else {
+            holdTransientState(false);
             assignBitmap(null, false);
             // settingFromFile stops didUpdateDrawable from discarding options and the file-derived
             // size while the image is cleared.
@@ -195,6 +198,16 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
     private boolean loadSynchronously = false;
     private boolean skipLoadAnimation = false;
     private boolean loadWhenVisible = true;
+    /** True while this view holds its one count of transient state for a file being read. */
+    private boolean holdsTransientState;
+
+    /** Takes or releases this view's one count of transient state, so View's count stays balanced. */
+    private void holdTransientState(boolean hold) {
+        if (hold != holdsTransientState) {
+            holdsTransientState = hold;
+            setHasTransientState(hold);
+        }
+    }
 
     /** When true, this FileImageView measures from its minimum size rather than its maximum size. */
     private boolean minimal = false;
@@ -621,7 +634,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         originalHeight = options.outHeight;
         name = StringUtils.strf("%s (%dx%d)", file.getName(), originalWidth, originalHeight);
 
-        setHasTransientState(false);
+        holdTransientState(false);
         ViewUtils.printIfDebugTag(this, "needBitmap: %s -> true, file loaded (bitmapFuture: %s, fileFuture: %s)", needBitmap,
                 bitmapFuture.isCancelled() ? "cancelled" : bitmapFuture.isDone() ? "done" : "pending",
                 fileFuture == null ? "null" : fileFuture.isCancelled() ? "cancelled" : fileFuture.isDone() ? "done" : "pending");
@@ -724,16 +737,19 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             return;
         }
 
+        final SettableFuture<Bitmap> loadingFuture = bitmapFuture;
         Threading.submitFor(this, loadBitmapsExecutor, new Threading.Task<FileImageView>() {
             @Override public void run(FileImageView view) {
                 // Runs on a loadBitmapsExecutor thread. The result is posted back to the UI thread
-                // and dropped if the view is cleaned up first.
+                // and dropped if the view is cleaned up first, or if another file was set since.
                 final Bitmap asyncBitmap = view.loadScaledBitmap(false);
                 ViewUtils.postOrCleanup(view, new Runnable() {
                     @Override public void run() {
                         // A bitmap that arrives asynchronously is always treated as delayed, so it
                         // fades in unless the animation is skipped.
-                        assignBitmap(asyncBitmap, true);
+                        if (loadingFuture == bitmapFuture) {
+                            assignBitmap(asyncBitmap, true);
+                        }
                     }
                 });
             }

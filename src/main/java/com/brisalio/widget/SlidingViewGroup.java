@@ -161,12 +161,18 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	
 	public void setDelegate(Delegate controller, ViewGroup shadowContainer) {
 		removeAllViews();
-		// Only empties shadowContainer. The shadows are still added to this group.
+		// The shadows go into shadowContainer in place of its old children.
 		shadowContainer.removeAllViews();
 		delegate = controller;
 		if (controller != null) {
 			this.shadowLeft = addShadowImage(Side.LEFT);
 			this.shadowRight = addShadowImage(Side.RIGHT);
+			for (ImageView shadow : new ImageView[] {shadowLeft, shadowRight}) {
+				if (shadow != null) {
+					removeView(shadow);
+					shadowContainer.addView(shadow, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+				}
+			}
 			
 			frontView = delegate.sliderViewToReveal(this, Side.FRONT, null);
 			addView(frontView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -9,6 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.Serializable;
+import java.util.Date;
+
+import javax.annotation.Nullable;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +31,14 @@ public class PreferencesTest {
         long getSampleLong(long def);
         void setSampleLong(long value);
         SharedPreferences.OnSharedPreferenceChangeListener observeSampleLong(Preferences.PrefChangedListener listener);
+    }
+
+    /** A value kept in its serialized form, and bare keys named by the second argument. */
+    interface StoredPrefs {
+        Serializable getSaved(@Nullable Serializable def);
+        void setSaved(Serializable value);
+        String get(String def, String key);
+        void set(String value, String key);
     }
 
     @Test
@@ -54,5 +67,19 @@ public class PreferencesTest {
         assertTrue(raw.getBoolean("hasShownRentalSplash", false));
         assertEquals(7, raw.getLong("sampleLong", 0));
         assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void serializedValuesAndBareKeysComeBackAsStored() {
+        StoredPrefs prefs = Preferences.create(StoredPrefs.class, RuntimeEnvironment.getApplication());
+
+        prefs.setSaved(new Date(5000));
+        assertEquals(new Date(5000), prefs.getSaved(null));
+
+        // Keys that begin as a setter's or getter's name does, in lower case.
+        prefs.set("dark", "settings");
+        prefs.set("Crete", "island");
+        assertEquals("dark", prefs.get("", "settings"));
+        assertEquals("Crete", prefs.get("", "island"));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.Defaults;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -329,14 +330,12 @@ public class LocalizedObject<L> implements Localized<L> {
                     @Override
                     @Nullable
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        // The falling flag stops recursion: a call that re-enters during
+                        // forwarding takes the fallback branch instead of calling byLanguage
+                        // again. The finally block restores the flag as the call found it.
+                        boolean wasFalling = falling;
+                        falling = true;
                         try {
-                            // The falling flag stops recursion: a call that re-enters during
-                            // forwarding takes the fallback branch instead of calling byLanguage
-                            // again. The finally block clears the flag even for the outermost
-                            // call.
-                            boolean wasFalling = falling;
-                            falling = true;
-
                             if (language != null || wasFalling) {
                                 if (LocalizedObject.this.fallbackResult != null)
                                     return LocalizedObject.this.fallbackResult;
@@ -345,8 +344,8 @@ public class LocalizedObject<L> implements Localized<L> {
                                     return method.invoke(fallbackObject, args);
                                 } else if (method.getReturnType() == Boolean.TYPE)
                                     return Boolean.FALSE;
-                                else if (method.getReturnType().isAssignableFrom(Number.class))
-                                    return 0;
+                                else if (method.getReturnType().isPrimitive())
+                                    return Defaults.defaultValue(method.getReturnType());
                                 else
                                     return null;
                             } else {
@@ -354,7 +353,7 @@ public class LocalizedObject<L> implements Localized<L> {
                                 return method.invoke(byLanguage(), args);
                             }
                         } finally {
-                            falling = false;
+                            falling = wasFalling;
                         }
                     }
                 })).make().load(byLanguageClass.getClassLoader(), classLoadingStrategy).getLoaded().getDeclaredConstructor();

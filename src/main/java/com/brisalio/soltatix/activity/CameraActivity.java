@@ -212,8 +212,11 @@ public class CameraActivity extends ActivityBase implements CameraPreview.Camera
         if (requestCode != REQUEST_LIBRARY) {
             return;
         }
-        if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-            edit(GraphicsUtil.decodeBitmapInside(new GraphicsUtil.UriBitmapLoader(this, data.getData()), MAX_PHOTO_SIZE, MAX_PHOTO_SIZE));
+        // A picked item that cannot be opened or decoded counts as no pick.
+        Bitmap picked = resultCode == RESULT_OK && data != null && data.getData() != null
+                ? GraphicsUtil.decodeBitmapInside(new GraphicsUtil.UriBitmapLoader(this, data.getData()), MAX_PHOTO_SIZE, MAX_PHOTO_SIZE) : null;
+        if (picked != null) {
+            edit(picked);
         } else if (photo == null) {
             finish();
         }

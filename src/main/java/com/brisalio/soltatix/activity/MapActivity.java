@@ -68,6 +68,12 @@ public class MapActivity extends AudioActivityBase implements TourData.VisitedLi
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        TourData.removeStopVisitedListener(this);
+        super.onDestroy();
+    }
+
     public void onClose(View view) {
         onBackPressed();
     }

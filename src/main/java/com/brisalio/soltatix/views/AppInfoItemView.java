@@ -62,10 +62,14 @@ public class AppInfoItemView extends FrameLayout {
      * @param value The value
      */
     public void set(String name, String value) {
-        // The value is only set here, not made visible, so a row used earlier as a header or link
-        // still has it hidden.
+        // A row used earlier as a header or link shows its value again, without the arrow and its
+        // click handler.
         infoName.setText(name);
         infoValue.setText(value);
+        infoValue.setVisibility(View.VISIBLE);
+        nextButton.setVisibility(View.GONE);
+        setOnClickListener(null);
+        setClickable(false);
     }
 
     /**

@@ -328,8 +328,8 @@ public final class MapUtil {
 
 		/**
 		 * Fills the single bubble view for selectedStop. The type and index arguments are ignored.
-		 * Background child 0 holds stop content (regular, quiz or question) and child 1 holds the
-		 * ad view. All other children are hidden.
+		 * Background child 0 holds regular stop content, child 1 holds the ad view and child 2, once
+		 * added, the quiz or question content. All other children are hidden.
 		 */
 		private void updateBubbleAnnotationView(int type, int index, View v) {
 			// TODO: this entire method is god awful; it needs to be refactored
@@ -343,17 +343,17 @@ public final class MapUtil {
 					Tour tour = tourID != -1 ? Datastore.getTour(tourID) : TourData.mapTourForStopId(stop.uid);
 					FileImageView fiv = null;
 					if(TourData.isQuizStop(stop)) {
-						j = 0;
-						// Quiz and question stops replace every child of the background group.
-						// After this, child 1 no longer exists for a later ad selection.
-						vg.removeAllViews();
+						j = 2;
+						// Quiz and question stops replace only an earlier quiz or question child,
+						// so the stop and ad children stay for a later selection.
+						if (vg.getChildCount() > 2) vg.removeViewAt(2);
 						ViewGroup infoView = new QuizInfoView(vg.getContext(), tour, stop, "map");
 						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Platform.pxFromDp(270, vg.getContext()), FrameLayout.LayoutParams.MATCH_PARENT);
 						infoView.getChildAt(0).setLayoutParams(params);
 						vg.addView(infoView);
 					} else if(TourData.isQuestionStop(stop)) {
-						j = 0;
-						vg.removeAllViews();
+						j = 2;
+						if (vg.getChildCount() > 2) vg.removeViewAt(2);
 						FrameLayout infoView = new QuestionInfoView(vg.getContext(), tour, stop, "map");
 						fiv = (FileImageView) infoView.findViewById(R.id.questionImage);
 						fiv.setMaxWidth(Platform.pxFromDp(85, vg.getContext()));

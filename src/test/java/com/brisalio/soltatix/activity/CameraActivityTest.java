@@ -1,8 +1,11 @@
 package com.brisalio.soltatix.activity;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.brisalio.autour.AppHost;
@@ -21,6 +24,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Home's camera button takes a photo with the device's camera; the config's warm filter,
@@ -83,6 +87,21 @@ public class CameraActivityTest {
         File profile = AMScrapbook.currentScrapbook().getProfileImageFile();
         assertTrue(profile.isFile());
         assertEquals(1, AMScrapbook.currentScrapbook().getGridItems().size());
+    }
+
+    @Test
+    public void aLibraryItemThatCannotBeOpenedCountsAsNoPick() throws Exception {
+        host = new AppHost("scrapbook");
+        assertTrue(host.enterHome());
+        host.tap("cameraButton");
+        assertTrue(host.runUntil(() -> host.top() instanceof CameraActivity && host.texts().contains("Library"), 60000));
+        host.tap("Library");
+        assertTrue(host.runUntil(() -> !host.toOtherApps.isEmpty(), 60000));
+        Activity camera = host.top();
+        // the picked photo was deleted before it could be read
+        Uri deleted = Uri.fromFile(new File(camera.getCacheDir(), "deleted.jpg"));
+        shadowOf(camera).receiveResult(host.toOtherApps.get(0), Activity.RESULT_OK, new Intent().setData(deleted));
+        assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 60000));
     }
 
     /** Within what JPEG keeps of a colour. */
