@@ -84,7 +84,7 @@ public class SampleSite {
      * scrapbook's with its config turning the scrapbook on (its favourites then live there rather
      * than in the menu), the kiosk's that on a rental device (a museum's kiosk); "second_pack" (true)
      * offers a second pack (of the same content); "ads" (true) adds an
-     * advert to Home; "alerts" (a number) serves that many in-app alerts; "autoplay" (true) makes
+     * advert to Home and the garden map; "alerts" (a number) serves that many in-app alerts; "autoplay" (true) makes
      * the menu's item play at startup; "downloads" (true) adds a tour whose stop's picture comes in
      * an optional bundle (Manage downloads); any other switch is a packlist flag (e.g. auto_update,
      * force_language_selection, dev_flag, rental, cache_all, update_period_when_charging).
@@ -131,7 +131,9 @@ public class SampleSite {
         items.add(new Item(3103, file("rental_header.png", "image/png", ""), png(), ""));
         if (ads) {
             items.add(new Item(1101, map("type", "am_advert", "name", "home-advert", "tags", "",
-                    "i18n", map(LANGUAGE, map("home", map("image_id", 3001, "index", 1), "url", page))), null, null));
+                    "i18n", map(LANGUAGE, map("home", map("image_id", 3001, "index", 1), "url", page,
+                            "map", map("image_id", 3001, "locations", Arrays.asList(map("x", 31.7735, "y", 35.2040,
+                                    "map_id", 4701, "tour_ids", Arrays.asList(1701))))))), null, null));
         }
         addMapsTriggersAndPurchases(items);
         addGamesAndCamera(items);

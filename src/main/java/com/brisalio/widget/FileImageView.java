@@ -83,9 +83,10 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         // Early out if it's the same as last time.
         try {
             // Reuse the current bitmap future if this is the same future object, or if both
-            // futures are done and hold equal files. An exception from get() is swallowed here, so
-            // the code falls through and reloads.
-            if (file == fileFuture || (file != null && fileFuture != null && file.isDone() && fileFuture.isDone() && ObjectUtils.isEqual(file.get(), fileFuture.get()))) {
+            // futures are done and hold equal files, unless that load was cancelled (as clearing
+            // the drawable does). An exception from get() is swallowed here, so the code falls
+            // through and reloads.
+            if (!bitmapFuture.isCancelled() && (file == fileFuture || (file != null && fileFuture != null && file.isDone() && fileFuture.isDone() && ObjectUtils.isEqual(file.get(), fileFuture.get())))) {
                 ViewUtils.printIfDebugTag(this, "setFileFuture: shortcut: same as before");
                 return bitmapFuture;
             }
@@ -142,11 +143,18 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             }
         } catch(Exception e) {}
 
-        // The callback runs on a fileFuturesExecutor thread. onFileLoaded moves the work to the UI
-        // thread before touching the view.
+        // The callback runs on a fileFuturesExecutor thread and moves the work to the UI thread,
+        // where a future replaced since (and cancelled by that) no longer answers for this view.
+        final ListenableFuture<File> loadingFile = this.fileFuture;
         Futures.addCallback(this.fileFuture, new Threading.FailableFutureCallback<File>() {
-            @Override protected void onCompletion(@Nullable File file) {
-                onFileLoaded(file);
+            @Override protected void onCompletion(@Nullable final File file) {
+                ViewUtils.postOrCleanup(FileImageView.this, new Runnable() {
+                    @Override public void run() {
+                        if (loadingFile == fileFuture) {
+                            onFileLoaded(file);
+                        }
+                    }
+                });
             }
         }, fileFuturesExecutor);
 

@@ -76,16 +76,35 @@ public class FileImageViewTest {
     }
 
     @Test
-    public void aBitmapLoadedForAnEarlierFileIsNotShownForTheNextOne() throws Exception {
-        File first = image("first.png", 10);
-        File next = image("next.png", 20);
-        view.setFile(first);
-        // the first file's bitmap loads in the background while the main thread waits
-        layOut();
-        Thread.sleep(500);
-        ListenableFuture<Bitmap> shown = view.setFile(next);
+    public void whatComesForAnEarlierFileIsNotShownForTheNextOne() throws Exception {
+        // a download still running when a file on disk is set
+        view.setFileFuture(SettableFuture.<File>create());
+        ListenableFuture<Bitmap> shown = view.setFile(image("on-disk.png", 20));
         layOut();
         idleFor(1000);
         assertEquals(20, shown.get().getWidth());
+
+        // the earlier file's bitmap loads in the background while the main thread waits
+        view.setFile(image("earlier.png", 10));
+        layOut();
+        Thread.sleep(500);
+        shown = view.setFile(image("next.png", 20));
+        layOut();
+        idleFor(1000);
+        assertEquals(20, shown.get().getWidth());
+    }
+
+    @Test
+    public void theSameFileSetAgainAfterItsLoadWasCancelledLoadsAgain() throws Exception {
+        File file = image("again.png", 10);
+        view.setFile(file);
+        layOut();
+        Thread.sleep(500);
+        // cleared while its bitmap loads, as a row's downloader does before it sets the file
+        view.setImageDrawable(null);
+        ListenableFuture<Bitmap> shown = view.setFile(file);
+        layOut();
+        idleFor(1000);
+        assertEquals(10, shown.get().getWidth());
     }
 }

@@ -475,8 +475,8 @@ public final class MapUtil {
 		@Override
 		public void loadAnnotationView(int type, int index, View v) {
 			// Pin models are created once per stop index and cached. This lets cluster colouring
-			// in updateAnnotationView read the models of every cluster member.
-			if (type == TYPE_ANNOTATION && annotationIndexToMapPinModel.get(index) == null) {
+			// in updateAnnotationView read the models of every stop in a cluster. Ads get none.
+			if (type == TYPE_ANNOTATION && annotationIndexToMapPinModel.get(index) == null && indexToStop(index) != null) {
 				//handle stop if available
 				Stop stop = indexToStop(index);
 				Tour tour = tourID != -1 ? Datastore.getTour(tourID) : TourData.tourByStop(stop);
@@ -517,9 +517,9 @@ public final class MapUtil {
 				        boolean visited = true;
 				        boolean downloaded = true;
 				        for (int i = 0 ; i < cluster.size() ; i++) {
-				        	// This assumes every cluster member already has a cached model. An ad
-				        	// index never gets one here and would cause a null dereference.
+				        	// An ad index has no model and does not count.
 				        	MapPinModel currentModelInArray = annotationIndexToMapPinModel.get(cluster.get(i));
+				        	if (currentModelInArray == null) continue;
 							visited = visited ? currentModelInArray.isVisited() : false;
 							downloaded = downloaded ? currentModelInArray.isDownloaded() : false;
 							if (colorMap.get(currentModelInArray.getColor()) == null) {
@@ -545,7 +545,7 @@ public final class MapUtil {
 						pinView.text = String.format("+%d", cluster.size());
 						pinView.viewed = visited;
 						pinView.downloaded = downloaded;
-					} else {
+					} else if (model != null) {
 						pinView.color = model.getColor();
 						pinView.text = model.getLabel();
 						pinView.viewed = model.isVisited();

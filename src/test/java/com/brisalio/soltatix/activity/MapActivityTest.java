@@ -49,4 +49,16 @@ public class MapActivityTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ShowOnMapActivity
                 && host.texts().contains("Garden map") && host.texts().contains("The olive press"), 60000));
     }
+
+    @Test
+    public void aMapWithAnAdvertShowsItsPins() throws Exception {
+        host = new AppHost();
+        host.server.set("ads", true);
+        AMConfig.overrideProperty(AMConfig.TOUR_MAP_ENABLED, false);
+        assertTrue(host.enterHome());
+        assertTrue(host.tap("navigationBtn1"));
+        assertTrue(host.runUntil(() -> host.top() instanceof MapActivity && host.texts().contains("+2"), 60000));
+        host.settle(1000);
+        assertTrue(host.texts().contains("71"));
+    }
 }
