@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -26,13 +27,24 @@ public class BackgroundUpdateTest {
         host.stop();
     }
 
-    /** A later start (its stored content is checked, Home opens at once), then new content on the server. */
+    /** No update runs: the app drops a charger's or a timer's request for one while one runs. */
+    private static boolean loaderIdle() {
+        LoaderMediator mediator = LoaderMediator.get();
+        synchronized (mediator) {
+            return ReflectionHelpers.getField(mediator, "task") == LoaderMediator.MediatorTask.WAITING;
+        }
+    }
+
+    /**
+     * A later start (its stored content is checked, Home opens at once, and the start's update
+     * ends), then new content on the server.
+     */
     private void newContentOnTheServer() throws Exception {
         if (!host.restarted()) {
             assertTrue(host.enterHome());
             host.restart();
         }
-        assertTrue(host.runUntil(() -> host.texts().contains("Sample tour"), 60000));
+        assertTrue(host.runUntil(() -> host.texts().contains("Sample tour") && loaderIdle(), 60000));
         host.settle(2000);
         host.server.set("ads", true);
     }
